@@ -1,0 +1,48 @@
+package com.e1c.mobile;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+public class ErrorActivity extends Activity implements View.OnClickListener
+{
+	@Override
+	public void onClick(View view)
+	{
+		if (view.getId() == R.id.error_btn_ok)
+			finish();
+		else if (view.getId() == R.id.error_btn_copy)
+			Clipboard.copyText(this, ((TextView)findViewById(R.id.error_text)).getText().toString());
+		else if (view.getId() == R.id.error_btn_more)
+		{
+			// The More button is hidden once pressed, and Copy appears only once the full stack
+			// trace is shown.
+			view.setVisibility(View.GONE);
+			((Button)findViewById(R.id.error_btn_copy)).setVisibility(View.VISIBLE);
+			String text = getIntent().getStringExtra("stack");
+			((TextView)findViewById(R.id.error_text)).setText(text);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle bundle)
+	{
+		super.onCreate(bundle);
+		
+		// setFinishOnTouchOutside exists from API 11. Keeping it off means the error can only be
+		// dismissed with OK.
+		if(Build.VERSION.SDK_INT >= 11)
+			setFinishOnTouchOutside(false);
+		
+		setContentView(R.layout.show_error);
+		
+		ErrorActivity self = this;
+		((TextView)findViewById(R.id.error_text)).setText(R.string.error_text);
+		((Button)findViewById(R.id.error_btn_ok)).setOnClickListener(self);
+		((Button)findViewById(R.id.error_btn_copy)).setOnClickListener(self);
+		((Button)findViewById(R.id.error_btn_more)).setOnClickListener(self);
+	}
+}

@@ -1,0 +1,104 @@
+package com.e1c.mobile;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Holds one process-wide active connection shared by all callers.
+ */
+public class PrinterConnection {
+
+    public interface Connection {
+
+        boolean connect();
+        InputStream getInputStream() throws PrinterException;
+        OutputStream getOutputStream() throws PrinterException;
+        void disconnect() throws PrinterException;
+    }
+
+
+    static public long timeout = 0;
+
+    private static Connection activeConnection = null;
+
+    /**
+     * Type 0 is Bluetooth using both addresses, and type 1 is a socket using address2 and port.
+     * Any other type returns false.
+     */
+    public static boolean connect2(String address1, String address2,
+                                   int port, int type) {
+
+        Connection newConnection = null;
+
+        // 0 - Bluetooth, 1 - socket
+        if(type == 0)
+            newConnection = new BluetoothConnection(address1, address2);
+        else if(type == 1)
+            newConnection = new SocketConnection(address2, port);
+
+        if(newConnection == null) {
+            return false;
+        }
+
+        if (activeConnection != null) {
+
+            // Relies on Connection equality to skip reconnecting to the same target.
+            if (activeConnection.equals(newConnection))
+                return true;
+
+            try {
+                // If the new connect fails below, activeConnection still refers to this
+                // disconnected object.
+                activeConnection.disconnect();
+            }
+            catch (PrinterException e){
+                e.printStackTrace();
+            }
+        }
+
+        if(newConnection.connect())
+        {
+            activeConnection = newConnection;
+
+            return true;
+        }
+
+        return false;
+
+    }
+
+    public static InputStream getInputStream() throws PrinterException {
+
+        if (activeConnection == null)
+            return null;
+
+        return activeConnection.getInputStream();
+    }
+
+    public static OutputStream getOutputStream() throws PrinterException {
+
+        if (activeConnection == null)
+            return null;
+
+        return activeConnection.getOutputStream();
+    }
+
+    /**
+     * activeConnection is not cleared, so a later connect2 to an equal target returns true without
+     * connecting.
+     */
+    public static void disconnect2() throws PrinterException {
+
+        if (activeConnection != null)
+            activeConnection.disconnect();
+    }
+
+    public static void setTimeout(long timeout) throws PrinterException {
+
+        PrinterConnection.timeout = timeout;
+
+        // A timeout of 0 is stored but not pushed to Bluetooth.
+        if (timeout != 0)
+            BluetoothConnection.applyTimeout();
+    }
+}

@@ -1,0 +1,15 @@
+package com.e1c.mobile;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class PushNotificationReceiverFirebase extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage message){
+        // The notification is handed on with this service as context; the result of OT is passed
+        // to it as it is.
+        PushNotificationService.handlePushNotification(this, message.OT());
+    }
+
+}
