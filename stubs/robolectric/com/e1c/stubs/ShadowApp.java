@@ -1,0 +1,20 @@
+// Stand-in for the native engine: App's natives (see Engine).
+package com.e1c.stubs;
+
+import com.e1c.mobile.App;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+@Implements(App.class)
+public class ShadowApp extends ShadowActivity {
+
+    @Implementation
+    protected static long NativeStartRuntime(App activity) {
+        Engine.record("App.NativeStartRuntime", activity);
+        return Engine.answerOf("App.NativeStartRuntime", 1L);
+    }
+
+    // Each test starts with an engine that has heard nothing.
+}
