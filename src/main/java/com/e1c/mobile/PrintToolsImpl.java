@@ -38,7 +38,7 @@ class PrintToolsImpl
 			return false;
 		}
 		
-		return PrinterConnection.connect(printerAddress, printerName, timeout, connectionType);
+		return PrinterConnection.connect2(printerAddress, printerName, timeout, connectionType);
 	}
 
 	@Keep
@@ -46,7 +46,7 @@ class PrintToolsImpl
 	{
 		try
 		{
-			PrinterConnection.disconnect();
+			PrinterConnection.disconnect2();
 		}
 		catch (PrinterException e)
 		{
@@ -63,7 +63,7 @@ class PrintToolsImpl
 			driver.endPrinting2();
 			// The disconnect happens only if endPrinting2 succeeds; on error the connection stays
 			// open.
-			PrinterConnection.disconnect();
+			PrinterConnection.disconnect2();
 		}
 		catch (PrinterException e)
 		{

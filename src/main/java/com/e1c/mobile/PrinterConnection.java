@@ -1,5 +1,12 @@
 package com.e1c.mobile;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -100,5 +107,49 @@ public class PrinterConnection {
         // A timeout of 0 is stored but not pushed to Bluetooth.
         if (timeout != 0)
             BluetoothConnection.applyTimeout();
+    }
+
+    // The engine hears of each printer the search finds, and of the search's end.
+    static native void NativeOnPrinterFound(long handle, String name, String address);
+    static native void NativeOnSearchFinished(long handle);
+
+    /**
+     * Reports the paired Bluetooth devices at once, then those that discovery finds, then the end.
+     */
+    public static void startSearching(final long handle) throws PrinterException {
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            NativeOnSearchFinished(handle);
+            return;
+        }
+
+        for (BluetoothDevice device : adapter.getBondedDevices())
+            NativeOnPrinterFound(handle, device.getName(), device.getAddress());
+
+        final Context context = App.sActivity;
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    // The paired ones are reported already.
+                    if (device.getBondState() != BluetoothDevice.BOND_BONDED)
+                        NativeOnPrinterFound(handle, device.getName(), device.getAddress());
+                }
+                else {
+                    context.unregisterReceiver(this);
+                    NativeOnSearchFinished(handle);
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        context.registerReceiver(receiver, filter);
+
+        if (!adapter.startDiscovery()) {
+            context.unregisterReceiver(receiver);
+            NativeOnSearchFinished(handle);
+        }
     }
 }
