@@ -15,7 +15,7 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Base64;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -64,7 +64,7 @@ class LocationTools {
      */
     private List<SimpleGeofence> regionsToRemove;
     private ProviderStatusListener providerStatusListener;
-    private com.google.android.gms.common.api.f apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
 
     @Keep
     public LocationTools(long nativeObject) {
@@ -145,13 +145,13 @@ class LocationTools {
          * Builds the Play Services geofence with this id, centre and radius; the other builder
          * values are passed as they stand.
          */
-        public com.google.android.gms.location.b toGoogleGeofence() {
-            return new com.google.android.gms.location.b.a()
-                    .eE(geofenceId)
-                    .a(latitude, longitude, radius)
-                    .an(-1)
-                    .fG(3)
-                    .MI();
+        public com.google.android.gms.location.Geofence toGoogleGeofence() {
+            return new com.google.android.gms.location.Geofence.Builder()
+                    .setRequestId(geofenceId)
+                    .setCircularRegion(latitude, longitude, radius)
+                    .setExpirationDuration(-1)
+                    .setTransitionTypes(3)
+                    .build();
         }
 
         public String getGeofenceGroup() {
@@ -310,20 +310,20 @@ class LocationTools {
      * two branches differ below.
      */
     public static void handleGeofenceTransition(Context context, Intent intent) {
-        com.google.android.gms.location.d event = com.google.android.gms.location.d.r(intent);
+        com.google.android.gms.location.GeofencingEvent event = com.google.android.gms.location.GeofencingEvent.fromIntent(intent);
 
         String appName = context.getResources().getString(AppResources.StringResources.app_name);
 
         if (event != null && !event.hasError()) {
-            int geofenceTransition = event.MJ();
+            int geofenceTransition = event.getGeofenceTransition();
 
             // 1 - enter, 4 - dwell, 2 - exit
             if (geofenceTransition == 1
                     || geofenceTransition == 4
                     || geofenceTransition == 2
                     ) {
-                for (com.google.android.gms.location.b fence : event.MK()) {
-                    String geofenceId = fence.IQ();
+                for (com.google.android.gms.location.Geofence fence : event.getTriggeringGeofences()) {
+                    String geofenceId = fence.getRequestId();
                     SimpleGeofence geofence;
                     String notificationText;
                     String notificationData;
@@ -417,11 +417,11 @@ class LocationTools {
      */
     private void removeRegionsById(List<String> geofenceIds) {
         if (geofenceIds.size() > 0) {
-            com.google.android.gms.location.g.bRI.a(apiClient, geofenceIds).a(
-                    new com.google.android.gms.common.api.j<Status>() {
+            com.google.android.gms.location.LocationServices.GeofencingApi.removeGeofences(apiClient, geofenceIds).setResultCallback(
+                    new com.google.android.gms.common.api.ResultCallback<Status>() {
                         @Override
-                        public void a(Status status) {
-                            if (status.lj()) {
+                        public void onResult(Status status) {
+                            if (status.isSuccess()) {
                                 //Ok.
                                 SharedPreferences.Editor editor = geofenceStore.edit();
 
@@ -452,13 +452,13 @@ class LocationTools {
      * Every request carries exactly one geofence, the pending one.
      */
     private GeofencingRequest buildGeofencingRequest() {
-        List<com.google.android.gms.location.b> geofences = new ArrayList<>();
+        List<com.google.android.gms.location.Geofence> geofences = new ArrayList<>();
         geofences.add(pendingGeofence.toGoogleGeofence());
 
-        GeofencingRequest.a builder = new GeofencingRequest.a();
-        builder.ae(geofences);
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+        builder.addGeofences(geofences);
 
-        return builder.MM();
+        return builder.build();
     }
 
     @Keep
@@ -470,12 +470,12 @@ class LocationTools {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for all regions;
             // transitions carry the geofence ids, so the intent needs no per-region data.
             PendingIntent pendingIntent = PendingIntent.getService(App.sActivity, 0, pIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            com.google.android.gms.location.g.bRI.a(apiClient, buildGeofencingRequest(), pendingIntent).a(
-                    new com.google.android.gms.common.api.j<Status>() {
+            com.google.android.gms.location.LocationServices.GeofencingApi.addGeofences(apiClient, buildGeofencingRequest(), pendingIntent).setResultCallback(
+                    new com.google.android.gms.common.api.ResultCallback<Status>() {
 
                         @Override
-                        public void a(Status status) {
-                            if (status.lj()) { //Ok.
+                        public void onResult(Status status) {
+                            if (status.isSuccess()) { //Ok.
                                 // The region is listed and persisted only after Play Services
                                 // accepts it, so storage matches what is registered.
                                 monitoredRegions.add(pendingGeofence);
@@ -527,17 +527,17 @@ class LocationTools {
     public void connectGoogleApiClient() {
         // Connects only when Play Services reports the result code 0; otherwise native code gets a
         // failed connect (operation type 0).
-        if (com.google.android.gms.common.c.qy().I(App.sActivity) == 0) {
-            apiClient = new com.google.android.gms.common.api.f.a(App.sActivity)
-                    .a(com.google.android.gms.location.g.bRG)
-                    .a(
-                            new com.google.android.gms.common.api.f.b() {
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.sActivity) == 0) {
+            apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(App.sActivity)
+                    .addApi(com.google.android.gms.location.LocationServices.API)
+                    .addConnectionCallbacks(
+                            new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
                                 @Override
-                                public void cf(int i) {
+                                public void onConnectionSuspended(int i) {
                                 }
 
                                 @Override
-                                public void p(Bundle bundle) {
+                                public void onConnected(Bundle bundle) {
                                     // On connect, the list is rebuilt from storage so regions
                                     // registered in earlier runs are known again; unreadable
                                     // entries are skipped.
@@ -555,14 +555,14 @@ class LocationTools {
                                     NativeOnOperationFinished(nativeContext, true, 0);
                                 }
                             })
-                    .c(
-                            new com.google.android.gms.common.api.f.c() {
+                    .addOnConnectionFailedListener(
+                            new com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener() {
                                 @Override
-                                public void a(ConnectionResult connectionResult) {
+                                public void onConnectionFailed(ConnectionResult connectionResult) {
                                     NativeOnOperationFinished(nativeContext, false, 0);
                                 }
                             })
-                    .qV();
+                    .build();
 
             apiClient.connect();
         }
@@ -655,7 +655,7 @@ class LocationTools {
         boolean res = true;
 
         // Only fine location is checked; coarse alone counts as no permission.
-        int permissionCheck = a_2.c(App.sActivity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionCheck = ContextCompat.checkSelfPermission(App.sActivity, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             res = false;
         }
@@ -693,7 +693,7 @@ class LocationTools {
         LocationChangeHandler listener = new LocationChangeHandler(nativeHandle);
         // time is in seconds; it becomes milliseconds for the filter. The last known fix, possibly
         // null, seeds the filter.
-        listener.enable((float)distance, (long)time * 1000, locationManager.getLastKnownLocation(providerName));
+        listener.enable((float)distance, (long)(time * 1000), locationManager.getLastKnownLocation(providerName));
         // The system interval has a floor of 1000 ms, so time 0.2 asks for 1 s; distance stays 0
         // because the handler filters by distance itself.
         locationManager.requestLocationUpdates(providerName, (long)Math.max(1000.0, time * 1000), 0, listener);
