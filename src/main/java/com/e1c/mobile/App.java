@@ -26,6 +26,8 @@ public class App extends Activity {
         Thread.setDefaultUncaughtExceptionHandler(new ErrorHandler());
         UIThread.start();
         startRuntime();
+        // The message of a tapped notification that started App.
+        PushNotificationService.storeNotification(getIntent());
     }
 
     private void startRuntime() {
@@ -36,6 +38,13 @@ public class App extends Activity {
             Starter.startCmd(Starter.pendingCommand);
             Starter.pendingCommand = null;
         }
+    }
+
+    // The message of a tapped notification that reached App while it runs.
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        PushNotificationService.processNotificationIntent(intent);
     }
 
     @Override

@@ -11,7 +11,7 @@ public class PushNotificationDeviceTokenReceiverFirebase extends FirebaseInstanc
     @Override
     public void onTokenRefresh() {
         
-        String deviceToken = FirebaseInstanceId.getInstance().Ou();
+        String deviceToken = FirebaseInstanceId.getInstance().getToken();
         SharedPreferences sharedPreferences = this.getSharedPreferences("notifications", Context.MODE_PRIVATE);
         // Nothing is stored when the token is empty, and any earlier saved token remains.
         if (!deviceToken.isEmpty()){

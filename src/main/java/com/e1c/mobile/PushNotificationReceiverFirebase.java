@@ -7,9 +7,9 @@ public class PushNotificationReceiverFirebase extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message){
-        // The notification is handed on with this service as context; the result of OT is passed
-        // to it as it is.
-        PushNotificationService.handlePushNotification(this, message.OT());
+        // The notification is handed on with this service as context; the message's data payload
+        // is passed to it as it is.
+        PushNotificationService.handlePushNotification(this, message.getData());
     }
 
 }

@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Keep;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
@@ -424,14 +426,14 @@ public class PushNotificationService {
 
             if (senderId.contentEquals("FCM")) {
                 useFCM = true;
-                deviceID = FirebaseInstanceId.Or().Ou();
+                deviceID = FirebaseInstanceId.getInstance().getToken();
             } else {
                 useFCM = false;
                 if (!senderId.isEmpty()) {
-                    if (com.google.android.gms.common.g.I(context) == 0) {
-                        com.google.android.gms.gcm.a gcm = com.google.android.gms.gcm.a.al(context);
+                    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0) {
+                        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
                         try {
-                            deviceID = gcm.c(senderId);
+                            deviceID = gcm.register(senderId);
                         } catch (IOException ignored) {
                         }
                     }
