@@ -48,6 +48,15 @@ public class App extends Activity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Play's purchase screen answers the billing helper that opened it.
+        if (requestCode == 3000 && BillingHelper.purchaseFlowHelper != null)
+            BillingHelper.purchaseFlowHelper.handleActivityResult(requestCode, resultCode, data);
+        else
+            super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         started = true;

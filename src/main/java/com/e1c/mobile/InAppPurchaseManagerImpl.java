@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.annotation.Keep;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -51,7 +53,7 @@ public class InAppPurchaseManagerImpl implements BillingHelper.SetupFinishedList
     @Keep
     public static InAppPurchaseManagerImpl getInstance(long nativeHandle) {
         // we need to check for Google Play Services
-        if (com.google.android.gms.common.g.I(App.sActivity) == 0)
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(App.sActivity) == 0)
         {
             BillingHelper helper = new BillingHelper(App.sActivity);
             InAppPurchaseManagerImpl manager = new InAppPurchaseManagerImpl(nativeHandle, helper);
