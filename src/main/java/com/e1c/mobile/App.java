@@ -26,6 +26,8 @@ public class App extends Activity {
         Thread.setDefaultUncaughtExceptionHandler(new ErrorHandler());
         UIThread.start();
         startRuntime();
+        // The message of a tapped notification that started App.
+        PushNotificationService.storeNotification(getIntent());
     }
 
     private void startRuntime() {
@@ -36,6 +38,22 @@ public class App extends Activity {
             Starter.startCmd(Starter.pendingCommand);
             Starter.pendingCommand = null;
         }
+    }
+
+    // The message of a tapped notification that reached App while it runs.
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        PushNotificationService.processNotificationIntent(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Play's purchase screen answers the billing helper that opened it.
+        if (requestCode == 3000 && BillingHelper.purchaseFlowHelper != null)
+            BillingHelper.purchaseFlowHelper.handleActivityResult(requestCode, resultCode, data);
+        else
+            super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

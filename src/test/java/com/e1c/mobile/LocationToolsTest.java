@@ -20,6 +20,8 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.e1c.stubs.Engine;
+import com.e1c.stubs.ShadowGooglePlayServicesUtilLight;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 
@@ -135,6 +137,15 @@ public class LocationToolsTest {
 
     @Test
     public void withoutPlayServicesMonitoringReportsFailureAndStoredRegionsStillRead() throws Exception {
+        ShadowGooglePlayServicesUtilLight.availability = ConnectionResult.SERVICE_MISSING;
+        try {
+            monitorWithoutPlayServices();
+        } finally {
+            ShadowGooglePlayServicesUtilLight.availability = ConnectionResult.SUCCESS;
+        }
+    }
+
+    private void monitorWithoutPlayServices() throws Exception {
         LocationTools tools = new LocationTools(5L);
         tools.connectGoogleApiClient();
         assertArrayEquals(new Object[] {5L, false, 0}, Engine.last("LocationTools.NativeOnOperationFinished").args);
