@@ -156,7 +156,7 @@ class ContentFileStat
 	@Keep
 	public long getSize()
 	{
-		return cursor != null ? cursor.getLong(sizeColumn) : 0;
+		return cursor != null && sizeColumn != -1 ? cursor.getLong(sizeColumn) : 0;
 	}
 
 	@Keep

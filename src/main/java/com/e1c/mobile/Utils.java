@@ -1122,9 +1122,9 @@ class Utils {
 		pidHolder[0] = android.os.Process.myPid();
 		android.os.Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(pidHolder);
 
-		// getTotalPss is in kB. Multiplying by 1024 is done in int arithmetic before widening to
-		// long, so a PSS of 2 GB or more overflows.
-		return memoryInfoArray[0].getTotalPss() * 1024;
+		// getTotalPss is in kB. Multiplying by 1024L widens to long first, so a PSS of 2 GB or more
+		// does not overflow.
+		return memoryInfoArray[0].getTotalPss() * 1024L;
 	}
 
 	@Keep
