@@ -761,7 +761,7 @@ class CalendarManagerImpl {
         } else if (chr == '+') {
             ++i;
         }
-        if (len < i || str.charAt(i) != 'P') {
+        if (len <= i || str.charAt(i) != 'P') {
             return 0;
         }
         ++i;

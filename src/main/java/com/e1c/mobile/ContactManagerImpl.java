@@ -1363,7 +1363,7 @@ class ContactManagerImpl
 					AddRelationI(hActive, intValue,
 							c.getString(c.getColumnIndex(Relation.NAME)),
 							"Relation.NAME");
-				else if (data.equalsIgnoreCase("Другой") || data.equalsIgnoreCase("Other"))
+				else if ("Другой".equalsIgnoreCase(data) || "Other".equalsIgnoreCase(data))
 				{
 					AddRelationI(hActive, 14,
 							c.getString(c.getColumnIndex(Relation.NAME)),
