@@ -1,11 +1,15 @@
 package com.e1c.mobile;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class App extends Activity {
 
@@ -18,6 +22,10 @@ public class App extends Activity {
     Long runtime;
 
     private static native long NativeStartRuntime(App activity);
+
+    // Set while an intent started with wait has not brought its result back.
+    private static final Object intentResult = new Object();
+    private static boolean resultPending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,8 +58,59 @@ public class App extends Activity {
         super.onStop();
     }
 
+    // Starts an intent for the engine; with wait, for a result, returning once the result has come back
+    // (on the UI thread it can't wait, and returns once started). False when it couldn't be started.
+    static boolean startIntent(final Intent intent, final boolean wait, final int requestCode) {
+        final App activity = sActivity;
+        if (activity == null)
+            return false;
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            FutureTask<Boolean> start = new FutureTask<>(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return startIntent(intent, wait, requestCode);
+                }
+            });
+            activity.runOnUiThread(start);
+            try {
+                if (!start.get())
+                    return false;
+                synchronized (intentResult) {
+                    while (wait && resultPending)
+                        intentResult.wait();
+                }
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        try {
+            if (wait) {
+                activity.startActivityForResult(intent, requestCode);
+                // The result comes back on this thread, later than this.
+                synchronized (intentResult) {
+                    resultPending = true;
+                }
+            } else
+                activity.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        synchronized (intentResult) {
+            resultPending = false;
+            intentResult.notifyAll();
+        }
+    }
+
     @Override
     protected void onDestroy() {
+        TelephonyToolsImpl.unregisterAll();
         UIThread.exit();
         if (sActivity == this)
             sActivity = null;

@@ -259,7 +259,7 @@ class TelephonyToolsImpl
 			sentIntentCross.putExtra("SMS_TEXT", smsText);
 			sentIntentCross.putExtra("SMS_INDEX", number + 1);
 
-			PendingIntent sentPICross = PendingIntent.getBroadcast(App.sActivity, 0, sentIntentCross, 0);
+			PendingIntent sentPICross = PendingIntent.getBroadcast(App.sActivity, 0, sentIntentCross, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			sentPI = new ArrayList<>();
             for (int i = 0, size = parts.size(); i < size; i++)
                 sentPI.add(i == size - 1 ? sentPICross : null);
@@ -365,7 +365,7 @@ class TelephonyToolsImpl
                     String action = intent.getAction();
                     if (action.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
                         String number = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
-                        record = new CallRecord(nativeHandle,number, timestamp, 2, CallLogImpl.convertCallType(2));
+                        record = new CallRecord(nativeHandle,number, timestamp, 2, CallLogImpl.toCallLogType(2));
                     } else if (TelephonyToolsImpl.supportTelephony() && action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                         String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
                         String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
@@ -375,7 +375,7 @@ class TelephonyToolsImpl
                                     return;
                                 }
                             }
-                            record = new CallRecord(nativeHandle,number, timestamp, 0, CallLogImpl.convertCallType(1));
+                            record = new CallRecord(nativeHandle,number, timestamp, 0, CallLogImpl.toCallLogType(1));
                         } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                             if (number!=null && !number.isEmpty()) {
                                 for (CallRecord r : activeCalls) {
@@ -458,7 +458,7 @@ class TelephonyToolsImpl
     public void updateCallState(CallRecord record) {
         if (record.state == 0) {
             record.state = 3;
-            record.type = CallLogImpl.convertCallType(3);
+            record.type = CallLogImpl.toCallLogType(3);
         } else if (record.state == 1) {
             record.state = 3;
         } else if (record.state == 2) {
