@@ -404,6 +404,9 @@ public class  HTTPConnectionImpl
             List<String> authMethods = connection.getHeaderFields().get("WWW-Authenticate");
             boolean found = false;
 
+            if (authMethods == null)
+                return false;
+
             for (String method : authMethods)
             {
                 int pos = method.indexOf(' ');
@@ -887,7 +890,7 @@ public class  HTTPConnectionImpl
         hmacMd5.init(new SecretKeySpec(ntlm2_hash, hmacMd5.getAlgorithm()));
 
         long offset = 116444736000000000L;
-        long time = (System.currentTimeMillis() + offset / 10000L) * 10L;
+        long time = (System.currentTimeMillis() + offset / 10000L) * 10000L;
 
         NtlmFields targetInfo = new NtlmFields();
         targetInfo.setString(3, challenge.fields.getString(3));
