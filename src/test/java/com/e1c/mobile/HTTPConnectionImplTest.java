@@ -2,9 +2,11 @@ package com.e1c.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.webkit.CookieManager;
 
 import com.e1c.stubs.Engine;
 import com.e1c.stubs.LoopbackServer;
@@ -38,7 +40,8 @@ public class HTTPConnectionImplTest {
 
     @After
     public void stop() throws Exception {
-        server.close();
+        if (server != null)
+            server.close();
     }
 
     private String url(String scheme, String path) {
@@ -185,5 +188,13 @@ public class HTTPConnectionImplTest {
         assertEquals(Arrays.asList(200), heard("NativeResultStatus", 1, 1));
         assertEquals(new X500Principal("CN=client"),
                 ((java.security.cert.X509Certificate) server.requests.get(0).clientCertificate).getSubjectX500Principal());
+    }
+
+    @Test
+    public void clearCookiesEmptiesTheCookieJar() {
+        CookieManager.getInstance().setCookie("http://127.0.0.1/", "a=b");
+        assertEquals("a=b", CookieManager.getInstance().getCookie("http://127.0.0.1/"));
+        HTTPConnectionImpl.clearCookies();
+        assertNull(CookieManager.getInstance().getCookie("http://127.0.0.1/"));
     }
 }
