@@ -16,5 +16,10 @@ public class ShadowApp extends ShadowActivity {
         return Engine.answerOf("App.NativeStartRuntime", 1L);
     }
 
+    @Implementation
+    protected static void NativeOnDesktopVisibleAreaChanged(int width, int height, int bottomPadding) {
+        Engine.record("App.NativeOnDesktopVisibleAreaChanged", width, height, bottomPadding);
+    }
+
     // Each test starts with an engine that has heard nothing.
 }

@@ -2,7 +2,14 @@ package com.e1c.mobile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.support.annotation.Keep;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewTreeObserver;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -17,7 +24,18 @@ public class App extends Activity {
     // The engine's runtime: non-null once App has started the engine.
     Long runtime;
 
+    // The floating menu shown for a view of the desktop, and what keeps it beside its anchor.
+    private FloatingActionMode floatingActionMode;
+    private ViewTreeObserver.OnPreDrawListener floatingActionModeTracker;
+
     private static native long NativeStartRuntime(App activity);
+
+    static native void NativeOnDesktopVisibleAreaChanged(int width, int height, int bottomPadding);
+
+    // A floating menu's callback that also tells where the menu's content lies in the anchor view.
+    interface ContentRectCallback extends ActionMode.Callback {
+        void onGetContentRect(ActionMode mode, View view, Rect outRect);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +53,83 @@ public class App extends Activity {
         if (Starter.pendingCommand != null) {
             Starter.startCmd(Starter.pendingCommand);
             Starter.pendingCommand = null;
+        }
+    }
+
+    // The engine hands App its desktop view (a UIView flagged 4096) as the window's content.
+    @Keep
+    public void setDesktop(IView desktop) {
+        setContentView((View) desktop);
+    }
+
+    // Shows a floating menu for a view of the desktop; the previous one is finished first.
+    ActionMode startActionMode(View anchor, ActionMode.Callback callback) {
+        finishFloatingActionMode();
+        final FloatingActionMode mode = new FloatingActionMode(this,
+                new TrackedCallback((ContentRectCallback) callback), anchor);
+        if (!callback.onCreateActionMode(mode, mode.getMenu()))
+            return null;
+        mode.attachPopup(new PopupMenuPresenter(this, anchor));
+        floatingActionMode = mode;
+        floatingActionModeTracker = new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                mode.checkPositionChanged();
+                return true;
+            }
+        };
+        getWindow().getDecorView().getViewTreeObserver().addOnPreDrawListener(floatingActionModeTracker);
+        mode.checkPositionChanged();
+        mode.invalidate();
+        return mode;
+    }
+
+    // A touch that starts on another view of the desktop closes the shown menu.
+    void onContentViewChanged(View view) {
+        finishFloatingActionMode();
+    }
+
+    private void finishFloatingActionMode() {
+        if (floatingActionMode != null)
+            floatingActionMode.finish();
+    }
+
+    // Forgets the menu once it is finished, whoever finishes it.
+    private class TrackedCallback implements ContentRectCallback {
+        private final ContentRectCallback callback;
+
+        TrackedCallback(ContentRectCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            return callback.onCreateActionMode(mode, menu);
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return callback.onPrepareActionMode(mode, menu);
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            return callback.onActionItemClicked(mode, item);
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            if (floatingActionMode == mode) {
+                getWindow().getDecorView().getViewTreeObserver().removeOnPreDrawListener(floatingActionModeTracker);
+                floatingActionMode = null;
+                floatingActionModeTracker = null;
+            }
+            callback.onDestroyActionMode(mode);
+        }
+
+        @Override
+        public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
+            callback.onGetContentRect(mode, view, outRect);
         }
     }
 

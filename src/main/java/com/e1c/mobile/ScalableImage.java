@@ -211,8 +211,8 @@ public class ScalableImage {
 			}
 			
 			if (alignment == 12) {
-				for (int yy = x; yy < height + x; ++yy) {
-					for (int xx = x; xx < width + x; ++xx) {
+				for (int yy = x; yy < height + x; yy += imageHeight) {
+					for (int xx = x; xx < width + x; xx += imageWidth) {
 						tempRect.set (xx, yy, xx + imageWidth, yy + imageHeight);
 						if (isBitmap)
 							canvas.drawBitmap ((Bitmap)image, null, tempRect, usedPaint);

@@ -13,7 +13,7 @@ class UIText extends UIView {
   public static IView create(long handle) {
     UIView view = new UIText();
     // The layer type is set on creation when enabled, before the native handle is attached.
-    if (useLayerType)
+    if (legacyRendering)
       view.setLayerType(hardwareLayerType, layerPaint);
     view.nativeView = handle;
     return view;

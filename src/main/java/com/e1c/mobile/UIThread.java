@@ -8,7 +8,6 @@ import java.util.concurrent.TimeUnit;
 class UIThread {
 
   private static ScheduledThreadPoolExecutor executor;
-  private static SystemThreadTask systemThreadTask = new SystemThreadTask();
 
   @Keep
   public static void dispatchTimer(final long handle, long delay) {
@@ -61,8 +60,8 @@ class UIThread {
   @Keep
   public static void ucall(final long handle) {
     if (App.sActivity != null) {
-      // One shared task is reused, so a second ucall before the first runs overwrites the handle
-      // and that earlier handle is never performed.
+      // Each call gets its own task, so a second ucall before the first runs doesn't overwrite its handle.
+      SystemThreadTask systemThreadTask = new SystemThreadTask();
       systemThreadTask.set(handle);
       App.sActivity.runOnUiThread(systemThreadTask);
     }
