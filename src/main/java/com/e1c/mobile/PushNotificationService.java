@@ -424,14 +424,14 @@ public class PushNotificationService {
 
             if (senderId.contentEquals("FCM")) {
                 useFCM = true;
-                deviceID = FirebaseInstanceId.Or().Ou();
+                deviceID = FirebaseInstanceId.getInstance().getToken();
             } else {
                 useFCM = false;
                 if (!senderId.isEmpty()) {
-                    if (com.google.android.gms.common.g.I(context) == 0) {
-                        com.google.android.gms.gcm.a gcm = com.google.android.gms.gcm.a.al(context);
+                    if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0) {
+                        com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
                         try {
-                            deviceID = gcm.c(senderId);
+                            deviceID = gcm.register(senderId);
                         } catch (IOException ignored) {
                         }
                     }
