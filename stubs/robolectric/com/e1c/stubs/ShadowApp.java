@@ -16,5 +16,10 @@ public class ShadowApp extends ShadowActivity {
         return Engine.answerOf("App.NativeStartRuntime", 1L);
     }
 
+    @Implementation
+    protected static void NativeOnLowMemory() {
+        Engine.record("App.NativeOnLowMemory");
+    }
+
     // Each test starts with an engine that has heard nothing.
 }

@@ -19,6 +19,8 @@ public class App extends Activity {
 
     private static native long NativeStartRuntime(App activity);
 
+    static native void NativeOnLowMemory();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -738,9 +738,9 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             if (cameraIdList.length > 0) {
             Integer level = manager.getCameraCharacteristics(cameraIdList[0]).get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
             Utils.logDebug("CameraNewImpl.isCamera2ApiSupported() INFO_SUPPORTED_HARDWARE_LEVEL = " + level);
-            // Any reported hardware level, LEGACY included, counts as supported; only the first
-            // camera is checked.
-            return (level != null && level >= CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+            // Any reported hardware level (LIMITED 0, FULL 1, LEGACY 2, 3, EXTERNAL 4) counts as
+            // supported; only the first camera is checked.
+            return level != null;
             }
         } catch (Exception ignored) {
         }

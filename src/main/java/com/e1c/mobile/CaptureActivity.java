@@ -176,12 +176,14 @@ public class CaptureActivity
 
     private void updateFlashButtonGravity(int angle)
     {
-        // Called only from the orientation listener, which assumes the flash button exists; a
-        // device without flash reaches this with a null field.
-        FrameLayout.LayoutParams lp =
-            (FrameLayout.LayoutParams)flashButton.getLayoutParams();
-        lp.gravity = gravityForRotation(angle, 1);
-        flashButton.setLayoutParams(lp);
+        // A device without flash has no flash button.
+        if (flashButton != null)
+        {
+            FrameLayout.LayoutParams lp =
+                (FrameLayout.LayoutParams)flashButton.getLayoutParams();
+            lp.gravity = gravityForRotation(angle, 1);
+            flashButton.setLayoutParams(lp);
+        }
     }
 
     /**

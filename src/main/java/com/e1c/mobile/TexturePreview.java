@@ -231,11 +231,16 @@ public class TexturePreview
 		
 	}
 
-	// Repeats configuration with the last known surface size, for when setSizes cleared the layout
-	// while the surface stayed available.
+	// Called once the camera has opened. Repeats configuration with the last known surface size,
+	// for when setSizes cleared the layout while the surface stayed available; a surface that came
+	// before the camera is configured already, and only its preview is still to start.
 	public void prepare () {
-		if (isAvailable ())
-			configureSize (surfaceWidth, surfaceHeight);
+		if (isAvailable ()) {
+			if (layoutSize == null)
+				configureSize (surfaceWidth, surfaceHeight);
+			else
+				camera.startPreview ();
+		}
 	}
 	
 	public void setSizes (Size[] sizes) {

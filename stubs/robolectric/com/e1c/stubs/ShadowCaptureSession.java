@@ -1,0 +1,59 @@
+// Stand-in for the camera hardware (Camera2 capture session), where Robolectric's
+// ShadowCameraCaptureSessionImpl stops: a single capture completes, with an empty result, and puts
+// a frame into each ImageReader it targets (the frame's bytes: ShadowCameraImage). lastCapture()
+// and lastCamera() tell a run what was last asked to capture, and of which camera.
+package com.e1c.stubs;
+
+import android.graphics.Canvas;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowTotalCaptureResult;
+
+@Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
+
+    private static CaptureRequest lastCapture;
+    private static String lastCamera;
+
+    @RealObject
+    private CameraCaptureSession session;
+
+    public static CaptureRequest lastCapture() {
+        return lastCapture;
+    }
+
+    public static String lastCamera() {
+        return lastCamera;
+    }
+
+    @Implementation
+    @Override
+    protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        lastCapture = request;
+        lastCamera = session.getDevice().getId();
+        (handler != null ? handler : new Handler(Looper.myLooper())).post(() -> {
+            for (Surface target : request.getTargets()) {
+                // An ImageReader's surface (Robolectric's FakeSurface) takes the frame.
+                if (target.getClass().getSimpleName().equals("FakeSurface")) {
+                    Canvas canvas = target.lockCanvas(null);
+                    target.unlockCanvasAndPost(canvas);
+                }
+            }
+            if (callback != null)
+                callback.onCaptureCompleted(session, request, ShadowTotalCaptureResult.newTotalCaptureResult());
+        });
+        return 1;
+    }
+
+    @Implementation
+    protected void stopRepeating() {
+    }
+}
