@@ -1,7 +1,8 @@
 // Stand-in for the camera hardware (Camera2 capture session), where Robolectric's
 // ShadowCameraCaptureSessionImpl stops: a single capture completes, with an empty result, and puts
-// a frame into each ImageReader it targets (the frame's bytes: ShadowCameraImage). lastCapture()
-// and lastCamera() tell a run what was last asked to capture, and of which camera.
+// a frame into each ImageReader it targets (the frame's bytes: ShadowCameraImage); streamFrame()
+// puts the next frame of the repeating request into the ImageReaders it targets. lastCapture() and
+// lastCamera() tell a run what was last asked to capture, and of which camera.
 package com.e1c.stubs;
 
 import android.graphics.Canvas;
@@ -22,6 +23,7 @@ public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     private static CaptureRequest lastCapture;
     private static String lastCamera;
+    private static CaptureRequest repeating;
 
     @RealObject
     private CameraCaptureSession session;
@@ -34,19 +36,35 @@ public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
         return lastCamera;
     }
 
+    /** The camera streams one frame of its repeating request. */
+    public static void streamFrame() {
+        fillReaders(repeating);
+    }
+
+    // An ImageReader's surface (Robolectric's FakeSurface) takes a frame.
+    private static void fillReaders(CaptureRequest request) {
+        for (Surface target : request.getTargets()) {
+            if (target.getClass().getSimpleName().equals("FakeSurface")) {
+                Canvas canvas = target.lockCanvas(null);
+                target.unlockCanvasAndPost(canvas);
+            }
+        }
+    }
+
+    @Implementation
+    @Override
+    protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        repeating = request;
+        return 1;
+    }
+
     @Implementation
     @Override
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         lastCapture = request;
         lastCamera = session.getDevice().getId();
         (handler != null ? handler : new Handler(Looper.myLooper())).post(() -> {
-            for (Surface target : request.getTargets()) {
-                // An ImageReader's surface (Robolectric's FakeSurface) takes the frame.
-                if (target.getClass().getSimpleName().equals("FakeSurface")) {
-                    Canvas canvas = target.lockCanvas(null);
-                    target.unlockCanvasAndPost(canvas);
-                }
-            }
+            fillReaders(request);
             if (callback != null)
                 callback.onCaptureCompleted(session, request, ShadowTotalCaptureResult.newTotalCaptureResult());
         });

@@ -268,11 +268,11 @@ public class CameraManagerImpl
         String[] cameraIds = manager.getCameraIdList();
         if (cameraIds != null
             && cameraIds.length > 0) {
-          // Only the first listed camera is checked. Any exception leaves the result false.
+          // Only the first listed camera is checked, and any hardware level it reports (LIMITED 0,
+          // FULL 1, LEGACY 2, 3, EXTERNAL 4) counts. Any exception leaves the result false.
           CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraIds[0]);
           Integer hwLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-          if (hwLevel != null
-              && hwLevel >= CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
+          if (hwLevel != null) {
             result = true;
           }
         }
