@@ -21,5 +21,9 @@ public class ShadowApp extends ShadowActivity {
         Engine.record("App.NativeOnDesktopVisibleAreaChanged", width, height, bottomPadding);
     }
 
-    // Each test starts with an engine that has heard nothing.
+    @Implementation
+    protected static void NativeOnLowMemory() {
+        Engine.record("App.NativeOnLowMemory");
+    }
+
 }

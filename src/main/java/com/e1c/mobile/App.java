@@ -45,6 +45,8 @@ public class App extends Activity {
         void onGetContentRect(ActionMode mode, View view, Rect outRect);
     }
 
+    static native void NativeOnLowMemory();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
