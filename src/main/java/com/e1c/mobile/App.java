@@ -150,6 +150,13 @@ public class App extends Activity {
         }
     }
 
+    // Takes the focus from a text field or web view of the desktop; true when the view had it and lost it.
+    static boolean clearViewFocus(View view) {
+        boolean hadFocus = view.hasFocus();
+        view.clearFocus();
+        return hadFocus && !view.hasFocus();
+    }
+
     @Override
     protected void onStart() {
         super.onStart();

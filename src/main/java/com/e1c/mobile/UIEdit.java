@@ -350,7 +350,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             lastTouchX = event.getX(newPointerIndex);
             lastTouchY = event.getY(newPointerIndex);
             activePointerId = event.getPointerId(newPointerIndex);
-            flingTracker.reset(event.getEventTime());
+            flingTracker.start(event.getEventTime());
         }
     }
 
@@ -558,12 +558,12 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
 
     @Override
     public android.view.ActionMode startActionMode(android.view.ActionMode.Callback callback, int type) {
-        return super.startActionMode(new ActionModeWrapper(callback), type);
+        return actionMode = super.startActionMode(new ActionModeWrapper(callback), type);
     }
 
     @Override
     public android.view.ActionMode startActionMode(android.view.ActionMode.Callback callback) {
-        return super.startActionMode(new ActionModeWrapper(callback));
+        return actionMode = super.startActionMode(new ActionModeWrapper(callback));
     }
 
     /**
@@ -1038,7 +1038,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
 
         if (setBorder) {
             this.borderWidth = borderWidth;
-            AnimationSet.animateBorderColor(this, borderColor);
+            AnimationSet.setBorderColor2(this, borderColor);
         }
 
         if (setCornerRadius) {
@@ -1046,27 +1046,27 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
         }
 
         if (setFill) {
-            AnimationSet.animateBackgroundColor(this, bgColor);
+            AnimationSet.setBackgroundColor2(this, bgColor);
         }
 
         if (setBounds) {
-            AnimationSet.animateBounds(this, left, top, width, height);
+            AnimationSet.setBounds2(this, left, top, width, height);
         }
 
         if (setPosition) {
-            AnimationSet.animatePosition(this, posX, posY);
+            AnimationSet.setPosition2(this, posX, posY);
         }
 
         if (setRotation) {
-            AnimationSet.animateRotation(this, rotation);
+            AnimationSet.setRotation2(this, rotation);
         }
 
         if (setScaling) {
-            AnimationSet.animateScale(this, scaleX, scaleY);
+            AnimationSet.setScale(this, scaleX, scaleY);
         }
 
         if (setAlpha) {
-            AnimationSet.animateAlpha(this, alpha);
+            AnimationSet.setAlpha2(this, alpha);
         }
 
         // Animation helpers accumulate into one AnimationSet. A new set is started, and a set that
@@ -1138,7 +1138,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
                 touchDownTime = time;
                 totalDx = totalDy = 0;
 
-                flingTracker.reset(time);
+                flingTracker.start(time);
 
                 if (!scroller.isFinished()) {
                     scroller.abortAnimation();
@@ -1167,7 +1167,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
                     float y = event.getY(pointerIndex_) + dY;
 
                     flingTracker.addMovement(time, x - lastTouchX, y - lastTouchY);
-                    fling(-(int)flingTracker.getVelocityX(), -(int)flingTracker.getVelocityY(), time);
+                    fling(-(int)flingTracker.getXVelocity(), -(int)flingTracker.getYVelocity(), time);
 
                     lastTouchX = x;
                     lastTouchY = y;
@@ -1598,7 +1598,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
         for (int i = 0; i < level; i++) {
             indent = indent + "|";
         }
-        Utils.trace(indent + level + ": " + this + ", NView=0x" + Long.toHexString(nativeView) + " vis=" + getVisibility()
+        Utils.logDebug(indent + level + ": " + this + ", NView=0x" + Long.toHexString(nativeView) + " vis=" + getVisibility()
                 + ", rect=" + getLeft() + "," + getTop() + "," + getRight() + "," + getBottom());
     }
 

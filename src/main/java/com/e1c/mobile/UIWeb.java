@@ -224,29 +224,29 @@ class UIWeb extends WebView implements IView {
 
 		if (b3) {
 			this.borderWidth = borderWidth;
-			AnimationSet.B(this, borderColor);
+			AnimationSet.setBorderColor2(this, borderColor);
 		}
 
 		if (b4)
 			setCornerRadius(cornerRadius);
 
 		if (b5)
-			AnimationSet.A(this, backgroundColor);
+			AnimationSet.setBackgroundColor2(this, backgroundColor);
 
 		if (b6)
-			AnimationSet.a(this, left, top, width, height);
+			AnimationSet.setBounds2(this, left, top, width, height);
 
 		if (b7)
-			AnimationSet.c(this, posX, posY);
+			AnimationSet.setPosition2(this, posX, posY);
 
 		if (b8)
-			AnimationSet.h(this, rotation);
+			AnimationSet.setRotation2(this, rotation);
 
 		if (b9)
-			AnimationSet.d(this, scaleX, scaleY);
+			AnimationSet.setScale(this, scaleX, scaleY);
 
 		if (b10)
-			AnimationSet.i(this, alpha);
+			AnimationSet.setAlpha2(this, alpha);
 
 		// An animation built by the calls above is started if it has not run yet; a running set
 		// that has become empty is cleared.
