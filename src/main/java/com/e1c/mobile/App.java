@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.view.ViewTreeObserver;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -45,10 +47,44 @@ public class App extends Activity {
         void onGetContentRect(ActionMode mode, View view, Rect outRect);
     }
 
+    // Views that follow App's lifecycle (banner ads).
+    interface LifecycleListener {
+        void onStart();
+
+        void onStop();
+
+        void onPause();
+
+        void onResume();
+
+        void onDestroy();
+
+        void onConfigurationOrientationChanged();
+    }
+
+    private final ArrayList<LifecycleListener> lifecycleListeners = new ArrayList<>();
+
+    // The orientation the listeners last heard of.
+    private int orientation;
+
+    void addLifecycleListener(LifecycleListener listener) {
+        lifecycleListeners.add(listener);
+    }
+
+    void removeLifecycleListener(LifecycleListener listener) {
+        lifecycleListeners.remove(listener);
+    }
+
+    // A copy, since a listener may remove itself while it hears.
+    private LifecycleListener[] lifecycleListeners() {
+        return lifecycleListeners.toArray(new LifecycleListener[0]);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sActivity = this;
+        orientation = getResources().getConfiguration().orientation;
         Thread.setDefaultUncaughtExceptionHandler(new ErrorHandler());
         UIThread.start();
         startRuntime();
@@ -154,12 +190,41 @@ public class App extends Activity {
     protected void onStart() {
         super.onStart();
         started = true;
+        for (LifecycleListener listener : lifecycleListeners())
+            listener.onStart();
     }
 
     @Override
     protected void onStop() {
         started = false;
+        for (LifecycleListener listener : lifecycleListeners())
+            listener.onStop();
         super.onStop();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        for (LifecycleListener listener : lifecycleListeners())
+            listener.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        for (LifecycleListener listener : lifecycleListeners())
+            listener.onPause();
+        super.onPause();
+    }
+
+    // The manifest keeps App running through orientation changes: the listeners hear of a turn.
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation != orientation) {
+            orientation = newConfig.orientation;
+            for (LifecycleListener listener : lifecycleListeners())
+                listener.onConfigurationOrientationChanged();
+        }
     }
 
     // Starts an intent for the engine; with wait, for a result, returning once the result has come back
@@ -218,6 +283,8 @@ public class App extends Activity {
 
     @Override
     protected void onDestroy() {
+        for (LifecycleListener listener : lifecycleListeners())
+            listener.onDestroy();
         TelephonyToolsImpl.unregisterAll();
         UIThread.exit();
         if (sActivity == this)

@@ -31,7 +31,7 @@ class UIAdView extends UIView implements App.LifecycleListener {
   private void initAdView() {
     destroyAdView();
     adView = new AdView(App.sActivity);
-    adView.setAdSize(AdSize.aeC);
+    adView.setAdSize(AdSize.SMART_BANNER);
   }
 
   private void destroyAdView() {
