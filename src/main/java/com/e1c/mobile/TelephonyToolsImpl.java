@@ -259,7 +259,7 @@ class TelephonyToolsImpl
 			sentIntentCross.putExtra("SMS_TEXT", smsText);
 			sentIntentCross.putExtra("SMS_INDEX", number + 1);
 
-			PendingIntent sentPICross = PendingIntent.getBroadcast(App.sActivity, 0, sentIntentCross, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent sentPICross = PendingIntent.getBroadcast(App.sActivity, 0, sentIntentCross, PendingIntent.FLAG_UPDATE_CURRENT);
 			sentPI = new ArrayList<>();
             for (int i = 0, size = parts.size(); i < size; i++)
                 sentPI.add(i == size - 1 ? sentPICross : null);
