@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,8 +88,18 @@ public class DeviceProvider extends ContentProvider {
     private static String where(Uri uri, String selection) {
         if (!hasId(uri))
             return selection;
-        String byId = "_id=" + ContentUris.parseId(uri);
-        return selection == null ? byId : byId + " AND (" + selection + ")";
+        return selection == null ? "_id=?" : "_id=? AND (" + selection + ")";
+    }
+
+    // The selection's arguments, after the row's _id when the uri picks a row.
+    private static String[] whereArgs(Uri uri, String[] args) {
+        if (!hasId(uri))
+            return args;
+        List<String> all = new ArrayList<>();
+        all.add(String.valueOf(ContentUris.parseId(uri)));
+        if (args != null)
+            all.addAll(Arrays.asList(args));
+        return all.toArray(new String[0]);
     }
 
     private interface Statement<T> {
@@ -113,7 +124,7 @@ public class DeviceProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         String table = table(uri);
         return withColumns(table, () -> {
-            Cursor cursor = db.query(table, projection, where(uri, selection), args, null, null, sortOrder);
+            Cursor cursor = db.query(table, projection, where(uri, selection), whereArgs(uri, args), null, null, sortOrder);
             cursor.getCount();
             return cursor;
         });
@@ -137,13 +148,13 @@ public class DeviceProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         String table = table(uri);
-        return withColumns(table, () -> db.update(table, values, where(uri, selection), args));
+        return withColumns(table, () -> db.update(table, values, where(uri, selection), whereArgs(uri, args)));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
         String table = table(uri);
-        return withColumns(table, () -> db.delete(table, where(uri, selection), args));
+        return withColumns(table, () -> db.delete(table, where(uri, selection), whereArgs(uri, args)));
     }
 
     @Override
