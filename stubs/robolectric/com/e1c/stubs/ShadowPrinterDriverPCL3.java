@@ -1,6 +1,6 @@
 // Stand-in for the native engine: PrinterDriverPCL3's raster encoder, computed from the pixels. Each
-// row gives three one-bit planes, cyan, magenta, yellow (a bit set where the red, green, blue
-// component is dark), in the order the driver sends them, each PackBits-compressed (TIFF, mode 2).
+// row gives three one-bit planes, red, green, blue (a bit set where that component is lit: the driver
+// asks for the RGB palette, *r3U), in the order the driver sends them, each PackBits-compressed (TIFF, mode 2).
 package com.e1c.stubs;
 
 import com.e1c.mobile.PrinterDriverPCL3;
@@ -22,7 +22,7 @@ public class ShadowPrinterDriverPCL3 {
                 byte[] row = new byte[(width + 7) / 8];
                 int shift = 16 - 8 * plane;
                 for (int x = 0; x < width; x++)
-                    if (((pixels[y * width + x] >> shift) & 0xFF) < 128)
+                    if (((pixels[y * width + x] >> shift) & 0xFF) >= 128)
                         row[x / 8] |= 0x80 >> (x % 8);
                 planes[y * 3 + plane] = packBits(row);
             }

@@ -110,7 +110,7 @@ public class PrintToolsImplTest {
         PipedInputStream sink = shadowOf(((BluetoothConnection) active.get(null)).socket).getOutputStreamSink();
 
         assertEquals(0, PrintToolsImpl.startPrinting());
-        // red: no cyan ink, full magenta and yellow; each plane a PackBits run of two bytes
+        // red: the red plane full, green and blue empty; each plane a PackBits run of two bytes
         assertEquals(0, PrintToolsImpl.sendImageToPrinter(bitmap(16, Color.RED)));
         assertEquals(0, PrintToolsImpl.newPage());
         assertEquals(0, PrintToolsImpl.endPrinting());
@@ -118,7 +118,7 @@ public class PrintToolsImplTest {
         byte[] sent = new byte[sink.available()];
         sink.read(sent);
         assertEquals("\033%-12345X\033E\033&l2A\033&l0E\033&l0L\033*t300R\033*r3U\033*r0F\033*r1A\033*b2M"
-                + "\033*b2V\377\000\033*b2V\377\377\033*b2W\377\377\f\033*rC\033%-12345X\033E",
+                + "\033*b2V\377\377\033*b2V\377\000\033*b2W\377\000\f\033*rC\033%-12345X\033E",
                 new String(sent, StandardCharsets.ISO_8859_1));
     }
 
