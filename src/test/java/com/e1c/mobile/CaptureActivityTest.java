@@ -63,8 +63,10 @@ public class CaptureActivityTest {
     @Before
     public void startApp() {
         app = Robolectric.buildActivity(App.class).setup().get();
-        // The chosen camera implementation is kept for the process; each test has its own device.
+        // The chosen camera implementation and the last flashlight manager are kept for the
+        // process; each test has its own device.
         ReflectionHelpers.setStaticField(CaptureActivity.class, "cameraImplClass", null);
+        ReflectionHelpers.setStaticField(DeviceToolsManager.class, "instance", null);
     }
 
     private void addCamera2(String id, int facing, int level) {
