@@ -6,7 +6,6 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCameraManager;
 
 import java.util.ArrayList;
@@ -27,13 +26,6 @@ public class ShadowCameraOpening extends ShadowCameraManager {
         holding = false;
         for (Runnable report : opening)
             report.run();
-        opening.clear();
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowCameraManager.reset();
-        holding = false;
         opening.clear();
     }
 
