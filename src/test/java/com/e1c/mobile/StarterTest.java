@@ -32,8 +32,10 @@ public class StarterTest {
     // Developer mode is an asset named "developer": the app doesn't ship it, the tests' assets have it.
     private final Application context = RuntimeEnvironment.getApplication();
 
+    // An earlier test's App may still be alive in the shared static state.
     @Before
-    public void noPendingCommand() {
+    public void noActivityNorPendingCommand() {
+        App.sActivity = null;
         Starter.pendingCommand = null;
     }
 
