@@ -121,7 +121,7 @@ public class App extends Activity {
     ActionMode startActionMode(View anchor, ActionMode.Callback callback) {
         finishFloatingActionMode();
         final FloatingActionMode mode = new FloatingActionMode(this,
-                new TrackedCallback((ContentRectCallback) callback), anchor);
+                new TrackedCallback(callback), anchor);
         if (!callback.onCreateActionMode(mode, mode.getMenu()))
             return null;
         mode.attachPopup(new PopupMenuPresenter(this, anchor));
@@ -151,9 +151,9 @@ public class App extends Activity {
 
     // Forgets the menu once it is finished, whoever finishes it.
     private class TrackedCallback implements ContentRectCallback {
-        private final ContentRectCallback callback;
+        private final ActionMode.Callback callback;
 
-        TrackedCallback(ContentRectCallback callback) {
+        TrackedCallback(ActionMode.Callback callback) {
             this.callback = callback;
         }
 
@@ -184,7 +184,13 @@ public class App extends Activity {
 
         @Override
         public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
-            callback.onGetContentRect(mode, view, outRect);
+            // A child's own callback (a web view's text selection, say) may not tell the rect.
+            if (callback instanceof ContentRectCallback)
+                ((ContentRectCallback) callback).onGetContentRect(mode, view, outRect);
+            else if (callback instanceof ActionMode.Callback2)
+                ((ActionMode.Callback2) callback).onGetContentRect(mode, view, outRect);
+            else
+                outRect.set(0, 0, view.getWidth(), view.getHeight());
         }
     }
 

@@ -12,6 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,6 +147,20 @@ public class UIViewTest {
         assertFalse(popup.isShowing());
         assertEquals(Arrays.asList(8L, -1), Arrays.asList(Engine.last("UIView.NativeActionItemClicked").args));
         assertEquals(2, Engine.calls("UIView.NativeActionItemClicked").size());
+    }
+
+    @Test
+    public void aChildsOwnActionModeCallbackGetsAFloatingMenuToo() {
+        View child = new View(desktop.getContext());
+        desktop.addView(child);
+        ActionMode mode = child.startActionMode(new ActionMode.Callback() {
+            public boolean onCreateActionMode(ActionMode m, Menu menu) { menu.add("Copy"); return true; }
+            public boolean onPrepareActionMode(ActionMode m, Menu menu) { return false; }
+            public boolean onActionItemClicked(ActionMode m, MenuItem item) { return false; }
+            public void onDestroyActionMode(ActionMode m) { }
+        }, ActionMode.TYPE_FLOATING);
+        assertTrue(mode instanceof FloatingActionMode);
+        mode.finish();
     }
 
     @Test
