@@ -13,7 +13,6 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
-import android.os.Looper;
 import android.util.Size;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,23 +54,15 @@ public class CameraManagerImplTest {
         shadowOf(cameras).addCamera(id, c);
     }
 
-    private static void settle() {
-        for (int i = 0; i < 4; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers())
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
-                    shadowOf(looper).idle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     // Starts the scanner, and Android gives its SurfaceView a surface.
     private static ActivityController<CaptureActivity> scan() {
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
-        settle();
+        CaptureActivityTest.settle();
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         SurfaceView view = (SurfaceView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 320, 470);
-        settle();
+        CaptureActivityTest.settle();
         return controller;
     }
 
@@ -90,7 +80,7 @@ public class CameraManagerImplTest {
         }
         ShadowCameraImage.setFrame(plane, STRIDE);
         ShadowCaptureSession.streamFrame();
-        settle();
+        CaptureActivityTest.settle();
     }
 
     @Test

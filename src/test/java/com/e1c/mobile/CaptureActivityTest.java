@@ -85,7 +85,7 @@ public class CaptureActivityTest {
     }
 
     // Runs what the camera thread and the main thread have pending.
-    private static void settle() {
+    static void settle() {
         for (int i = 0; i < 4; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers())
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
