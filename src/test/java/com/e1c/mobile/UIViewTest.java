@@ -176,6 +176,24 @@ public class UIViewTest {
     }
 
     @Test
+    public void aFadeOrAScaleEndingGivesTheViewItsOwnAlphaAndScaleBack() {
+        UIView view = child(8, 0, 0, 100, 50);
+        AnimationSet.addAnimation(view, AnimationSet.createAlphaAnimation(false, 1, 0, view), 100, 0, 0, false, 0, 56L);
+        AnimationSet.addAnimation(view, AnimationSet.createScaleAnimation(false, 1, 0, 1, 0, view), 100, 0, 0, false, 0, 57L);
+        idle(200);
+        assertEquals(2, Engine.calls("UIView.NativeOnAnimationEnd").size());
+        assertEquals(1f, view.getAlpha(), 0);
+        assertEquals(1f, view.getScaleX(), 0);
+        assertEquals(1f, view.getScaleY(), 0);
+        UIView faded = child(9, 0, 0, 100, 50);
+        faded.setAlpha(0.5f);
+        AnimationSet.addAnimation(faded, AnimationSet.createAlphaAnimation(true, 0, 1, faded), 100, 0, 0, false, 0, 58L);
+        assertEquals(1f, faded.getAlpha(), 0);
+        idle(200);
+        assertEquals(0.5f, faded.getAlpha(), 0);
+    }
+
+    @Test
     public void boundsSetWhileAnAnimationRunsWaitForItsRemoval() {
         UIView view = child(8, 0, 0, 100, 50);
         AnimationSet.addAnimation(view, AnimationSet.createBoundsAnimation(true, 0, 0, 0, 0, 0, 0, 200, 100, view),

@@ -618,20 +618,22 @@ public class AnimationSet extends android.view.animation.AnimationSet
         int flag = a2.getTypeFlag();
         removeAnimationOfType(flag, a.getClass());
         // The view's own property would combine with the animation's transformation, so its value
-        // is saved and the property reset to identity; restore* puts it back later.
+        // is saved, whatever it is, and the property reset to identity; restore* puts it back later.
         if (!legacyRendering) {
             if ((flag & 1) != 0) {
                 float x = ((View) view).getAlpha();
-                if (x != 1) {mAlpha = x; ((View) view).setAlpha(1);}
+                mAlpha = x;
+                if (x != 1) ((View) view).setAlpha(1);
             } else if ((flag & 0x20) != 0) {
                 float x = ((View) view).getRotation();
-                if (x != 0) {rotation = x; ((View) view).setRotation(0);}
+                rotation = x;
+                if (x != 0) ((View) view).setRotation(0);
             } else if ((flag & 0x40) != 0) {
                 float x = ((View) view).getScaleX();
                 float y = ((View) view).getScaleY();
+                scaleX = x;
+                scaleY = y;
                 if (x != 1 || y != 1) {
-                    scaleX = x;
-                    scaleY = y;
                     ((View) view).setScaleX(1);
                     ((View) view).setScaleY(1);
                 }
