@@ -88,12 +88,12 @@ class CalendarManagerImpl {
     }
 
     /**
-     * A null zone and an empty zone both fall back to the device default zone's display name.
+     * A null zone and an empty zone both fall back to the device default zone's id.
      */
     public static String getEventTimeZone(long handle) {
         String tz = EventImpl.getTimeZone(handle);
         if (tz == null || tz.length() == 0) {
-            tz = TimeZone.getDefault().getDisplayName();
+            tz = TimeZone.getDefault().getID();
         }
         return tz;
     }

@@ -1426,15 +1426,15 @@ class ContactManagerImpl
 	}
 
 	/**
-	 * Reads the display photo of the contact with this id into one array sized by the descriptor
+	 * Reads the display photo of the raw contact with this id into one array sized by the descriptor
 	 * length. Returns null when the photo cannot be opened or read.
 	 */
 	public static byte[] loadPhoto (long rawContactId)
 	{
 		Uri contactUri = ContentUris.withAppendedId(
-				Contacts.CONTENT_URI, rawContactId);
+				RawContacts.CONTENT_URI, rawContactId);
 		Uri photoUri = Uri.withAppendedPath(contactUri,
-				Contacts.Photo.DISPLAY_PHOTO);
+				RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
 
 		byte[] photoData = null;
 		FileInputStream fis = null;
@@ -1624,7 +1624,7 @@ class ContactManagerImpl
 		final ContentResolver resolver = getContentResolver();
 
 		Cursor phones = resolver.query(ContactsContract.RawContacts.CONTENT_URI,
-				new String[] { ContactsContract.RawContacts._ID }, "contact_id=?",
+				new String[] { ContactsContract.RawContacts._ID }, ContactsContract.RawContacts._ID + "=?",
 				new String[] { String.valueOf(contactID) }, null);
 
 		if (phones != null)

@@ -161,7 +161,7 @@ public class CalendarManagerImplTest {
     public void updatesAndDeletesAnEvent() {
         TimeZone zone = TimeZone.getDefault();
         try {
-            TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
             giveEvent(10, null, null);
             give(C + "reminders", "event_id", 10, "minutes", 15);
             give(C + "attendees", "event_id", 10, "attendeeEmail", "bob@x");
@@ -178,6 +178,11 @@ public class CalendarManagerImplTest {
             assertTrue(rows(C + "events", null, "_id").isEmpty());
             assertTrue(rows(C + "reminders", null, "_id").isEmpty());
             assertTrue(rows(C + "attendees", null, "_id").isEmpty());
+
+            // With no zone from the engine the event is stored in the default zone, by its id.
+            Engine.answer("EventImpl.getTimeZone", null);
+            String id = CalendarManagerImpl.addEvent("4", 1);
+            assertEquals("[Europe/Moscow]", rows(C + "events", "_id=" + id, "eventTimezone").toString());
         } finally {
             TimeZone.setDefault(zone);
         }

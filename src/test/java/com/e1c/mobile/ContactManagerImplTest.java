@@ -85,7 +85,7 @@ public class ContactManagerImplTest {
     public void readsAStoredContactToTheEngine() throws Exception {
         File photo = File.createTempFile("photo", ".jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        give("content://com.android.contacts/contacts/5/display_photo", "_data", photo.getPath());
+        give(RAW + "/5/display_photo", "_data", photo.getPath());
         Object[][] rows = {
                 {"name", "data2", "Ann", "data3", "Lee", "data4", "Dr"},
                 {"nickname", "data1", "Annie"},
@@ -200,15 +200,15 @@ public class ContactManagerImplTest {
 
     @Test
     public void updateReplacesTheRowsAndDeleteRemovesTheContact() {
-        give(RAW, "_id", 5, "contact_id", 5);
-        give(DATA, "raw_contact_id", 5, "mimetype", M + "name", "data2", "Old");
-        give(DATA, "raw_contact_id", 5, "mimetype", M + "phone_v2", "data1", "+1");
-        give(DATA, "raw_contact_id", 5, "mimetype", M + "group_membership", "data1", "3");
+        give(RAW, "_id", 40, "contact_id", 17);
+        give(DATA, "raw_contact_id", 40, "mimetype", M + "name", "data2", "Old");
+        give(DATA, "raw_contact_id", 40, "mimetype", M + "phone_v2", "data1", "+1");
+        give(DATA, "raw_contact_id", 40, "mimetype", M + "group_membership", "data1", "3");
         answer("GetFirstName", "New");
-        ContactManagerImpl.updateContact(7, 5);
+        ContactManagerImpl.updateContact(7, 40);
         assertEquals("[group_membership|3, name|New, organization|null, nickname|null, note|null]",
-                rows(DATA, "raw_contact_id=5", "substr(mimetype, 25)", "coalesce(data1, data2)").toString());
-        ContactManagerImpl.deleteContact(5);
+                rows(DATA, "raw_contact_id=40", "substr(mimetype, 25)", "coalesce(data1, data2)").toString());
+        ContactManagerImpl.deleteContact(40);
         assertTrue(rows(RAW, null, "_id").isEmpty());
     }
 }
