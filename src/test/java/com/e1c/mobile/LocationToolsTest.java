@@ -136,26 +136,33 @@ public class LocationToolsTest {
     }
 
     @Test
-    public void withoutPlayServicesMonitoringReportsFailureAndStoredRegionsStillRead() throws Exception {
+    public void aFailedConnectLeavesMonitoringFailingAndStoredRegionsStillRead() throws Exception {
+        LocationTools tools = new LocationTools(5L);
+        // Without Play services the connect fails at once.
         ShadowGooglePlayServicesUtilLight.availability = ConnectionResult.SERVICE_MISSING;
         try {
-            monitorWithoutPlayServices();
+            tools.connectGoogleApiClient();
         } finally {
             ShadowGooglePlayServicesUtilLight.availability = ConnectionResult.SUCCESS;
         }
-    }
-
-    private void monitorWithoutPlayServices() throws Exception {
-        LocationTools tools = new LocationTools(5L);
-        tools.connectGoogleApiClient();
         assertArrayEquals(new Object[] {5L, false, 0}, Engine.last("LocationTools.NativeOnOperationFinished").args);
+        // With them, the device has no location service to bind: the client, which connects on its own
+        // executor and reports on the main looper, tells of the failure.
+        tools.connectGoogleApiClient();
+        for (int i = 0; i < 250 && Engine.calls("LocationTools.NativeOnOperationFinished").size() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<Engine.Call> connects = Engine.calls("LocationTools.NativeOnOperationFinished");
+        assertEquals(2, connects.size());
+        assertArrayEquals(new Object[] {5L, false, 0}, connects.get(1).args);
 
         tools.addMonitoredRegion("home", 55.75, 37.61, 100, "d", "Home", "g");
         tools.removeMonitoredRegion(new String[] {"home"});
         tools.clearMonitoredRegions("g");
         List<Engine.Call> finished = Engine.calls("LocationTools.NativeOnOperationFinished");
-        assertEquals(4, finished.size());
-        for (Engine.Call call : finished.subList(1, 4))
+        assertEquals(5, finished.size());
+        for (Engine.Call call : finished.subList(2, 5))
             assertArrayEquals(new Object[] {5L, false, 1}, call.args);
         assertFalse(tools.checkRegionsAddingPossibility(1));
         assertNull(tools.getMonitoredRegions("g"));
