@@ -32,7 +32,7 @@ public class InAppPurchaseTest {
     private InAppPurchaseManagerImpl manager;
 
     // Billing answers on a worker thread and calls back on the main thread: runs it until the engine heard `count` calls.
-    private static List<Engine.Call> heard(String name, int count) throws InterruptedException {
+    static List<Engine.Call> heard(String name, int count) throws InterruptedException {
         for (int i = 0; i < 500 && Engine.calls(name).size() < count; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -149,11 +149,7 @@ public class LocationToolsTest {
         // With them, the device has no location service to bind: the client, which connects on its own
         // executor and reports on the main looper, tells of the failure.
         tools.connectGoogleApiClient();
-        for (int i = 0; i < 250 && Engine.calls("LocationTools.NativeOnOperationFinished").size() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        List<Engine.Call> connects = Engine.calls("LocationTools.NativeOnOperationFinished");
+        List<Engine.Call> connects = InAppPurchaseTest.heard("LocationTools.NativeOnOperationFinished", 2);
         assertEquals(2, connects.size());
         assertArrayEquals(new Object[] {5L, false, 0}, connects.get(1).args);
 
