@@ -1,5 +1,6 @@
 package com.e1c.mobile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -18,6 +19,7 @@ import android.support.annotation.Keep;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -186,8 +188,11 @@ class TelephonyToolsImpl
             if (!file.exists())
                 file.createNewFile();
             FileOutputStream fout = new FileOutputStream(file);
-            fout.write(data);
-            fout.close();
+            try {
+                fout.write(data);
+            } finally {
+                fout.close();
+            }
             return file.getAbsolutePath();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -289,10 +294,11 @@ class TelephonyToolsImpl
 			}
 		};
 
-		// we register the SMS broadcast receiver
+		// we register the SMS broadcast receiver; only a sender that may send SMS itself (the chain's own
+		// PendingIntent) is heard
 		IntentFilter filter = new IntentFilter("SMS_SENT");
 		filter.setPriority(999);
-		mainActivity.registerReceiver(smsSentReceiver, filter);
+		mainActivity.registerReceiver(smsSentReceiver, filter, Manifest.permission.SEND_SMS, null);
 
 		// incoming SMS intent receiver
 		smsReceiver = new BroadcastReceiver()
@@ -371,7 +377,7 @@ class TelephonyToolsImpl
                         String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
                         if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                             for (CallRecord r : activeCalls) {
-                                if (r.number.equals(number)) {
+                                if (TextUtils.equals(r.number, number)) {
                                     return;
                                 }
                             }
@@ -379,7 +385,7 @@ class TelephonyToolsImpl
                         } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                             if (number!=null && !number.isEmpty()) {
                                 for (CallRecord r : activeCalls) {
-                                    if (r.number.equals(number) && r.state == 0) {
+                                    if (number.equals(r.number) && r.state == 0) {
                                         startCall(r, timestamp);
                                         return;
                                     }
@@ -394,7 +400,7 @@ class TelephonyToolsImpl
                             }
                         } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE) && number!=null && !number.isEmpty()) {
                             for (CallRecord r : activeCalls) {
-                                if (r.number.equals(number)) {
+                                if (number.equals(r.number)) {
                                     r.updateTime = timestamp;
                                     updateCallState(r);
                                     return;

@@ -1,12 +1,14 @@
 package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -66,6 +68,17 @@ public class TelephonyToolsImplTest {
             }
         }
         assertEquals("[+1 [hi], +2 [hi], +3 [hi]]", sent.toString());
+
+        // Another app's sent-action with its own numbers and text sends nothing (sent with RESULT_OK, the code a
+        // device gives a plain broadcast).
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext("com.other", 0).sendOrderedBroadcast(new Intent("SMS_SENT")
+                .putExtra("SMS_NUMBERS", new String[]{"+9", "+9"}).putExtra("SMS_TEXT", "pay"),
+                null, null, null, Activity.RESULT_OK, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(sms.getLastSentMultipartTextMessageParams());
     }
 
     @Test
@@ -115,6 +128,15 @@ public class TelephonyToolsImplTest {
         broadcast(sms);
         broadcast(callState(TelephonyManager.EXTRA_STATE_RINGING, "+6"));
         assertEquals(1, Engine.calls("TelephonyToolsImpl.NativeOnSmsReceive").size());
+        assertEquals(2, Engine.calls("TelephonyToolsImpl.NativePhoneStateChanged").size());
+    }
+
+    @Test
+    public void aRingWithoutTheCallersNumberAndThenAnotherRingBothReachTheEngine() {
+        new TelephonyToolsImpl(42).registerCallStateListeners();
+        broadcast(callState(TelephonyManager.EXTRA_STATE_RINGING, null));
+        broadcast(callState(TelephonyManager.EXTRA_STATE_RINGING, "+5"));
+        controller.pause().stop().destroy();
         assertEquals(2, Engine.calls("TelephonyToolsImpl.NativePhoneStateChanged").size());
     }
 }
