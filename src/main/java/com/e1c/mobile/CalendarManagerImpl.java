@@ -502,8 +502,14 @@ class CalendarManagerImpl {
                         int index = cursor.getColumnIndex(android.provider.CalendarContract.Events.CALENDAR_ID);
                         cursor.moveToFirst();
                         long entriesNum = 1;
+                        long entriesId = -1;
                         do {
                             long id = cursor.getLong(index);
+                            // entriesNum counts the events of one calendar at a time.
+                            if (id != entriesId) {
+                                entriesId = id;
+                                entriesNum = 1;
+                            }
                             boolean isLocal = calIds.get(id);
                             if (foundById || !isLocal) {
                                 if (id == defaultCalendarId) {

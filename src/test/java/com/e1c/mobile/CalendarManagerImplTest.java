@@ -83,6 +83,10 @@ public class CalendarManagerImplTest {
 
         CalendarManagerImpl.deleteCalendar("2");
         assertArrayEquals(new String[]{"1", "3"}, CalendarManagerImpl.findCalendarsByName(null));
+        // Each calendar's events are counted apart: two calendars with one event each don't beat one with two.
+        for (String name : new String[]{"Home", "Sport"})
+            give(C + "events", "calendar_id", Long.valueOf(CalendarManagerImpl.addCalendar("ann@x", "com.google", name, 0)));
+        assertEquals("3", CalendarManagerImpl.getDefaultCalendar());
     }
 
     private static void giveEvent(int id, String rrule, String duration) {
