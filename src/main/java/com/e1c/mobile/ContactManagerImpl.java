@@ -29,6 +29,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.support.annotation.Keep;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.ParseException;
@@ -958,6 +959,7 @@ class ContactManagerImpl
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1247,13 +1249,20 @@ class ContactManagerImpl
 				String protocolStr = c.getString(c.getColumnIndex(Im.PROTOCOL));
 
 				// The protocol column holds the numeric string written by buildImOperation. A null
-				// or non-numeric value makes parseInt throw, and a number above 8 indexes past
-				// imProtocolNames.
-				int imProtocol = Integer.parseInt(protocolStr);
+				// or non-numeric value, or a number outside imProtocolNames, is read as the custom
+				// protocol.
+				int imProtocol = -1;
+				try
+				{
+					imProtocol = Integer.parseInt(protocolStr);
+				}
+				catch (NumberFormatException e)
+				{
+				}
 
 				String protocol;
 
-				if (imProtocol == -1)
+				if (imProtocol < 0 || imProtocol >= imProtocolNames.length)
 				{
 					protocol = c.getString(c.
 							getColumnIndex(Im.CUSTOM_PROTOCOL));
@@ -1426,8 +1435,8 @@ class ContactManagerImpl
 	}
 
 	/**
-	 * Reads the display photo of the raw contact with this id into one array sized by the descriptor
-	 * length. Returns null when the photo cannot be opened or read.
+	 * Reads the whole display photo of the raw contact with this id. Returns null when the photo
+	 * cannot be opened or read.
 	 */
 	public static byte[] loadPhoto (long rawContactId)
 	{
@@ -1445,8 +1454,11 @@ class ContactManagerImpl
 					.openAssetFileDescriptor(photoUri, "r");
 			// The stream is closed in finally; the descriptor is reached only through it.
 			fis = afd.createInputStream();
-			photoData = new byte[(int) afd.getLength()];
-			fis.read(photoData);
+			ByteArrayOutputStream photo = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = fis.read(buffer)) != -1;)
+				photo.write(buffer, 0, n);
+			photoData = photo.toByteArray();
 		}
 		catch (IOException e)
 		{
@@ -1586,26 +1598,31 @@ class ContactManagerImpl
 
 		if (rawContacts != null)
 		{
-			if (rawContacts.moveToFirst())
+			try
 			{
-				isFound = true;
-
-				int mimeTypeColIndex = rawContacts.getColumnIndex(Data.MIMETYPE);
-
-				do
+				if (rawContacts.moveToFirst())
 				{
-					String mime = rawContacts.getString(mimeTypeColIndex);
-					RowHandler handler = rowHandlers.get(mime);
-					if (null != handler)
+					isFound = true;
+
+					int mimeTypeColIndex = rawContacts.getColumnIndex(Data.MIMETYPE);
+
+					do
 					{
-						handler.handleRow(rawContacts, hActiveContact,
-								contactID);
-					}
-				} while (rawContacts.moveToNext());
+						String mime = rawContacts.getString(mimeTypeColIndex);
+						RowHandler handler = rowHandlers.get(mime);
+						if (null != handler)
+						{
+							handler.handleRow(rawContacts, hActiveContact,
+									contactID);
+						}
+					} while (rawContacts.moveToNext());
 
+				}
 			}
-
-			rawContacts.close();
+			finally
+			{
+				rawContacts.close();
+			}
 
 		}
 
@@ -1666,6 +1683,8 @@ class ContactManagerImpl
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					phones.close();
+					throw new RuntimeException(e);
 				}
 
 				phones.close();
@@ -1813,7 +1832,16 @@ class ContactManagerImpl
 		// The returned id is the new raw contact's id, and all data rows are inserted under it.
 		long rawContactId = ContentUris.parseId(rawContactUri);
 
-		syncContact(hActiveContact, rawContactId);
+		// A contact whose rows can't be saved is removed again, and the failure reaches the caller.
+		try
+		{
+			syncContact(hActiveContact, rawContactId);
+		}
+		catch (RuntimeException e)
+		{
+			getContentResolver().delete(rawContactUri, null, null);
+			throw e;
+		}
 
 		return rawContactId;
 	}

@@ -4,12 +4,15 @@ import static com.e1c.stubs.DeviceProvider.give;
 import static com.e1c.stubs.DeviceProvider.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentValues;
 import android.location.Address;
+import android.net.Uri;
 
 import com.e1c.stubs.DeviceProvider;
 import com.e1c.stubs.Engine;
@@ -98,6 +101,8 @@ public class ContactManagerImplTest {
                 {"email_v2", "data1", "a@x", "data2", 1},
                 {"postal-address_v2", "data4", "Main St", "data7", "Town", "data2", 0, "data3", "Summer"},
                 {"im", "data1", "ann.s", "data5", "3", "data2", 1},
+                {"im", "data1", "bob.s", "data2", 1},
+                {"im", "data1", "cat.s", "data5", "12", "data6", "Tox", "data2", 1},
                 {"website", "data1", "http://a", "data2", 1},
                 {"contact_event", "data1", "1990-05-17", "data2", 3},
                 {"contact_event", "data1", "2010-06-01", "data2", 1},
@@ -128,7 +133,8 @@ public class ContactManagerImplTest {
         Address address = (Address) Engine.last("ContactManagerImpl.AddAddressS").arg(2);
         assertEquals("Summer Main St Town", Engine.last("ContactManagerImpl.AddAddressS").arg(1) + " "
                 + address.getThoroughfare() + " " + address.getLocality());
-        assertEquals("[7, 2, SKYPE, ann.s, Im.DATA]", got("AddIMI"));
+        // An IM row with no protocol, or one past the list, is read with its custom protocol.
+        assertEquals("[7, 2, SKYPE, ann.s, Im.DATA] [7, 2, null, bob.s, Im.DATA] [7, 2, Tox, cat.s, Im.DATA]", got("AddIMI"));
         assertEquals("[7, 3, http://a, Website.URL]", got("AddURLI"));
         assertEquals("[7, 642902400000, Event.START_DATE]", got("SetBirthday"));
         assertEquals("[7, Anniversary, 1275350400000, Event.START_DATE]", got("AddEvent"));
@@ -196,6 +202,22 @@ public class ContactManagerImplTest {
                 M + "contact_event|2010-06-01|1|null|null"),
                 rows(DATA, "raw_contact_id=" + id, "mimetype", "data1", "data2", "data3", "data5"));
         assertEquals("[Town]", rows(DATA, "mimetype='" + M + "postal-address_v2'", "data7").toString());
+    }
+
+    // A provider that refuses every data row.
+    public static class RefusingProvider extends DeviceProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return uri.getPath().startsWith("/data") ? null : super.insert(uri, values);
+        }
+    }
+
+    @Test
+    public void aContactWhoseRowsTheProviderRefusesIsNotAdded() {
+        Robolectric.setupContentProvider(RefusingProvider.class, "com.android.contacts");
+        answerContact();
+        assertThrows(RuntimeException.class, () -> ContactManagerImpl.addContact(7, "ann@x", "com.google"));
+        assertTrue(rows(RAW, null, "_id").isEmpty());
     }
 
     @Test
