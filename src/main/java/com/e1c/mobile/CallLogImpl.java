@@ -59,7 +59,7 @@ class CallLogImpl {
         if (query == null) {
             query = logType;
         } else {
-            query += " AND " + logType;
+            query = "(" + query + ") AND " + logType;
         }
 
         String manufacturer = Build.MANUFACTURER;

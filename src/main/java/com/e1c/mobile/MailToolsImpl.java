@@ -51,8 +51,11 @@ class MailToolsImpl {
             if (attachmentFile.exists() || attachmentFile.createNewFile()) {
                 FileOutputStream fos = new FileOutputStream(attachmentFile);
 
-                fos.write(binaryData);
-                fos.close();
+                try {
+                    fos.write(binaryData);
+                } finally {
+                    fos.close();
+                }
 
                 return attachmentFile.getAbsolutePath();
             }
