@@ -2,7 +2,8 @@
 // ShadowCameraCaptureSessionImpl stops: a single capture completes, with an empty result, and puts
 // a frame into each ImageReader it targets (the frame's bytes: ShadowCameraImage); streamFrame()
 // puts the next frame of the repeating request into the ImageReaders it targets. lastCapture() and
-// lastCamera() tell a run what was last asked to capture, and of which camera.
+// lastCamera() tell a run what was last asked to capture, and of which camera; repeating() what the
+// camera streams.
 package com.e1c.stubs;
 
 import android.graphics.Canvas;
@@ -34,6 +35,10 @@ public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     public static String lastCamera() {
         return lastCamera;
+    }
+
+    public static CaptureRequest repeating() {
+        return repeating;
     }
 
     /** The camera streams one frame of its repeating request. */

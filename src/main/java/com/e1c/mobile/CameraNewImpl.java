@@ -372,9 +372,10 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
     }
 
     /**
-     * Returns the size matching the preview exactly, else the size closest in width whose
-     * width/height ratio is within 0.1 of previewHeight/previewWidth, else the size closest in
-     * width. For example, with a 1080x1920 preview the ratio is 1.78, so 1920x1080 qualifies.
+     * Returns the size matching the preview exactly, else the size whose width/height ratio is
+     * within 0.1 of previewHeight/previewWidth and whose width is closest to previewHeight, else
+     * the size closest in width. For example, with a 1080x1920 preview the ratio is 1.78, so
+     * 1920x1080 qualifies.
      */
     private Size chooseOptimalSize(Size[] sizes) {
         double epsilon = 0.1d;
@@ -391,9 +392,10 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             if (width == previewWidth && height == previewHeight) {
                 return size;
             }
-            if (Math.abs((((double) width) / height) - aspectRatio) <= epsilon && Math.abs(width - preferredWidth) < minDiff) {
+            // A size of the turned ratio is turned too: its width stands for the preview's height.
+            if (Math.abs((((double) width) / height) - aspectRatio) <= epsilon && Math.abs(width - previewHeight) < minDiff) {
                 optimalSize = size;
-                minDiff = (double) Math.abs(width - preferredWidth);
+                minDiff = (double) Math.abs(width - previewHeight);
             }
         }
         if (optimalSize != null) {
@@ -425,7 +427,8 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             matrixFlip.setValues(f);
             matrix.postConcat(matrixFlip);
         }
-        matrix.setRotate(activity.computeCaptureRotation(backFacing));
+        // The rotation comes first and the mirror after it, so the upright image is mirrored.
+        matrix.preRotate(activity.computeCaptureRotation(backFacing));
         return matrix;
     }
 

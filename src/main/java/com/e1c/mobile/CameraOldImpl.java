@@ -328,10 +328,11 @@ implements Camera.AutoFocusCallback, Camera.PictureCallback, CaptureActivity.Cap
 		   if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE)
 			   continue;
 
-		   if (Math.abs(size.width - this.targetWidth) < minDiff)
+		   // A size of the turned ratio is turned too: its width stands for the target's height.
+		   if (Math.abs(size.width - this.targetHeight) < minDiff)
 		   {
 			   optimalSize = size;
-			   minDiff = Math.abs(size.width - targetWidth);
+			   minDiff = Math.abs(size.width - this.targetHeight);
 		   }
 	   }
 

@@ -33,8 +33,8 @@ public class DeviceToolsManager
 	}
 
 	/**
-	 * The Camera2 check goes through reflection on CameraNewImpl. If it fails, this can return
-	 * null and callers would then throw.
+	 * The Camera2 check goes through reflection on CameraNewImpl. If it fails, the legacy
+	 * flashlight is used.
 	 */
 	private Flashlight getFlashlight()
 	{
@@ -55,6 +55,7 @@ public class DeviceToolsManager
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			flashlight = new LegacyFlashlight();
 		}
 		return flashlight;
 	}

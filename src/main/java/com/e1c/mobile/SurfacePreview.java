@@ -61,7 +61,7 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
 		float h = size.height;
 		
 		// Same fitting as TexturePreview.fitSize: the orientation is matched, the smaller scale is
-		// used, and the result is stored with x <= y.
+		// used, and the result is stored as width x height of the area's orientation.
 		if ((h < w && secondDimension > firstDimension) || (h > w && secondDimension < firstDimension)) {
 			float tmp = w;
 			w = h;
@@ -78,14 +78,8 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
 		float lH = h * scale;
 		
 		layoutSize = new Point ();
-		if (lW < lH) {
-			layoutSize.x = (int)lW;
-			layoutSize.y = (int)lH;
-		}
-		else {
-			layoutSize.x = (int)lH;
-			layoutSize.y = (int)lW;
-		}
+		layoutSize.x = (int)lW;
+		layoutSize.y = (int)lH;
 	}
 
 	@Override

@@ -76,15 +76,9 @@ public class TexturePreview
 				
 		Point result = new Point ();
 		
-		// The result always has x <= y, whatever the orientation of the area.
-		if (lW < lH) {
-			result.x = (int)lW;
-			result.y = (int)lH;
-		}
-		else {
-			result.x = (int)lH;
-			result.y = (int)lW;
-		}
+		// The result keeps the orientation of the area: x is its width, y its height.
+		result.x = (int)lW;
+		result.y = (int)lH;
 		
 		return result;
 	}

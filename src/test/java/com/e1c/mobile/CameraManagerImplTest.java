@@ -10,14 +10,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.os.Build;
 import android.util.Size;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.e1c.stubs.ShadowCameraImage;
+import com.e1c.stubs.ShadowCameraOpening;
 import com.e1c.stubs.ShadowCaptureSession;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
@@ -31,8 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +132,33 @@ public class CameraManagerImplTest {
         camera = ReflectionHelpers.getField(scan().get(), "cameraManager");
         assertEquals(new Rect(0, 88, 320, 381), camera.PO());
         assertEquals(new Rect(0, 89, 327, 389), camera.PP());
+    }
+
+    @Test
+    public void aFocusResetOnASamsungStartsNoFocusOnEveryFrame() {
+        ShadowBuild.setManufacturer("samsung");
+        addCamera("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, 90);
+        CaptureActivity.b camera = ReflectionHelpers.getField(scan().get(), "cameraManager");
+        // The camera reports that focusing failed.
+        CameraCaptureSession.CaptureCallback callback = ReflectionHelpers.getField(camera, "captureCallback");
+        callback.onCaptureCompleted(null, ShadowCaptureSession.repeating(), TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED).build());
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_CANCEL, (int) ShadowCaptureSession.lastCapture().get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) ShadowCaptureSession.repeating().get(CaptureRequest.CONTROL_AF_TRIGGER));
+    }
+
+    @Test
+    public void theFramingRectangleInTheFrameOnAnApi22Device() {
+        addCamera("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, 90);
+        // The surface comes on API 22; the camera opens after it (Robolectric's session builder
+        // knows only the running level).
+        int level = Build.VERSION.SDK_INT;
+        ShadowCameraOpening.hold();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        CaptureActivity.b camera = ReflectionHelpers.getField(scan().get(), "cameraManager");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
+        ShadowCameraOpening.finish();
+        CaptureActivityTest.settle();
+        assertEquals(new Rect(0, 119, 480, 518), camera.PP());
     }
 }

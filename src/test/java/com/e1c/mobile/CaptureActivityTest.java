@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
@@ -16,6 +17,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.media.CamcorderProfile;
+import android.media.ImageReader;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.util.Size;
@@ -95,7 +97,11 @@ public class CaptureActivityTest {
     }
 
     private ActivityController<CaptureActivity> show(long handle, int mode) {
-        CaptureActivity.show(handle, mode, 0, 640, 480, 90, false, 0);
+        return show(handle, mode, 0, 640, 480);
+    }
+
+    private ActivityController<CaptureActivity> show(long handle, int mode, int camera, int width, int height) {
+        CaptureActivity.show(handle, mode, camera, width, height, 90, false, 0);
         Intent intent = shadowOf(app).getNextStartedActivity();
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
         settle();
@@ -112,12 +118,29 @@ public class CaptureActivityTest {
     }
 
     // Android gives the preview its surface.
-    private static void giveSurface(CaptureActivity activity) {
+    private static TexturePreview giveSurface(CaptureActivity activity) {
+        return giveSurface(activity, 1080, 1920);
+    }
+
+    private static TexturePreview giveSurface(CaptureActivity activity, int width, int height) {
         TexturePreview preview = views(activity.getWindow().getDecorView(), TexturePreview.class, new ArrayList<>()).get(0);
         SurfaceTexture texture = new SurfaceTexture(0);
         preview.setSurfaceTexture(texture);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, width, height);
         settle();
+        return preview;
+    }
+
+    // The preview's parent offers it `width` x `height`; the size it takes.
+    private static Size measure(View preview, int width, int height) {
+        preview.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        return new Size(preview.getMeasuredWidth(), preview.getMeasuredHeight());
+    }
+
+    // What the screen's camera implementation holds.
+    private static <T> T cameraField(ActivityController<CaptureActivity> controller, String name) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "recorderController"), name);
     }
 
     // The shutter, then the switch-camera and flash buttons the device has.
@@ -140,12 +163,16 @@ public class CaptureActivityTest {
         assertArrayEquals(new int[] {2, 1600, 1200, 640, 480}, CaptureActivity.getSupportedCameraResolutions(0));
     }
 
-    @Test
-    public void queriesOnALegacyCamera() {
+    private void addLegacyCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    }
+
+    @Test
+    public void queriesOnALegacyCamera() {
+        addLegacyCamera();
         assertTrue(CaptureActivity.isCameraSupported());
         assertTrue(CaptureActivity.isSpecificDeviceCameraSupported(0));
         assertFalse(CaptureActivity.isSpecificDeviceCameraSupported(1));
@@ -259,5 +286,41 @@ public class CaptureActivityTest {
         buttons.get(0).performClick();
         settle();
         assertEquals("1", ShadowCaptureSession.lastCamera());
+    }
+
+    @Test
+    public void aPortraitSizeGetsTheClosestStillSize() {
+        addBackCamera();
+        ImageReader still = cameraField(show(13, 0, 0, 900, 1200), "imageReader");
+        assertEquals(1600, still.getWidth());
+    }
+
+    @Test
+    public void aLegacyCameraGetsTheClosestPictureSizeAndItsPreviewFillsALandscapeArea() {
+        addLegacyCamera();
+        ActivityController<CaptureActivity> controller = show(14, 0, 0, 600, 800);
+        Camera camera = cameraField(controller, "camera");
+        assertEquals(800, camera.getParameters().getPictureSize().width);
+        // Android measures the preview, then gives it its surface; preview sizes 320x240 and
+        // 640x480 fill 1440x1080 of the 1920x1080 area.
+        SurfacePreview preview = views(controller.get().getWindow().getDecorView(), SurfacePreview.class, new ArrayList<>()).get(0);
+        measure(preview, 1920, 1080);
+        shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 1920, 1080);
+        assertEquals(new Size(1440, 1080), measure(preview, 1920, 1080));
+    }
+
+    @Test
+    public void thePreviewFillsALandscapeArea() {
+        addBackCamera();
+        ActivityController<CaptureActivity> controller = show(15, 0);
+        assertEquals(new Size(1920, 1080), measure(giveSurface(controller.get(), 1920, 1080), 1920, 1080));
+    }
+
+    @Test
+    public void aCameraQueryAfterTheAppScreenIsGoneAnswersNo() {
+        new DeviceToolsManager();
+        Robolectric.buildActivity(App.class).setup().destroy();
+        // The flashlight is turned off first, as a legacy one when Camera2 can't be asked.
+        assertFalse(CaptureActivity.isCameraSupported());
     }
 }

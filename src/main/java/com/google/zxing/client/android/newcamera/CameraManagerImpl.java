@@ -284,15 +284,16 @@ public class CameraManagerImpl
 
   private void resetAutoFocus() {
     try {
-      // The trigger is cancelled in a single capture first. Then START is set on the repeating
-      // request, and afState goes back to 0 to watch for the next change.
+      // The trigger is cancelled in a single capture first. Then the repeating request carries
+      // IDLE, and afState goes back to 0 to watch for the next change, where triggerAutoFocus
+      // starts focusing once.
       previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
       applyFlashMode(previewRequestBuilder);
       captureSession.capture(previewRequestBuilder.build(), captureCallback, cameraHandler);
 
       afState = 0;
 
-      previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+      previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
       captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, cameraHandler);
     } catch (Exception e) {
       e.printStackTrace();
@@ -489,8 +490,8 @@ public class CameraManagerImpl
         }
 
         lp.width = screenWidth;
-        // These fields record the laid-out surface size. PP divides by them to map screen
-        // coordinates to buffer coordinates.
+        // These fields record the laid-out surface size (the screen's size before API 23). PP
+        // divides by them to map screen coordinates to buffer coordinates.
         previewWidth = screenWidth;
         lp.height = screenHeight;
         previewHeight = screenHeight;
@@ -499,6 +500,10 @@ public class CameraManagerImpl
         surfaceView.requestLayout();
       }
 
+    } else {
+      // The surface is not resized and keeps the screen's size.
+      previewWidth = screenWidth;
+      previewHeight = screenHeight;
     }
   }
 
