@@ -85,6 +85,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                     // A device that reports no AF state cannot lock focus, so the shot is taken
                     // straight away rather than waiting for a lock that never comes.
                     if (afState == null) {
+                        captureState = CAPTURE_STATE_CAPTURE;
                         captureStillPicture();
                         break;
                     }
@@ -287,9 +288,11 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             manager.openCamera(id, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
-                    cameraLock.release();
+                    // The device is stored before the lock is let go, so a release() waiting on the
+                    // lock finds it and closes it.
                     cameraDevice = camera;
                     cameraId = cameraDevice.getId();
+                    cameraLock.release();
                     // The device may be closed again before this runnable runs on the UI thread,
                     // so it is checked once more.
                     activity.runOnUiThread(new Runnable() {
@@ -304,14 +307,17 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
-                    cameraLock.release();
+                    // An opened camera let the lock go in onOpened already.
+                    if (cameraDevice != camera)
+                        cameraLock.release();
                     camera.close();
                     cameraDevice = null;
                 }
 
                 @Override
                 public void onError(CameraDevice camera, int error) {
-                    cameraLock.release();
+                    if (cameraDevice != camera)
+                        cameraLock.release();
                     camera.close();
                     cameraDevice = null;
                     activity.finishCancelled();

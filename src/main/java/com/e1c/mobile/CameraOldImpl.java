@@ -55,9 +55,9 @@ implements Camera.AutoFocusCallback, Camera.PictureCallback, CaptureActivity.Cap
 			m.postConcat(mirror);
 		}
 		
-		// setRotate replaces the whole matrix, so any mirror concatenated above does not survive;
-		// only the rotation reaches the caller.
-		m.setRotate(activity.computeCaptureRotation(cameraId == 0));
+		// The rotation comes first and any mirror concatenated above after it, so the upright
+		// image is mirrored.
+		m.preRotate(activity.computeCaptureRotation(cameraId == 0));
 		
 		return m;
 	}

@@ -593,16 +593,18 @@ public class CameraManagerImpl
     }
 
     try {
-      // Opening waits up to 2.5 s for the lock. Every state callback, and the exception path,
-      // releases it.
+      // Opening waits up to 2.5 s for the lock. The first state callback, and the exception
+      // path, releases it.
       if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
         return;
       }
       CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(@NonNull CameraDevice anCameraDevice) {
-          cameraLock.release();
+          // The device is stored before the lock is let go, so a PQ waiting on the lock finds it
+          // and closes it.
           cameraDevice = anCameraDevice;
+          cameraLock.release();
           activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -617,14 +619,19 @@ public class CameraManagerImpl
 
         @Override
         public void onDisconnected(@NonNull CameraDevice anCameraDevice) {
-          cameraLock.release();
+          // An opened camera let the lock go in onOpened already.
+          if (cameraDevice != anCameraDevice) {
+            cameraLock.release();
+          }
           anCameraDevice.close();
           cameraDevice = null;
         }
 
         @Override
         public void onError(@NonNull CameraDevice anCameraDevice, int i) {
-          cameraLock.release();
+          if (cameraDevice != anCameraDevice) {
+            cameraLock.release();
+          }
           anCameraDevice.close();
           cameraDevice = null;
         }
