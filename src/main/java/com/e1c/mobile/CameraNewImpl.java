@@ -85,6 +85,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                     // A device that reports no AF state cannot lock focus, so the shot is taken
                     // straight away rather than waiting for a lock that never comes.
                     if (afState == null) {
+                        captureState = CAPTURE_STATE_CAPTURE;
                         captureStillPicture();
                         break;
                     }
@@ -287,9 +288,11 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             manager.openCamera(id, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
-                    cameraLock.release();
+                    // The device is stored before the lock is let go, so a release() waiting on the
+                    // lock finds it and closes it.
                     cameraDevice = camera;
                     cameraId = cameraDevice.getId();
+                    cameraLock.release();
                     // The device may be closed again before this runnable runs on the UI thread,
                     // so it is checked once more.
                     activity.runOnUiThread(new Runnable() {
@@ -304,14 +307,17 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
-                    cameraLock.release();
+                    // An opened camera let the lock go in onOpened already.
+                    if (cameraDevice != camera)
+                        cameraLock.release();
                     camera.close();
                     cameraDevice = null;
                 }
 
                 @Override
                 public void onError(CameraDevice camera, int error) {
-                    cameraLock.release();
+                    if (cameraDevice != camera)
+                        cameraLock.release();
                     camera.close();
                     cameraDevice = null;
                     activity.finishCancelled();
@@ -372,9 +378,10 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
     }
 
     /**
-     * Returns the size matching the preview exactly, else the size closest in width whose
-     * width/height ratio is within 0.1 of previewHeight/previewWidth, else the size closest in
-     * width. For example, with a 1080x1920 preview the ratio is 1.78, so 1920x1080 qualifies.
+     * Returns the size matching the preview exactly, else the size whose width/height ratio is
+     * within 0.1 of previewHeight/previewWidth and whose width is closest to previewHeight, else
+     * the size closest in width. For example, with a 1080x1920 preview the ratio is 1.78, so
+     * 1920x1080 qualifies.
      */
     private Size chooseOptimalSize(Size[] sizes) {
         double epsilon = 0.1d;
@@ -391,9 +398,10 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             if (width == previewWidth && height == previewHeight) {
                 return size;
             }
-            if (Math.abs((((double) width) / height) - aspectRatio) <= epsilon && Math.abs(width - preferredWidth) < minDiff) {
+            // A size of the turned ratio is turned too: its width stands for the preview's height.
+            if (Math.abs((((double) width) / height) - aspectRatio) <= epsilon && Math.abs(width - previewHeight) < minDiff) {
                 optimalSize = size;
-                minDiff = (double) Math.abs(width - preferredWidth);
+                minDiff = (double) Math.abs(width - previewHeight);
             }
         }
         if (optimalSize != null) {
@@ -425,7 +433,8 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             matrixFlip.setValues(f);
             matrix.postConcat(matrixFlip);
         }
-        matrix.setRotate(activity.computeCaptureRotation(backFacing));
+        // The rotation comes first and the mirror after it, so the upright image is mirrored.
+        matrix.preRotate(activity.computeCaptureRotation(backFacing));
         return matrix;
     }
 

@@ -55,9 +55,9 @@ implements Camera.AutoFocusCallback, Camera.PictureCallback, CaptureActivity.Cap
 			m.postConcat(mirror);
 		}
 		
-		// setRotate replaces the whole matrix, so any mirror concatenated above does not survive;
-		// only the rotation reaches the caller.
-		m.setRotate(activity.computeCaptureRotation(cameraId == 0));
+		// The rotation comes first and any mirror concatenated above after it, so the upright
+		// image is mirrored.
+		m.preRotate(activity.computeCaptureRotation(cameraId == 0));
 		
 		return m;
 	}
@@ -328,10 +328,11 @@ implements Camera.AutoFocusCallback, Camera.PictureCallback, CaptureActivity.Cap
 		   if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE)
 			   continue;
 
-		   if (Math.abs(size.width - this.targetWidth) < minDiff)
+		   // A size of the turned ratio is turned too: its width stands for the target's height.
+		   if (Math.abs(size.width - this.targetHeight) < minDiff)
 		   {
 			   optimalSize = size;
-			   minDiff = Math.abs(size.width - targetWidth);
+			   minDiff = Math.abs(size.width - this.targetHeight);
 		   }
 	   }
 

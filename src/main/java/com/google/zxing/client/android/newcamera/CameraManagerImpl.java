@@ -284,15 +284,16 @@ public class CameraManagerImpl
 
   private void resetAutoFocus() {
     try {
-      // The trigger is cancelled in a single capture first. Then START is set on the repeating
-      // request, and afState goes back to 0 to watch for the next change.
+      // The trigger is cancelled in a single capture first. Then the repeating request carries
+      // IDLE, and afState goes back to 0 to watch for the next change, where triggerAutoFocus
+      // starts focusing once.
       previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
       applyFlashMode(previewRequestBuilder);
       captureSession.capture(previewRequestBuilder.build(), captureCallback, cameraHandler);
 
       afState = 0;
 
-      previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+      previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
       captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, cameraHandler);
     } catch (Exception e) {
       e.printStackTrace();
@@ -489,8 +490,8 @@ public class CameraManagerImpl
         }
 
         lp.width = screenWidth;
-        // These fields record the laid-out surface size. PP divides by them to map screen
-        // coordinates to buffer coordinates.
+        // These fields record the laid-out surface size (the screen's size before API 23). PP
+        // divides by them to map screen coordinates to buffer coordinates.
         previewWidth = screenWidth;
         lp.height = screenHeight;
         previewHeight = screenHeight;
@@ -499,6 +500,10 @@ public class CameraManagerImpl
         surfaceView.requestLayout();
       }
 
+    } else {
+      // The surface is not resized and keeps the screen's size.
+      previewWidth = screenWidth;
+      previewHeight = screenHeight;
     }
   }
 
@@ -588,16 +593,18 @@ public class CameraManagerImpl
     }
 
     try {
-      // Opening waits up to 2.5 s for the lock. Every state callback, and the exception path,
-      // releases it.
+      // Opening waits up to 2.5 s for the lock. The first state callback, and the exception
+      // path, releases it.
       if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
         return;
       }
       CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(@NonNull CameraDevice anCameraDevice) {
-          cameraLock.release();
+          // The device is stored before the lock is let go, so a PQ waiting on the lock finds it
+          // and closes it.
           cameraDevice = anCameraDevice;
+          cameraLock.release();
           activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -612,14 +619,19 @@ public class CameraManagerImpl
 
         @Override
         public void onDisconnected(@NonNull CameraDevice anCameraDevice) {
-          cameraLock.release();
+          // An opened camera let the lock go in onOpened already.
+          if (cameraDevice != anCameraDevice) {
+            cameraLock.release();
+          }
           anCameraDevice.close();
           cameraDevice = null;
         }
 
         @Override
         public void onError(@NonNull CameraDevice anCameraDevice, int i) {
-          cameraLock.release();
+          if (cameraDevice != anCameraDevice) {
+            cameraLock.release();
+          }
           anCameraDevice.close();
           cameraDevice = null;
         }
