@@ -382,7 +382,7 @@ class GraphicsImpl
 
         final Bitmap alphaChannel = alpha.extractAlpha();
         final Canvas canvas = this.canvas;
-        canvas.drawBitmap(alphaChannel, 0, 0, paint);
+        canvas.drawBitmap(alphaChannel, maskX, maskY, paint);
 
         paint.setShader(null);
     }
@@ -390,6 +390,7 @@ class GraphicsImpl
     @Keep
     public void setBrush(int value) {
 
+        fillPaint.setShader(null);
         fillPaint.setColor(value);
     }
 

@@ -84,6 +84,21 @@ public class DrawingTest {
     }
 
     @Test
+    public void aColourBrushReplacesABitmapOneAndAMaskLandsWhereItIsPut() {
+        GraphicsImpl g = GraphicsImpl.create(20, 10);
+        g.setBrush(bitmap(1, R));
+        g.setBrush(G);
+        g.fillRect(0, 0, 10, 10);
+        Bitmap mask = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        mask.eraseColor(W);
+        g.applyAlphaMask(10, 0, 10, 10, bitmap(1, B), mask);
+        Bitmap out = g.getBitmap();
+        g.free();
+        assertEquals(G, out.getPixel(5, 5));
+        assertEquals(B, out.getPixel(15, 5));
+    }
+
+    @Test
     public void aTiledImageRepeatsAtItsOwnSize() {
         Robolectric.buildActivity(App.class).setup();
         Bitmap out = draw((UIView) UIView.create(8), 5, 4, bitmap(2, R, G, B, W), null, 12);
