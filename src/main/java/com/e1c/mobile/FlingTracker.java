@@ -47,7 +47,7 @@ class FlingTracker {
     float getXVelocity() {
         long xDuration = lastTime - xStartTime;
         float vX = (xDuration > 0) ?
-            (xDelta * 2000f / (xDuration)) : maxFlingVelocity;
+            (xDelta * 2000f / (xDuration)) : Math.signum(xDelta) * maxFlingVelocity;
         if (Math.abs(vX) > maxFlingVelocity) {
             vX = vX > 0 ? maxFlingVelocity : -maxFlingVelocity;
         }
@@ -57,7 +57,7 @@ class FlingTracker {
     float getYVelocity() {
         long yDuration = lastTime - yStartTime;
         float vY = (yDuration > 0) ?
-            (yDelta * 2000f / (yDuration)) : maxFlingVelocity;
+            (yDelta * 2000f / (yDuration)) : Math.signum(yDelta) * maxFlingVelocity;
         if (Math.abs(vY) > maxFlingVelocity) {
             vY = vY > 0 ? maxFlingVelocity : -maxFlingVelocity;
         }

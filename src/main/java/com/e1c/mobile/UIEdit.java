@@ -1189,8 +1189,13 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
         // the next down.
         if (nativeView != 0 && touchActive && (!dragging || !verticalScrollEnabled || cancelTouch)) {
 
-            // The shared static arrays hold 10 pointers, so an event with more pointers would
-            // overflow them. Coordinates are in screen space, minus the status bar height.
+            // The shared static arrays hold 10 pointers and grow for an event with more.
+            // Coordinates are in screen space, minus the status bar height.
+            if (pointerCount > pointerIds.length) {
+                pointerIds = new int[pointerCount];
+                pointerXs = new float[pointerCount];
+                pointerYs = new float[pointerCount];
+            }
             for (int i = 0; i < pointerCount; ++i) {
                 pointerIds[i] = event.getPointerId(i);
                 pointerXs[i] = event.getX(i) + dX;

@@ -435,8 +435,13 @@ public class UIView extends ViewGroup implements MenuItem.OnMenuItemClickListene
 			// view reports touches in the same frame.
 			float offsetX = event.getRawX() - event.getX();
 			float offsetY = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
-			// The shared arrays hold ten pointers; an event with more pointers would index past
-			// them.
+			// The shared arrays hold ten pointers and grow for an event with more.
+			if (count > pointerIds.length)
+			{
+				pointerIds = new int[count];
+				pointerXs = new float[count];
+				pointerYs = new float[count];
+			}
 			for (int i = 0; i < count; ++i)
 			{
 				pointerIds[i] = event.getPointerId(i);

@@ -141,6 +141,22 @@ public class UIEditTest {
         assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL), actions);
     }
 
+    @Test
+    public void aFlingInOneInstantGoesTheWayTheFingerWentAndElevenFingersReachTheEngine() {
+        editSync(edit, "line\n".repeat(20), 0, true, true);
+        edit.scrollTo(0, 0);
+        touch(MotionEvent.ACTION_DOWN, 35, 0);
+        touch(MotionEvent.ACTION_MOVE, 25, 0);
+        touch(MotionEvent.ACTION_MOVE, 15, 0);
+        int dragged = edit.getScrollY();
+        touch(MotionEvent.ACTION_UP, 5, 0);
+        assertTrue(edit.scroller.getFinalY() > dragged);
+
+        touch(MotionEvent.ACTION_DOWN, 5, 0);
+        edit.dispatchTouchEvent(UIViewTest.fingers(11));
+        assertEquals(11, Engine.last("UIView.NativeOnTouchEvent").arg(4));
+    }
+
     // Android's text editor starts the floating toolbar for a selection.
     PopupWindow showToolbar() {
         edit.startActionMode(null, ActionMode.TYPE_FLOATING);

@@ -125,6 +125,29 @@ public class UIViewTest {
         assertArrayEquals(new float[] {at[1] + 6 - Utils.getStatusBarHeight()}, (float[]) call.arg(7), 0);
     }
 
+    // The n-th finger landing while n - 1 are down, finger i at (i, i).
+    static MotionEvent fingers(int n) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = at[i].y = i;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void elevenFingersAllReachTheEngine() {
+        UIView view = child(8, 10, 20, 100, 50);
+        assertTrue(view.dispatchTouchEvent(fingers(11)));
+        Engine.Call call = Engine.last("UIView.NativeOnTouchEvent");
+        assertEquals(Arrays.asList(MotionEvent.ACTION_POINTER_DOWN, 10, 11), Arrays.asList(call.arg(1), call.arg(3), call.arg(4)));
+    }
+
     PopupWindow showMenu(UIView view) {
         view.showContextMenu(new String[] {"Copy", "Paste"}, new int[] {5, 6}, new int[] {0, 0, 40, 20});
         idle(100);
