@@ -91,7 +91,8 @@ class UIWeb extends WebView implements IView {
 	        @Override
             /* Must return `true` to prevent implicit handling of URls */
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-	        	NativeOnLoadStarting(UIWeb.this.nativeView, url);
+	        	if (UIWeb.this.nativeView != 0)
+	        		NativeOnLoadStarting(UIWeb.this.nativeView, url);
 	            return true;
 	        }
 	        
@@ -157,12 +158,14 @@ class UIWeb extends WebView implements IView {
 	}
 	
 	void notifyLoadComplete (String url) {
-		NativeOnLoadComplete(nativeView, url);
+		if (nativeView != 0)
+			NativeOnLoadComplete(nativeView, url);
 	}
 	
 	@Override
 	public void detachNative () {
-		// Clearing the handle stops later focus callbacks from reaching native code.
+		// Clearing the handle stops later focus, touch, page and script callbacks from reaching
+		// native code.
 		nativeView = 0;
 		removeFromParent();
 	}
@@ -561,9 +564,13 @@ class UIWeb extends WebView implements IView {
 		// Native code gets the touch while no drag is active, when scrolling is off, or once more
 		// on the event that started the drag so it can be sent as a cancel.
 		if (nativeView != 0 && (!isDragging || !scrollEnabled || dragStarted)) {
-			// The static pointer arrays hold ten entries, so more than ten simultaneous pointers
-			// would overflow them; the arrays are shared by all instances and reused on each
-			// event.
+			// The static pointer arrays hold ten entries and grow for more simultaneous pointers;
+			// the arrays are shared by all instances and reused on each event.
+			if (pointerCount > pointerIds.length) {
+				pointerIds = new int[pointerCount];
+				pointerXs = new float[pointerCount];
+				pointerYs = new float[pointerCount];
+			}
 			for (index = 0; index < pointerCount; index++) {
 				pointerIds[index] = event.getPointerId(index);
 				pointerXs[index] = event.getX(index) + offsetX;
@@ -709,7 +716,8 @@ class UIWeb extends WebView implements IView {
 				ValueCallback<String> callback = !getResult ? null
 						: new ValueCallback<String>() {
 							public void deliverResult(String value) {
-								NativeOnJSResult(nativeView, value);
+								if (nativeView != 0)
+									NativeOnJSResult(nativeView, value);
 							}
 
 							@Override
@@ -861,7 +869,8 @@ class UIWeb extends WebView implements IView {
 
 		@JavascriptInterface
 		public void returnResult(String data) {
-			UIWeb.NativeOnJSResult(nativeView, data);
+			if (nativeView != 0)
+				UIWeb.NativeOnJSResult(nativeView, data);
 		}
 	}
 }

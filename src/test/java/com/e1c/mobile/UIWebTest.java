@@ -78,5 +78,19 @@ public class UIWebTest {
         Engine.Call call = Engine.last("UIView.NativeOnTouchEvent");
         assertEquals(Arrays.asList(11L, MotionEvent.ACTION_DOWN), Arrays.asList(call.args).subList(0, 2));
         assertEquals(true, call.arg(8));
+        web.dispatchTouchEvent(UIViewTest.fingers(11));
+        assertEquals(11, Engine.last("UIView.NativeOnTouchEvent").arg(4));
+    }
+
+    @Test
+    public void aPageOrAScriptEndingAfterDetachIsNotReported() {
+        ShadowWebView shadow = shadowOf(web);
+        web.runJSScript("1+1", true);
+        web.detachNative();
+        shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/next");
+        shadow.getWebViewClient().onPageCommitVisible(web, "about:blank");
+        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("2");
+        assertEquals(0, Engine.calls("UIWeb.NativeOnLoadStarting").size() + Engine.calls("UIWeb.NativeOnLoadComplete").size()
+                + Engine.calls("UIWeb.NativeOnJSResult").size());
     }
 }
