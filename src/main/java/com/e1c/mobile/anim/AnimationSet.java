@@ -497,7 +497,7 @@ public class AnimationSet extends android.view.animation.AnimationSet
         AnimationSet aset = (AnimationSet)view.getAnimation();
         if (aset != null) {
             AlphaAnimation da = (AlphaAnimation)aset.findAnimation(1, AlphaAnimation.class);
-            if (da != aset.alphaAnimation) {
+            if (da != null && da != aset.alphaAnimation) {
                 aset.removeAnimation(da);
                 aset.restoreAlpha();
                 return da.getNativeHandle();
@@ -570,7 +570,7 @@ public class AnimationSet extends android.view.animation.AnimationSet
         AnimationSet aset = (AnimationSet)view.getAnimation();
         if (aset != null) {
             RotationAnimation ra = (RotationAnimation)aset.findAnimation(32, RotationAnimation.class);
-            if (ra != aset.rotateAnimation) {
+            if (ra != null && ra != aset.rotateAnimation) {
                 aset.removeAnimation(ra);
                 aset.restoreRotation();
                 return ra.getNativeHandle();
@@ -584,7 +584,7 @@ public class AnimationSet extends android.view.animation.AnimationSet
         AnimationSet aset = (AnimationSet)view.getAnimation();
         if (aset != null) {
             ScaleAnimation sa = (ScaleAnimation)aset.findAnimation(64, ScaleAnimation.class);
-            if (sa != aset.scaleAnimation) {
+            if (sa != null && sa != aset.scaleAnimation) {
                 aset.removeAnimation(sa);
                 aset.restoreScale();
                 return sa.getNativeHandle();
