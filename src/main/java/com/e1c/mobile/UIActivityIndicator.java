@@ -140,6 +140,7 @@ class UIActivityIndicator extends UIView implements Runnable {
       // takes 24 ticks.
       angleStep = Math.max(0, angleStep - RequestedAngleStep);
       postInvalidate();
+      drawPending = true;
     }
     // The timer keeps rescheduling itself until setRunning(false) clears the handler.
     if (handler != null)

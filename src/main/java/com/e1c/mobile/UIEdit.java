@@ -138,6 +138,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             case 5:
                 result = InputType.TYPE_NUMBER_FLAG_SIGNED;
                 inputClass = InputType.TYPE_CLASS_NUMBER;
+                variation = 0;
                 break;
             default:
                 inputClass = InputType.TYPE_CLASS_TEXT;
