@@ -53,14 +53,14 @@ class LocationTools {
      */
     private List<SimpleGeofence> monitoredRegions;
     /**
-     * Holds the single region of the add in flight; a second add before the first result arrives
-     * replaces it, and the callback then stores the newer region.
+     * Holds the region of the latest add, which buildGeofencingRequest sends; each add's callback
+     * stores its own region, so a second add before the first result arrives loses neither.
      */
     private SimpleGeofence pendingGeofence;
     private SharedPreferences geofenceStore;
     /**
-     * Filled by clearMonitoredRegions or removeMonitoredRegion and read later in the async remove
-     * callback, so overlapping removals share this one list.
+     * Filled by clearMonitoredRegions or removeMonitoredRegion; removeRegionsById hands the list to
+     * its async remove callback, so overlapping removals each remove their own regions.
      */
     private List<SimpleGeofence> regionsToRemove;
     private ProviderStatusListener providerStatusListener;
@@ -412,11 +412,13 @@ class LocationTools {
     }
 
     /**
-     * An empty id list finishes at once with failure. Otherwise the result reports true even when
-     * the remove status failed; only storage and the list stay untouched then.
+     * An empty id list finishes at once with failure. Otherwise the result reports the remove
+     * status; when it failed, storage and the list stay untouched.
      */
     private void removeRegionsById(List<String> geofenceIds) {
         if (geofenceIds.size() > 0) {
+            // This removal's own regions: a later call replaces the field before this result arrives.
+            final List<SimpleGeofence> regions = regionsToRemove;
             com.google.android.gms.location.LocationServices.GeofencingApi.removeGeofences(apiClient, geofenceIds).setResultCallback(
                     new com.google.android.gms.common.api.ResultCallback<Status>() {
                         @Override
@@ -425,21 +427,21 @@ class LocationTools {
                                 //Ok.
                                 SharedPreferences.Editor editor = geofenceStore.edit();
 
-                                for (SimpleGeofence geofence : regionsToRemove) {
+                                for (SimpleGeofence geofence : regions) {
                                     // Matched by object identity: these are the same instances
                                     // collected from monitoredRegions, since SimpleGeofence does
-                                    // not override equals.
-                                    int index = monitoredRegions.indexOf(geofence);
+                                    // not override equals. A region listed twice, or removed
+                                    // already, is no longer there and is skipped.
                                     String regionId = geofence.getGeofenceID();
 
                                     editor.remove(regionId);
-                                    monitoredRegions.remove(index);
+                                    monitoredRegions.remove(geofence);
                                 }
 
                                 editor.commit();
                             }
 
-                            NativeOnOperationFinished(nativeContext, true, 1);
+                            NativeOnOperationFinished(nativeContext, status.isSuccess(), 1);
                         }
                     }
             );
@@ -464,7 +466,9 @@ class LocationTools {
     @Keep
     public void addMonitoredRegion(String geofenceId, double latitude, double longitude, double radius, String data, String presentation, String group) {
         if (monitoredRegions != null) {
-            pendingGeofence = new SimpleGeofence(geofenceId, latitude, longitude, (float) radius, data, presentation, group);
+            // This add's own region: a later add replaces the field before this result arrives.
+            final SimpleGeofence geofence = new SimpleGeofence(geofenceId, latitude, longitude, (float) radius, data, presentation, group);
+            pendingGeofence = geofence;
 
             Intent pIntent = new Intent(App.sActivity, GeofenceTransitionsIntentService.class);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for all regions;
@@ -478,18 +482,17 @@ class LocationTools {
                             if (status.isSuccess()) { //Ok.
                                 // The region is listed and persisted only after Play Services
                                 // accepts it, so storage matches what is registered.
-                                monitoredRegions.add(pendingGeofence);
+                                monitoredRegions.add(geofence);
 
                                 SharedPreferences.Editor editor = geofenceStore.edit();
-                                editor.putString(pendingGeofence.getGeofenceID(), serializeGeofence(pendingGeofence));
+                                editor.putString(geofence.getGeofenceID(), serializeGeofence(geofence));
                                 editor.commit();
                             } else {
                                 pendingGeofence = null;
                             }
 
-                            // As with removal, true only signals that the operation finished; the
-                            // status is not passed on.
-                            NativeOnOperationFinished(nativeContext, true, 1);
+                            // As with removal, the status is passed on.
+                            NativeOnOperationFinished(nativeContext, status.isSuccess(), 1);
                         }
                     });
         } else {

@@ -22,6 +22,12 @@ import android.util.Base64;
 import com.e1c.stubs.Engine;
 import com.e1c.stubs.ShadowGooglePlayServicesUtilLight;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.BaseImplementation;
+import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.common.api.internal.zaag;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 
@@ -34,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
@@ -218,6 +225,46 @@ public class LocationToolsTest {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         cross(home, 2);
         assertEquals("Left the region Home", notifications().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void overlappingAddsAndRemovalsEachKeepTheirOwnRegions() {
+        LocationTools tools = new LocationTools(5L);
+        // Connected as onConnected leaves it, to a client that keeps each call for the test to answer.
+        List<BasePendingResult<Status>> calls = new ArrayList<>();
+        ReflectionHelpers.setField(tools, "monitoredRegions", new ArrayList<>());
+        ReflectionHelpers.setField(tools, "geofenceStore", context.getSharedPreferences("geofences.dat", Context.MODE_PRIVATE));
+        ReflectionHelpers.setField(tools, "apiClient", new zaag("") {
+            @Override
+            public <A extends Api.AnyClient, T extends BaseImplementation.ApiMethodImpl<? extends Result, A>> T execute(T call) {
+                calls.add((BasePendingResult<Status>) call);
+                return call;
+            }
+
+            @Override
+            public Looper getLooper() {
+                return Looper.getMainLooper();
+            }
+        });
+
+        tools.addMonitoredRegion("home", 55.75, 37.61, 100, "d", "Home", "g");
+        tools.addMonitoredRegion("work", 55.76, 37.62, 100, "d", "Work", "g");
+        for (BasePendingResult<Status> call : calls)
+            call.setResult(Status.RESULT_SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationTools.SimpleGeofence[] regions = tools.getMonitoredRegions("g");
+        assertEquals(2, regions.length);
+        assertEquals("home", regions[0].getGeofenceID());
+        assertEquals("work", regions[1].getGeofenceID());
+
+        calls.clear();
+        tools.removeMonitoredRegion(new String[] {"home", "home"});
+        tools.removeMonitoredRegion(new String[] {"work"});
+        for (BasePendingResult<Status> call : calls)
+            call.setResult(Status.RESULT_SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, tools.getMonitoredRegions("g").length);
+        assertTrue(context.getSharedPreferences("geofences.dat", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     private LocationTools.SimpleGeofence store(LocationTools.SimpleGeofence region) throws Exception {
