@@ -268,9 +268,9 @@ public class PushNotificationService {
             }
         } else {
 
-            // Taken when time is not in the future. App.sActivity is dereferenced without a null
-            // check, so this branch assumes an activity exists.
-            if (App.sActivity.started) {
+            // Taken when time is not in the future. With no activity, or one not started, the
+            // notification is shown.
+            if (App.sActivity != null && App.sActivity.started) {
                 NativeProcessNotification(infoBaseName, messageText, title, info, true, false);
             } else {
                 Intent sIntent = new Intent(context, App.class);

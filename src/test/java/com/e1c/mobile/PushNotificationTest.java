@@ -118,6 +118,17 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void aDueLocalNotificationWithNoActivityIsShown() {
+        App.sActivity = null;
+        PushNotificationService.addLocalNotification(context, "Now", "T", "d", "b", System.currentTimeMillis(), 0, null, 0);
+
+        assertTrue(Engine.calls(PROCESS).isEmpty());
+        Notification shown = onlyNotification();
+        assertEquals("Now", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(shown.contentIntent).getSavedIntent().getBooleanExtra("local", false));
+    }
+
+    @Test
     public void cancelClearsTheLocalNotifications() {
         long at = System.currentTimeMillis() + 60000;
         PushNotificationService.addLocalNotification(context, "Every minute", null, null, "b", at, 60, null, 0);
