@@ -296,8 +296,8 @@ class Utils {
 		String path = null;
 		String host = uri.getHost();
 		// Media-provider document URIs have ids like "image:1234". The part after ':' is looked up
-		// as an image _ID. Any other URI is queried directly for its DATA column. An id without
-		// ':' throws ArrayIndexOutOfBoundsException here.
+		// as an _ID in the table of its type (video, audio, else image). Any other URI is queried
+		// directly for its DATA column. An id without ':' throws ArrayIndexOutOfBoundsException here.
 		if ((host != null) && host.contains("com.android.providers.media")) {
 
 			String wholeID = DocumentsContract.getDocumentId(uri);
@@ -308,7 +308,9 @@ class Utils {
 			String[] projection = { MediaStore.Images.Media.DATA };
 			String selection = MediaStore.Images.Media._ID + "=?";
 			String[] selectionArgs = { id };
-			Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
+			Uri contentUri = "video".equals(ids[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+					: "audio".equals(ids[0]) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+			Cursor cursor = context.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
 
 			if (cursor != null) {
 

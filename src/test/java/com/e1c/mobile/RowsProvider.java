@@ -9,20 +9,23 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-// Another app's provider: answers every query with `rows` and records deletions.
+// Another app's provider: answers every query with `rows` and records the queried uris and deletions.
 public class RowsProvider extends ContentProvider {
 
     static MatrixCursor rows;
+    static final List<Uri> queried = new ArrayList<>();
     static final List<Uri> deleted = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
+        queried.clear();
         deleted.clear();
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        queried.add(uri);
         return rows;
     }
 

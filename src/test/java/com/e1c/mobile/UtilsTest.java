@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 
 import com.e1c.stubs.Engine;
 import com.e1c.stubs.ShadowProcessMemory;
@@ -93,6 +94,14 @@ public class UtilsTest {
         assertTrue(Utils.removeContent(uri));
         assertFalse(photo.exists());
         assertEquals(Uri.parse(uri), RowsProvider.deleted.get(0));
+    }
+
+    @Test
+    public void aMediaDocumentOfAVideoIsLookedUpAmongTheVideos() {
+        Robolectric.setupContentProvider(RowsProvider.class, "media");
+        rowOfData(new File("/sdcard/v.mp4"));
+        assertEquals("/sdcard/v.mp4", Utils.getContentPath("content://com.android.providers.media.documents/document/video%3A12"));
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, RowsProvider.queried.get(0));
     }
 
     private static void rowOfData(File file) {
