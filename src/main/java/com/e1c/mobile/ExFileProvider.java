@@ -15,8 +15,10 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class ExFileProvider extends ContentProvider {
 
@@ -27,9 +29,10 @@ public class ExFileProvider extends ContentProvider {
 
     /**
      * Shared by all provider instances and never pruned, so every URI handed out stays resolvable
-     * for the life of the process.
+     * for the life of the process. Synchronized, since other apps reach the provider on binder
+     * threads while the app issues new URIs.
      */
-    private static HashMap<Uri, File> uriToFile = new HashMap();
+    private static Map<Uri, File> uriToFile = Collections.synchronizedMap(new HashMap<Uri, File>());
 
     private static String[] copyStrings(String[] from, int newLength) {
 

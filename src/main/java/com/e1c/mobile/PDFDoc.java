@@ -49,11 +49,17 @@ class PDFDoc
 			// a page that is still open.
 			finishCurrentPage();
 			
-			FileOutputStream out = new FileOutputStream(outputPath, false);
-			Utils.logDebug("ff " + out);
-			pdfDocument.writeTo(out);
-			Utils.logDebug("writeto " + out);
-			pdfDocument.close();
+			// The stream and the document are closed whether or not the write succeeds.
+			try (FileOutputStream out = new FileOutputStream(outputPath, false))
+			{
+				Utils.logDebug("ff " + out);
+				pdfDocument.writeTo(out);
+				Utils.logDebug("writeto " + out);
+			}
+			finally
+			{
+				pdfDocument.close();
+			}
 			Utils.logDebug("close");
 		}
 		catch (Exception e)

@@ -54,13 +54,14 @@ public class PrinterConnection {
                 return true;
 
             try {
-                // If the new connect fails below, activeConnection still refers to this
-                // disconnected object.
+                // Cleared, so a failed new connect below leaves no connection active rather than
+                // this disconnected one.
                 activeConnection.disconnect();
             }
             catch (PrinterException e){
                 e.printStackTrace();
             }
+            activeConnection = null;
         }
 
         if(newConnection.connect())
