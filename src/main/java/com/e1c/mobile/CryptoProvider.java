@@ -236,6 +236,7 @@ class CryptoProvider
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			cipher = null;
 		}
 
 		return cipher;

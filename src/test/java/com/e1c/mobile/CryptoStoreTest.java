@@ -79,6 +79,7 @@ public class CryptoStoreTest {
         byte[] secret = provider.ende(provider.gci("AES/CBC/NoPadding", key, iv, true, false), data);
         assertFalse(Arrays.equals(data, secret));
         assertArrayEquals(data, provider.ende(provider.gci("AES/CBC/NoPadding", key, iv, false, false), secret));
+        assertNull(provider.gci("AES/CBC/NoPadding", new byte[5], iv, true, false));
         byte[] sealed = provider.edwc(data, TestCerts.SERVER.der());
         assertArrayEquals(data, provider.ddwk(sealed, TestCerts.SERVER.keys.getPrivate()));
 
