@@ -276,10 +276,11 @@ public class TrustChainValidator {
 
         X509Certificate topCert = certs.get(certs.size() - 1);
 
-        long time = 0;
+        long time = new Date().getTime();
 
-        // Walks up through issuer anchors and moves the validation time into each certificate's
-        // validity window. For notBefore 1000 and notAfter 5000, time becomes 1001.
+        // Walks up through issuer anchors and moves the validation time, now at first, into each
+        // certificate's validity window. For notBefore 1000 and notAfter 5000, a time of 500
+        // becomes 1001, one of 6000 becomes 4999, and one of 3000 stays.
         while (true) {
 
             if (!ignoreBeforeAfter) {

@@ -56,7 +56,8 @@ final class TestCerts {
             tbs.setSerialNumber(new ASN1Integer(serial++));
             tbs.setIssuer(new X500Name("CN=" + (issuer == null ? name : issuer.name)));
             tbs.setSubject(new X500Name("CN=" + name));
-            tbs.setStartDate(new Time(new Date(START)));
+            // A root dates from a year before the certificates it issues.
+            tbs.setStartDate(new Time(new Date(issuer == null ? START - 365 * 86400000L : START)));
             tbs.setEndDate(new Time(new Date(START + 30 * 86400000L)));
             tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()));
             AlgorithmIdentifier algorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
