@@ -580,13 +580,12 @@ public class  HTTPConnectionImpl
 
             if (location != null && location.length() > 0)
             {
-                reconnect(location);
+                reconnect(new URL(connection.getURL(), location).toString());
 
                 if (redirectsLeft > 0)
                     redirectsLeft--;
 
-                if (redirectsLeft != 0)
-                    return true;
+                return true;
             }
 
         return false;

@@ -167,6 +167,20 @@ public class HTTPConnectionImplTest {
     }
 
     @Test
+    public void theLastAllowedRedirectAndARelativeOneKeepTheRequestsSettings() throws Exception {
+        LoopbackServer tls = LoopbackServer.http(TestCerts.serverTls(), false, request -> request.line.startsWith("GET /mid")
+                ? "302 Found\nLocation: /new\n\n" : "200 OK\n\n" + request.line + " " + request.headers.get("x-sent"));
+        server = LoopbackServer.http(null, false, request -> "302 Found\nLocation: https://127.0.0.1:" + tls.port() + "/mid\n\n");
+        HTTPConnectionImpl connection = HTTPConnectionImpl.create(1, url("http", "/old"), "GET");
+        connection.addRequestHeader("X-Sent", "yes");
+        connection.setRedirectsNum(2);
+        connection.sendRequest(null, null, false, true, new byte[][] { TestCerts.SERVER.der() });
+        tls.close();
+        assertEquals(Arrays.asList(200), heard("NativeResultStatus", 1, 1));
+        assertEquals("GET /new HTTP/1.1 yes", body(1));
+    }
+
+    @Test
     public void aPinnedCertificateIsAcceptedAndAnotherRefused() throws Exception {
         server = LoopbackServer.http(TestCerts.serverTls(), false, request -> "200 OK\n\nsecure");
         HTTPConnectionImpl pinned = HTTPConnectionImpl.create(1, url("https", "/"), "GET");
