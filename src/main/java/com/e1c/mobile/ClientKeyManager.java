@@ -62,7 +62,7 @@ class ClientKeyManager extends X509ExtendedKeyManager {
                         String alias = aliases.nextElement();
                         try {
                             if (keyStore.entryInstanceOf(alias, KeyStore.PrivateKeyEntry.class)) {
-                                this.privateKeyEntries.put(alias, (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null));
+                                this.privateKeyEntries.put(alias, (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, password != null ? new KeyStore.PasswordProtection(password.toCharArray()) : null));
                             }
                         } catch (Exception e) {}
                     }

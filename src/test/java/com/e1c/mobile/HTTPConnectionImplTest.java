@@ -200,6 +200,7 @@ public class HTTPConnectionImplTest {
         HTTPConnectionImpl connection = HTTPConnectionImpl.create(1, url("https", "/"), "GET");
         connection.sendRequest(TestCerts.CLIENT.pkcs12(), TestCerts.PASSWORD, false, true, new byte[][] { TestCerts.CA.der() });
         assertEquals(Arrays.asList(200), heard("NativeResultStatus", 1, 1));
+        assertArrayEquals(TestCerts.CLIENT.der(), ((byte[][]) heard("NativeChooseClientCertificate", 1, 1).get(0))[0]);
         assertEquals(new X500Principal("CN=client"),
                 ((java.security.cert.X509Certificate) server.requests.get(0).clientCertificate).getSubjectX500Principal());
     }
