@@ -176,8 +176,10 @@ class SimpleSSLSocket {
             synchronized (ioBuffer) {
                 int size = ioBuffer.size;
                 ioBuffer.size = -1;
+                InputStream stream = inputStream; // Disconnect may clear the field at any time
                 try {
-                    ioBuffer.size = inputStream.read(ioBuffer.buffer, 0, size);
+                    if (stream != null)
+                        ioBuffer.size = stream.read(ioBuffer.buffer, 0, size);
                 }
                 catch (IOException e) {
 
@@ -191,8 +193,12 @@ class SimpleSSLSocket {
         public void run() {
             super.run();
             synchronized (ioBuffer) {
+                OutputStream stream = outputStream; // Disconnect may clear the field at any time
                 try {
-                    outputStream.write(ioBuffer.buffer, 0, ioBuffer.size);
+                    if (stream == null)
+                        ioBuffer.size = -1;
+                    else
+                        stream.write(ioBuffer.buffer, 0, ioBuffer.size);
                 }
                 catch (IOException e) {
                     // Send error if size == -1

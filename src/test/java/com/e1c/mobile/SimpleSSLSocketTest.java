@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.e1c.stubs.LoopbackServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,15 +17,19 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleSSLSocketTest {
 
-    @Test
-    public void aServerTrustedThroughTheCryptoStoreEchoes() throws Exception {
-        ActivityController<App> app = Robolectric.buildActivity(App.class).setup();
-        LoopbackServer server = new LoopbackServer(TestCerts.serverTls(), false, socket -> {
+    private ActivityController<App> app;
+    private LoopbackServer server;
+
+    @Before
+    public void start() throws Exception {
+        app = Robolectric.buildActivity(App.class).setup();
+        server = new LoopbackServer(TestCerts.serverTls(), false, socket -> {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
             byte[] buffer = new byte[64];
@@ -31,6 +37,16 @@ public class SimpleSSLSocketTest {
                 out.write(buffer, 0, n);
         });
         CryptoStore.reset();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.close();
+        app.destroy();
+    }
+
+    @Test
+    public void aServerTrustedThroughTheCryptoStoreEchoes() throws Exception {
         SimpleSSLSocket socket = new SimpleSSLSocket();
         assertFalse(socket.Connect("127.0.0.1", server.port()));
         assertEquals(-1, socket.ReadBytes(new byte[4], 4));
@@ -50,7 +66,30 @@ public class SimpleSSLSocketTest {
         }
         assertArrayEquals(hello, echo);
         socket.Disconnect();
-        server.close();
-        app.destroy();
+    }
+
+    @Test
+    public void aReadOrSendThatADisconnectOvertakesEndsWithMinusOne() throws Exception {
+        CryptoStore.create("tls", "pw").importCertificate(TestCerts.CA.der());
+        Field ioBuffer = SimpleSSLSocket.class.getDeclaredField("ioBuffer");
+        ioBuffer.setAccessible(true);
+        for (boolean read : new boolean[] { true, false }) {
+            SimpleSSLSocket socket = new SimpleSSLSocket();
+            assertTrue(socket.Connect("127.0.0.1", server.port()));
+            int[] result = { 0 };
+            Thread caller = new Thread(() -> result[0] = read ? socket.ReadBytes(new byte[4], 4) : socket.SendBytes(new byte[4], 4));
+            caller.setDaemon(true);
+            // The call waits for the socket's buffer, held here until the disconnect has cleared the streams.
+            synchronized (ioBuffer.get(socket)) {
+                caller.start();
+                while (caller.getState() != Thread.State.BLOCKED)
+                    Thread.sleep(10);
+                socket.Disconnect();
+                while (socket.isReadable() || socket.isWritable())
+                    Thread.sleep(10);
+            }
+            caller.join(5000);
+            assertEquals(-1, result[0]);
+        }
     }
 }
