@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 public class ErrorActivity extends Activity implements View.OnClickListener
@@ -21,7 +20,7 @@ public class ErrorActivity extends Activity implements View.OnClickListener
 			// The More button is hidden once pressed, and Copy appears only once the full stack
 			// trace is shown.
 			view.setVisibility(View.GONE);
-			((Button)findViewById(R.id.error_btn_copy)).setVisibility(View.VISIBLE);
+			findViewById(R.id.error_btn_copy).setVisibility(View.VISIBLE);
 			String text = getIntent().getStringExtra("stack");
 			((TextView)findViewById(R.id.error_text)).setText(text);
 		}
@@ -34,15 +33,14 @@ public class ErrorActivity extends Activity implements View.OnClickListener
 		
 		// setFinishOnTouchOutside exists from API 11. Keeping it off means the error can only be
 		// dismissed with OK.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setFinishOnTouchOutside(false);
 		
 		setContentView(R.layout.show_error);
 		
-		ErrorActivity self = this;
 		((TextView)findViewById(R.id.error_text)).setText(R.string.error_text);
-		((Button)findViewById(R.id.error_btn_ok)).setOnClickListener(self);
-		((Button)findViewById(R.id.error_btn_copy)).setOnClickListener(self);
-		((Button)findViewById(R.id.error_btn_more)).setOnClickListener(self);
+		findViewById(R.id.error_btn_ok).setOnClickListener(this);
+		findViewById(R.id.error_btn_copy).setOnClickListener(this);
+		findViewById(R.id.error_btn_more).setOnClickListener(this);
 	}
 }
