@@ -149,7 +149,7 @@ class LocationTools {
             return new com.google.android.gms.location.Geofence.Builder()
                     .setRequestId(geofenceId)
                     .setCircularRegion(latitude, longitude, radius)
-                    .setExpirationDuration(-1)
+                    .setExpirationDuration(com.google.android.gms.location.Geofence.NEVER_EXPIRE)
                     .setTransitionTypes(3)
                     .build();
         }
@@ -266,7 +266,7 @@ class LocationTools {
             out = new ObjectOutputStream(bos);
             out.writeObject(geofence);
             out.close();
-            result = new String(Base64.encode((bos.toByteArray()), 0));
+            result = new String(Base64.encode(bos.toByteArray(), Base64.DEFAULT));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -318,9 +318,9 @@ class LocationTools {
             int geofenceTransition = event.getGeofenceTransition();
 
             // 1 - enter, 4 - dwell, 2 - exit
-            if (geofenceTransition == 1
-                    || geofenceTransition == 4
-                    || geofenceTransition == 2
+            if (geofenceTransition == com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER
+                    || geofenceTransition == com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_DWELL
+                    || geofenceTransition == com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT
                     ) {
                 for (com.google.android.gms.location.Geofence fence : event.getTriggeringGeofences()) {
                     String geofenceId = fence.getRequestId();
@@ -329,8 +329,8 @@ class LocationTools {
                     String notificationData;
                     // 0 means enter or dwell, 1 means exit; the same code goes to native code and
                     // picks the notification string.
-                    int geofenceExit = geofenceTransition == 1
-                            || geofenceTransition == 4 ? 0 : 1;
+                    int geofenceExit = geofenceTransition == com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER
+                            || geofenceTransition == com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_DWELL ? 0 : 1;
 
                     // Looked up in storage instead of monitoredRegions, because that list is null
                     // when the app is not connected.
@@ -406,9 +406,7 @@ class LocationTools {
     public static SimpleGeofence getMonitoredRegion(Context context, String geofenceId) {
         SharedPreferences geofenceStore = context.getSharedPreferences("geofences.dat", Context.MODE_PRIVATE);
         String serializedGeofence = geofenceStore.getString(geofenceId, null);
-        SimpleGeofence result = deserializeGeofence(serializedGeofence);
-
-        return result;
+        return deserializeGeofence(serializedGeofence);
     }
 
     /**
@@ -530,7 +528,7 @@ class LocationTools {
     public void connectGoogleApiClient() {
         // Connects only when Play Services reports the result code 0; otherwise native code gets a
         // failed connect (operation type 0).
-        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.sActivity) == 0) {
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.sActivity) == ConnectionResult.SUCCESS) {
             apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(App.sActivity)
                     .addApi(com.google.android.gms.location.LocationServices.API)
                     .addConnectionCallbacks(
