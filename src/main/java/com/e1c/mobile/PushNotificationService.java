@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Keep;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -87,8 +88,7 @@ public class PushNotificationService {
             // "default" switches on every default, sound included; any other name is read through
             // the package's soundasset content provider.
             if(soundName.compareTo("default") == 0) {
-                // -1 has every bit set, which is the same as DEFAULT_ALL.
-                builder.setDefaults(-1);
+                builder.setDefaults(Notification.DEFAULT_ALL);
             } else {
                 builder.setSound(Uri.parse("content://" + context.getPackageName() + ".soundasset/sounds/" + soundName));
             }
@@ -430,7 +430,7 @@ public class PushNotificationService {
             } else {
                 useFCM = false;
                 if (!senderId.isEmpty()) {
-                    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0) {
+                    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
                         try {
                             deviceID = gcm.register(senderId);
