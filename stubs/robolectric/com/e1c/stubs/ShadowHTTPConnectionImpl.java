@@ -18,8 +18,8 @@ public class ShadowHTTPConnectionImpl {
     }
 
     @Implementation
-    protected static int NativeChooseClientCertificate(long nativePtr, byte[][] issuers) {
-        Engine.record("HTTPConnectionImpl.NativeChooseClientCertificate", nativePtr, issuers);
+    protected static int NativeChooseClientCertificate(long nativePtr, byte[][] certificates) {
+        Engine.record("HTTPConnectionImpl.NativeChooseClientCertificate", nativePtr, certificates);
         return Engine.answerOf("HTTPConnectionImpl.NativeChooseClientCertificate", 0);
     }
 

@@ -190,14 +190,14 @@ public class  HTTPConnectionImpl
     }
 
     static native void NativeAddResponseHeader(long nativePtr, String header);
-    static native int NativeChooseClientCertificate(long nativePtr, byte[][] issuers);
+    static native int NativeChooseClientCertificate(long nativePtr, byte[][] certificates);
     static native void NativeCalcMD4(byte[] input, byte[] output);
     static native void NativeError(long nativePtr, String message, int code);
     static native boolean NativeWriteResult(long nativePtr, byte[] bytes, int length);
     static native void NativeResultStatus(long nativePtr, int status);
     static native void NativeSetEffectiveAuth(long nativePtr, int flags);
 
-    private void onError2(Exception ex)
+    private void onError(Exception ex)
     {
         Utils.logInfo(this + ".onError( " + ex + " )");
 
@@ -317,7 +317,7 @@ public class  HTTPConnectionImpl
         }
         catch (Exception ex)
         {
-            onError2(ex);
+            onError(ex);
         }
         finally
         {
@@ -330,7 +330,7 @@ public class  HTTPConnectionImpl
         sslCache.clear();
     }
 
-    public void openConnection2(String urlString) throws IOException
+    public void openConnection(String urlString) throws IOException
     {
         URL url = new URL(urlString);
 
@@ -524,7 +524,7 @@ public class  HTTPConnectionImpl
         }
 
         disconnect();
-        openConnection2(urlString);
+        openConnection(urlString);
 
         if (requestBody != null)
         {
@@ -1062,11 +1062,11 @@ public class  HTTPConnectionImpl
         try
         {
             this.method = method;
-            openConnection2(url);
+            openConnection(url);
         }
         catch (Exception ex)
         {
-            onError2(ex);
+            onError(ex);
         }
     }
 }
