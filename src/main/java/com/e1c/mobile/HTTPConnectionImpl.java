@@ -222,8 +222,7 @@ public class  HTTPConnectionImpl
     @Keep
     public static HTTPConnectionImpl create(long nativePtr, String url, String method)
     {
-        HTTPConnectionImpl result = new HTTPConnectionImpl(nativePtr, url, method);
-        return result;
+        return new HTTPConnectionImpl(nativePtr, url, method);
     }
 
     @Keep
@@ -822,7 +821,7 @@ public class  HTTPConnectionImpl
                 throw new IOException();
 
             int targetNameLength = readUInt16(input);
-            int targetNameLength2 = readUInt16(input);
+            int targetNameMaxLength = readUInt16(input);
             int targetNameOffset = readUInt32(input);
 
             if (targetNameLength > 0)
@@ -832,13 +831,13 @@ public class  HTTPConnectionImpl
             serverChallenge = readUInt64(input);
             long reserved = readUInt64(input);
             int targetInfoLength = 0;
-            int targetInfoLength2 = 0;
+            int targetInfoMaxLength = 0;
             int targetInfoOffset = 0;
 
             if ((flags & 0x800000) != 0)
             {
                 targetInfoLength = readUInt16(input);
-                targetInfoLength2 = readUInt16(input);
+                targetInfoMaxLength = readUInt16(input);
                 targetInfoOffset = readUInt32(input);
             }
 
@@ -868,12 +867,12 @@ public class  HTTPConnectionImpl
 
         if (pos != -1)
         {
-            domainName = userName.substring(0, pos).toUpperCase();;
+            domainName = userName.substring(0, pos).toUpperCase();
             userName = userName.substring(pos + 1);
         }
         else if ((pos = userName.lastIndexOf('@')) != -1)
         {
-            domainName = userName.substring(pos + 1).toUpperCase();;
+            domainName = userName.substring(pos + 1).toUpperCase();
             userName = userName.substring(0, pos);
         }
 
@@ -902,7 +901,7 @@ public class  HTTPConnectionImpl
         byte[] info = targetInfo.toBytes();
 
         byte[] temp = 
-            pack(0x0101, 0, time, clientChallenge, (int) 0, info, (int) 0);
+            pack(0x0101, 0, time, clientChallenge, 0, info, 0);
 
         byte[] response = 
             pack(hmacMd5.doFinal(
@@ -910,7 +909,7 @@ public class  HTTPConnectionImpl
 
         hmacMd5.reset();
 
-        byte[] lmRepsonse = pack(
+        byte[] lmResponse = pack(
             hmacMd5.doFinal(
                 pack(challenge.serverChallenge, clientChallenge)),
                 clientChallenge);
@@ -923,24 +922,24 @@ public class  HTTPConnectionImpl
         byte[] message = pack(
             0x005053534D4C544EL, /* Signature */
             3,    /* Message Type */
-            (short)lmRepsonse.length,
-            (short)lmRepsonse.length,
+            (short)lmResponse.length,
+            (short)lmResponse.length,
             64 /* offset of lmResponse */,
             (short)response.length,
             (short)response.length,
-            64 + lmRepsonse.length /* offset of ntResponse */,
+            64 + lmResponse.length /* offset of ntResponse */,
             (short)domainBytes.length,
             (short)domainBytes.length,
-            64 + lmRepsonse.length + response.length /* offset of domain */,
+            64 + lmResponse.length + response.length /* offset of domain */,
             (short)userNameBytes.length,
             (short)userNameBytes.length,
-            64 + lmRepsonse.length + response.length + domainBytes.length, /* offset of user */
+            64 + lmResponse.length + response.length + domainBytes.length, /* offset of user */
             (short)(hostName.length),
             (short)(hostName.length),
-            64 + lmRepsonse.length + response.length + domainBytes.length + userNameBytes.length,
+            64 + lmResponse.length + response.length + domainBytes.length + userNameBytes.length,
             (long)0,
             flags,
-            lmRepsonse,
+            lmResponse,
             response,
             domainBytes,
             userNameBytes,
