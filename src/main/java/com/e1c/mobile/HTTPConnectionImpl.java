@@ -52,7 +52,7 @@ public class  HTTPConnectionImpl
     @Keep
     public static void clearCookies()
     {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             CookieManager manager = null;
 
@@ -347,7 +347,7 @@ public class  HTTPConnectionImpl
         this.connection.setConnectTimeout(timeout > 0 ? timeout : 300000);
         this.connection.setReadTimeout(timeout > 0 ? timeout : 300000);
 
-        if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT <= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
             this.connection.setRequestProperty("Connection", "Close");
 
         if (requestHeaders.size() > 0)
@@ -389,7 +389,7 @@ public class  HTTPConnectionImpl
 
     private boolean handleUnauthorized(Object[] contextParam) throws IOException
     {
-        if (connection.getResponseCode() != 401)
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED)
             return false;
 
         if (authFlags == 0)
@@ -572,7 +572,7 @@ public class  HTTPConnectionImpl
 
         int responseCode = connection.getResponseCode();
 
-        if (responseCode != 301 && responseCode != 302)
+        if (responseCode != HttpURLConnection.HTTP_MOVED_PERM && responseCode != HttpURLConnection.HTTP_MOVED_TEMP)
             return false;
 
             String location = connection.getHeaderField("Location");
@@ -658,7 +658,7 @@ public class  HTTPConnectionImpl
         if (length < 1024)
             return;
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) // KitKat
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             try {
                 Method setFixedLengthStreamingMode = HttpURLConnection.class.getMethod("setFixedLengthStreamingMode",
                         Long.TYPE);

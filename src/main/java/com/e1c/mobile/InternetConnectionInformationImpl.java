@@ -70,19 +70,19 @@ class InternetConnectionInformationImpl
                         break;
                         // These are only recognized on API level 11 and above
                     case TelephonyManager.NETWORK_TYPE_EHRPD:
-                        val = Build.VERSION.SDK_INT >= 11 ? 1500 : 1000;
+                        val = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 1500 : 1000;
                         break;
                     case TelephonyManager.NETWORK_TYPE_EVDO_B:
                         val = 5000;
                         break;
                     case TelephonyManager.NETWORK_TYPE_HSPAP:
-                        val = Build.VERSION.SDK_INT >= 11 ? 15000 : 1000;
+                        val = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 15000 : 1000;
                         break;
                     case TelephonyManager.NETWORK_TYPE_IDEN:
                         val = 25;
                         break;
                     case TelephonyManager.NETWORK_TYPE_LTE:
-                        val = Build.VERSION.SDK_INT >= 11 ? 15000 : 1000;
+                        val = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 15000 : 1000;
                         break;
                     case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                     default:
