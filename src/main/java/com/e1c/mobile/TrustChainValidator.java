@@ -182,19 +182,19 @@ public class TrustChainValidator {
      * Reorders the chain so that each certificate's issuer follows it. Then cuts it before the
      * first certificate that is itself an anchor. For [leaf, root, intermediate], sorting gives
      * [leaf, intermediate, root]; if root is an anchor, the result is [leaf, intermediate] and
-     * root goes into trustAnchors2. The caller's array is cloned before the first swap, so it is
+     * root goes into trustRoots. The caller's array is cloned before the first swap, so it is
      * never modified.
      */
-    private X509Certificate[] buildTrustPath(X509Certificate[] chain, Set<TrustAnchor> trustAnchors2)
+    private X509Certificate[] buildTrustPath(X509Certificate[] chain, Set<TrustAnchor> trustRoots)
     {
         // Build path
-        int count = 0;
+        int lastLinked = 0;
 
         X509Certificate[] original = chain;
 
         // Sort
         for (int i = 0; i < chain.length - 1; i++) {
-            boolean correct = true;
+            boolean issuerMissing = true;
 
             for (int j = i + 1; j < chain.length; j++) {
 
@@ -209,28 +209,28 @@ public class TrustChainValidator {
                         chain[i + 1] = cert;
                     }
 
-                    count = i + 1;
+                    lastLinked = i + 1;
 
-                    correct = false;
+                    issuerMissing = false;
 
                     break;
 
                 }
             }
 
-            // No later certificate issued chain[i]; count stays at the last linked index.
-            if (correct)
+            // No later certificate issued chain[i]; lastLinked keeps its value.
+            if (issuerMissing)
                 // Cannot sort due to its broken structure
                 break;
         }
 
-        int endIndex = count + 1;
+        int endIndex = lastLinked + 1;
 
-        for (int i = 0; i <= count; i++) {
+        for (int i = 0; i <= lastLinked; i++) {
             TrustAnchor anchor = findSubjectAnchor(trustAnchors, chain[i]);
 
             if (anchor != null) {
-                trustAnchors2.add(anchor);
+                trustRoots.add(anchor);
 
                 // Looking for certificate issued by anchor
                 endIndex = i;
@@ -243,10 +243,10 @@ public class TrustChainValidator {
         if (endIndex != chain.length)
             chain = Arrays.copyOf(chain, endIndex);
 
-        if (trustAnchors2.isEmpty()) {
+        if (trustRoots.isEmpty()) {
             TrustAnchor anchor = findIssuerAnchor(trustAnchors, chain[endIndex - 1]);
             if (anchor != null)
-                trustAnchors2.add(anchor);
+                trustRoots.add(anchor);
         }
 
         return chain;
