@@ -452,14 +452,14 @@ class CryptoProvider
 
 	// Validates a certificate; returns 1 when the certificate cannot be parsed
 	@Keep
-	public int vc(byte[] certificate, boolean local_server, boolean local_browser, boolean use_app_validator, String server)
+	public int vc(byte[] certificate, boolean local_server, boolean local_browser, boolean use_app_validator, String storePassword)
 	{
 		int result;
 
 		try
 		{
 			X509Certificate x509 = CryptoStore.parseCertificate(certificate, provider);
-			TrustChainValidator validator = new TrustChainValidator(server);
+			TrustChainValidator validator = new TrustChainValidator(storePassword);
 			result = validator.validate(new X509Certificate[] { x509 }, local_server, local_browser, use_app_validator);
 		}
 		catch (CertificateException e)

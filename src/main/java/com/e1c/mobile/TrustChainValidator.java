@@ -28,7 +28,7 @@ import javax.security.auth.x500.X500Principal;
 
 /**
  * Trust anchors come from the platform's default trust manager plus the certificates in the key
- * store loaded from path. They are indexed by subject name.
+ * store opened with storePassword. They are indexed by subject name.
  */
 public class TrustChainValidator {
 
@@ -42,7 +42,7 @@ public class TrustChainValidator {
 
     private CertPathValidator certPathValidator;
 
-    public TrustChainValidator(String path) {
+    public TrustChainValidator(String storePassword) {
 
         try {
             certificateFactory = CertificateFactory.getInstance("X509");
@@ -76,7 +76,7 @@ public class TrustChainValidator {
             e.printStackTrace();
         }
 
-        KeyStore ks = CryptoStore.loadKeyStore(path);
+        KeyStore ks = CryptoStore.loadKeyStore(storePassword);
 
         loadKeyStore(ks);
     }
