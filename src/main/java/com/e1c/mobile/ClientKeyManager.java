@@ -129,9 +129,9 @@ class ClientKeyManager extends X509ExtendedKeyManager {
         if (!this.privateKeyEntries.isEmpty()) {
             String[] matchingAliases = findMatchingAliases(keyTypeArray, issuersArray);
             if (matchingAliases != null && matchingAliases.length > 0) {
-                String an = chooseNativeAlias(matchingAliases);
-                if (an == null || an.length() > 0)
-                    return an;
+                String alias = chooseNativeAlias(matchingAliases);
+                if (alias == null || alias.length() > 0)
+                    return alias;
             }
         }
         return this.delegateKeyManager != null ? this.delegateKeyManager.chooseClientAlias(keyTypeArray, issuersArray, socket) : null;
@@ -142,9 +142,9 @@ class ClientKeyManager extends X509ExtendedKeyManager {
         if (!this.privateKeyEntries.isEmpty()) {
             String[] matchingAliases = findMatchingAliases(keyTypeArray, issuersArray);
             if (matchingAliases != null && matchingAliases.length > 0) {
-                String an = chooseNativeAlias(matchingAliases);
-                if (an == null || an.length() > 0)
-                    return an;
+                String alias = chooseNativeAlias(matchingAliases);
+                if (alias == null || alias.length() > 0)
+                    return alias;
             }
         }
         return this.delegateKeyManager != null && this.delegateKeyManager instanceof X509ExtendedKeyManager ? ((X509ExtendedKeyManager) this.delegateKeyManager).chooseEngineClientAlias(keyTypeArray, issuersArray, engine) : super.chooseEngineClientAlias(keyTypeArray, issuersArray, engine);

@@ -578,12 +578,12 @@ class CryptoStore
 	{
 		try
 		{
-			String t = toHex(thumbprint);
+			String hex = toHex(thumbprint);
 			Enumeration<String> all = keyStore.aliases();
 			while (all.hasMoreElements())
 			{
 				String alias = all.nextElement();
-				if (!alias.startsWith(aliasPrefix) || !alias.endsWith(t))
+				if (!alias.startsWith(aliasPrefix) || !alias.endsWith(hex))
 					continue;
 
 				// Matching is on the hex text, so the thumbprint bytes must be the SHA-1 of the
