@@ -114,7 +114,7 @@ class SimpleSSLSocket {
     private class ConnectTask extends AsyncTask<Void, Void, Void > {
         protected Void doInBackground(Void... arg0) {
             try {
-                TrustManager[] trustManager = new TrustManager[] { new CertTrustManager((byte[][]) null, true, null) };
+                TrustManager[] trustManager = new TrustManager[] { new CertTrustManager(null, true, null) };
                 SSLContext context = SSLContext.getInstance("SSL");
                 context.init(null, trustManager, null);
                 SSLSocketFactory sslSocketFactory = context.getSocketFactory();
