@@ -52,7 +52,7 @@ public class  HTTPConnectionImpl
     @Keep
     public static void clearCookies()
     {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             CookieManager manager = null;
 
@@ -190,14 +190,14 @@ public class  HTTPConnectionImpl
     }
 
     static native void NativeAddResponseHeader(long nativePtr, String header);
-    static native int NativeChooseClientCertificate(long nativePtr, byte[][] issuers);
+    static native int NativeChooseClientCertificate(long nativePtr, byte[][] certificates);
     static native void NativeCalcMD4(byte[] input, byte[] output);
     static native void NativeError(long nativePtr, String message, int code);
     static native boolean NativeWriteResult(long nativePtr, byte[] bytes, int length);
     static native void NativeResultStatus(long nativePtr, int status);
     static native void NativeSetEffectiveAuth(long nativePtr, int flags);
 
-    private void onError2(Exception ex)
+    private void onError(Exception ex)
     {
         Utils.logInfo(this + ".onError( " + ex + " )");
 
@@ -222,8 +222,7 @@ public class  HTTPConnectionImpl
     @Keep
     public static HTTPConnectionImpl create(long nativePtr, String url, String method)
     {
-        HTTPConnectionImpl result = new HTTPConnectionImpl(nativePtr, url, method);
-        return result;
+        return new HTTPConnectionImpl(nativePtr, url, method);
     }
 
     @Keep
@@ -317,7 +316,7 @@ public class  HTTPConnectionImpl
         }
         catch (Exception ex)
         {
-            onError2(ex);
+            onError(ex);
         }
         finally
         {
@@ -330,7 +329,7 @@ public class  HTTPConnectionImpl
         sslCache.clear();
     }
 
-    public void openConnection2(String urlString) throws IOException
+    public void openConnection(String urlString) throws IOException
     {
         URL url = new URL(urlString);
 
@@ -348,7 +347,7 @@ public class  HTTPConnectionImpl
         this.connection.setConnectTimeout(timeout > 0 ? timeout : 300000);
         this.connection.setReadTimeout(timeout > 0 ? timeout : 300000);
 
-        if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT <= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
             this.connection.setRequestProperty("Connection", "Close");
 
         if (requestHeaders.size() > 0)
@@ -390,7 +389,7 @@ public class  HTTPConnectionImpl
 
     private boolean handleUnauthorized(Object[] contextParam) throws IOException
     {
-        if (connection.getResponseCode() != 401)
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED)
             return false;
 
         if (authFlags == 0)
@@ -524,7 +523,7 @@ public class  HTTPConnectionImpl
         }
 
         disconnect();
-        openConnection2(urlString);
+        openConnection(urlString);
 
         if (requestBody != null)
         {
@@ -573,7 +572,7 @@ public class  HTTPConnectionImpl
 
         int responseCode = connection.getResponseCode();
 
-        if (responseCode != 301 && responseCode != 302)
+        if (responseCode != HttpURLConnection.HTTP_MOVED_PERM && responseCode != HttpURLConnection.HTTP_MOVED_TEMP)
             return false;
 
             String location = connection.getHeaderField("Location");
@@ -659,7 +658,7 @@ public class  HTTPConnectionImpl
         if (length < 1024)
             return;
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) // KitKat
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             try {
                 Method setFixedLengthStreamingMode = HttpURLConnection.class.getMethod("setFixedLengthStreamingMode",
                         Long.TYPE);
@@ -822,7 +821,7 @@ public class  HTTPConnectionImpl
                 throw new IOException();
 
             int targetNameLength = readUInt16(input);
-            int targetNameLength2 = readUInt16(input);
+            int targetNameMaxLength = readUInt16(input);
             int targetNameOffset = readUInt32(input);
 
             if (targetNameLength > 0)
@@ -832,13 +831,13 @@ public class  HTTPConnectionImpl
             serverChallenge = readUInt64(input);
             long reserved = readUInt64(input);
             int targetInfoLength = 0;
-            int targetInfoLength2 = 0;
+            int targetInfoMaxLength = 0;
             int targetInfoOffset = 0;
 
             if ((flags & 0x800000) != 0)
             {
                 targetInfoLength = readUInt16(input);
-                targetInfoLength2 = readUInt16(input);
+                targetInfoMaxLength = readUInt16(input);
                 targetInfoOffset = readUInt32(input);
             }
 
@@ -868,12 +867,12 @@ public class  HTTPConnectionImpl
 
         if (pos != -1)
         {
-            domainName = userName.substring(0, pos).toUpperCase();;
+            domainName = userName.substring(0, pos).toUpperCase();
             userName = userName.substring(pos + 1);
         }
         else if ((pos = userName.lastIndexOf('@')) != -1)
         {
-            domainName = userName.substring(pos + 1).toUpperCase();;
+            domainName = userName.substring(pos + 1).toUpperCase();
             userName = userName.substring(0, pos);
         }
 
@@ -902,7 +901,7 @@ public class  HTTPConnectionImpl
         byte[] info = targetInfo.toBytes();
 
         byte[] temp = 
-            pack(0x0101, 0, time, clientChallenge, (int) 0, info, (int) 0);
+            pack(0x0101, 0, time, clientChallenge, 0, info, 0);
 
         byte[] response = 
             pack(hmacMd5.doFinal(
@@ -910,7 +909,7 @@ public class  HTTPConnectionImpl
 
         hmacMd5.reset();
 
-        byte[] lmRepsonse = pack(
+        byte[] lmResponse = pack(
             hmacMd5.doFinal(
                 pack(challenge.serverChallenge, clientChallenge)),
                 clientChallenge);
@@ -923,24 +922,24 @@ public class  HTTPConnectionImpl
         byte[] message = pack(
             0x005053534D4C544EL, /* Signature */
             3,    /* Message Type */
-            (short)lmRepsonse.length,
-            (short)lmRepsonse.length,
+            (short)lmResponse.length,
+            (short)lmResponse.length,
             64 /* offset of lmResponse */,
             (short)response.length,
             (short)response.length,
-            64 + lmRepsonse.length /* offset of ntResponse */,
+            64 + lmResponse.length /* offset of ntResponse */,
             (short)domainBytes.length,
             (short)domainBytes.length,
-            64 + lmRepsonse.length + response.length /* offset of domain */,
+            64 + lmResponse.length + response.length /* offset of domain */,
             (short)userNameBytes.length,
             (short)userNameBytes.length,
-            64 + lmRepsonse.length + response.length + domainBytes.length, /* offset of user */
+            64 + lmResponse.length + response.length + domainBytes.length, /* offset of user */
             (short)(hostName.length),
             (short)(hostName.length),
-            64 + lmRepsonse.length + response.length + domainBytes.length + userNameBytes.length,
+            64 + lmResponse.length + response.length + domainBytes.length + userNameBytes.length,
             (long)0,
             flags,
-            lmRepsonse,
+            lmResponse,
             response,
             domainBytes,
             userNameBytes,
@@ -1062,11 +1061,11 @@ public class  HTTPConnectionImpl
         try
         {
             this.method = method;
-            openConnection2(url);
+            openConnection(url);
         }
         catch (Exception ex)
         {
-            onError2(ex);
+            onError(ex);
         }
     }
 }
