@@ -696,22 +696,22 @@ public class CaptureActivity
      * back cameras mirrored. Combinations not listed, such as angle 90 on a portrait device, give
      * 0.
      */
-    public int computeCaptureRotation(boolean isFrontCamera)
+    public int computeCaptureRotation(boolean isBackCamera)
     {
         int rotation = 0;
         switch (currentAngle)
         {
         case 0:
             if (portraitDevice)
-                rotation = isFrontCamera ? 90 : 270;
+                rotation = isBackCamera ? 90 : 270;
             break;
         case 90:
             if (!portraitDevice)
-                rotation = isFrontCamera ? 270 : 90;
+                rotation = isBackCamera ? 270 : 90;
             break;
         case 180:
             if (portraitDevice)
-                rotation = isFrontCamera ? 270 : 90;
+                rotation = isBackCamera ? 270 : 90;
             else
                 rotation = 180;
             break;
@@ -719,7 +719,7 @@ public class CaptureActivity
             if (portraitDevice)
                 rotation = 180;
             else
-                rotation = isFrontCamera ? 90 : 270;
+                rotation = isBackCamera ? 90 : 270;
             break;
         }
 
