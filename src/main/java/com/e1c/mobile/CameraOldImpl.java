@@ -129,7 +129,7 @@ implements Camera.AutoFocusCallback, Camera.PictureCallback, CaptureActivity.Cap
 		bmp.recycle();
 		// On API 14 and later the canvas is detached from the output bitmap so it holds no
 		// reference to it.
-		if(Build.VERSION.SDK_INT >= 14)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			cnv.setBitmap(null);
 		return outBmp;
 	}

@@ -907,7 +907,7 @@ public class CaptureActivity
         int cameraType = readIntentExtras();
         // From API 24 a layout that can swap its measured axes is used, for rotating content in
         // multi-window mode.
-        rootLayout = Build.VERSION.SDK_INT >= 24 ? new RotatableFrameLayout(this) : new FrameLayout(this);
+        rootLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new RotatableFrameLayout(this) : new FrameLayout(this);
 
         if (mode == 1)
         {
@@ -928,7 +928,7 @@ public class CaptureActivity
             }
         }
 		
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				@SuppressLint("NewApi")

@@ -42,7 +42,7 @@ public class DeviceToolsManager
 			return flashlight;
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				Class t = Class.forName("com.e1c.mobile.CameraNewImpl");
 				Boolean supported = (Boolean)t.getDeclaredMethod("isCamera2ApiSupported").invoke(t);
