@@ -576,7 +576,7 @@ public class CaptureActivity
 
         // Any mode other than image gets the start icon.
         shutterButton.setImageBitmap(Utils.loadBitmapResource(this,
-            mode == 2 || mode != 0 ? "mobui/camera_start_btn.png" : "mobui/camera_photo_btn.png"));
+            mode != 0 ? "mobui/camera_start_btn.png" : "mobui/camera_photo_btn.png"));
         shutterButton.setScaleType(ScaleType.FIT_CENTER);
         shutterButton.setOnClickListener(this);
 
