@@ -127,9 +127,9 @@ public class TexturePreview
 		}
 		
 		// Размеры не меньше экрана
-		List<Size> smallerSizes = new ArrayList<Size> ();
+		List<Size> coveringSizes = new ArrayList<Size> ();
 		// Остальные размеры
-		List<Size> biggerSizes = new ArrayList<Size> ();
+		List<Size> smallSizes = new ArrayList<Size> ();
 		
 		for (Size size : sizes) {
 			boolean sizePortrait = size.getWidth () < size.getHeight ();
@@ -145,26 +145,26 @@ public class TexturePreview
 			// first loop.
 			if (ratioDiff == bestDiff) {
 				boolean invert = portrait ^ sizePortrait;			
-				// A size goes into smallerSizes when it covers the screen as it stands or with its
-				// sides swapped; otherwise it goes into biggerSizes.
+				// A size goes into coveringSizes when it covers the screen as it stands or with its
+				// sides swapped; otherwise it goes into smallSizes.
 				if ((!invert && size.getWidth () >= firstDimension && size.getHeight () >= secondDimension) ||
 					(size.getWidth () >= secondDimension && size.getHeight () >= firstDimension)) 
 				{
-					smallerSizes.add (size);
+					coveringSizes.add (size);
 				}
 				else {
-					biggerSizes.add (size);
+					smallSizes.add (size);
 				}
 			}
 		}
 
 		// Нашли те, что больше или равны. Берём минимальный.
-		if (smallerSizes.size () > 0) {
-			return Collections.min (smallerSizes, new CameraNewImpl.SizeComparator ());
+		if (coveringSizes.size () > 0) {
+			return Collections.min (coveringSizes, new CameraNewImpl.SizeComparator ());
 		}
 		// В худшем случае берём максимальный из наименьших
-		else if (biggerSizes.size () > 0) {
-			return Collections.max (biggerSizes, new CameraNewImpl.SizeComparator ());
+		else if (smallSizes.size () > 0) {
+			return Collections.max (smallSizes, new CameraNewImpl.SizeComparator ());
 		}
 		
 		// Или первый, не превышающий 1920x1080
