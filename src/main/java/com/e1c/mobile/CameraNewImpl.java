@@ -362,7 +362,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             applyFlashMode(captureBuilder);
             captureBuilder.set(CaptureRequest.JPEG_QUALITY, jpegQuality);
             captureBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, effectEnabled ? CaptureRequest.CONTROL_EFFECT_MODE_MONO : CaptureRequest.CONTROL_EFFECT_MODE_OFF);
-            CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback() {
+            CameraCaptureSession.CaptureCallback stillCallback = new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request,
                                                TotalCaptureResult result) {
@@ -371,7 +371,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             // Stopping the repeating preview keeps its results from driving the state machine
             // while the still is being taken.
             captureSession.stopRepeating();
-            captureSession.capture(captureBuilder.build(), CaptureCallback, null);
+            captureSession.capture(captureBuilder.build(), stillCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
