@@ -426,11 +426,11 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
         Matrix matrix = new Matrix();
         if (!backFacing) {
             Matrix matrixFlip = new Matrix();
-            float[] f = new float[9];
-            f[0] = -1;
-            f[4] = 1;
-            f[8] = 1;
-            matrixFlip.setValues(f);
+            float[] values = new float[9];
+            values[Matrix.MSCALE_X] = -1;
+            values[Matrix.MSCALE_Y] = 1;
+            values[Matrix.MPERSP_2] = 1;
+            matrixFlip.setValues(values);
             matrix.postConcat(matrixFlip);
         }
         // The rotation comes first and the mirror after it, so the upright image is mirrored.
@@ -855,32 +855,32 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                 }
             }
         } else {
-            byte[] buffer1;
+            byte[] data;
             try {
-                buffer1 = new byte[buffer.remaining()];
+                data = new byte[buffer.remaining()];
             } catch (OutOfMemoryError e) {
                 App.NativeOnLowMemory();
                 System.gc();
                 try {
-                    buffer1 = new byte[buffer.remaining()];
+                    data = new byte[buffer.remaining()];
                 } catch (OutOfMemoryError err) {
                     activity.finishUnsupported();
                     return;
                 }
             }
-            buffer.get(buffer1);
+            buffer.get(data);
             image.close();
             Bitmap bitmap;
             Bitmap newBitmap;
             try {
                 // Decoding needs the full bitmap in memory; one retry follows a memory release,
                 // and after that the capture ends as unsupported.
-                bitmap = BitmapFactory.decodeByteArray(buffer1, 0, buffer1.length);
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             } catch (OutOfMemoryError e) {
                 App.NativeOnLowMemory();
                 System.gc();
                 try {
-                    bitmap = BitmapFactory.decodeByteArray(buffer1, 0, buffer1.length);
+                    bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 } catch (OutOfMemoryError err) {
                     activity.finishUnsupported();
                     return;
