@@ -391,7 +391,6 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
         }
         Size optimalSize = null;
         double minDiff = Double.MAX_VALUE;
-        int preferredWidth = previewWidth;
         for (Size size : sizes) {
             int width = size.getWidth();
             int height = size.getHeight();
@@ -401,7 +400,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             // A size of the turned ratio is turned too: its width stands for the preview's height.
             if (Math.abs((((double) width) / height) - aspectRatio) <= epsilon && Math.abs(width - previewHeight) < minDiff) {
                 optimalSize = size;
-                minDiff = (double) Math.abs(width - previewHeight);
+                minDiff = Math.abs(width - previewHeight);
             }
         }
         if (optimalSize != null) {
@@ -409,10 +408,10 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
         }
         // No size with a matching aspect ratio: take the one closest in width
         minDiff = Double.MAX_VALUE;
-        for (Size size2 : sizes) {
-            if (((double) Math.abs(size2.getWidth() - preferredWidth)) < minDiff) {
-                optimalSize = size2;
-                minDiff = (double) Math.abs(size2.getWidth() - preferredWidth);
+        for (Size size : sizes) {
+            if (Math.abs(size.getWidth() - previewWidth) < minDiff) {
+                optimalSize = size;
+                minDiff = Math.abs(size.getWidth() - previewWidth);
             }
         }
         return optimalSize;
@@ -487,8 +486,8 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             if (!matrix.isIdentity()) {
                 mappedRect = new RectF();
                 matrix.mapRect(mappedRect, rectF);
-                width = (int) Math.round(mappedRect.width());
-                height = (int) Math.round(mappedRect.height());
+                width = Math.round(mappedRect.width());
+                height = Math.round(mappedRect.height());
             }
             try {
                 newBitmap = Bitmap.createBitmap(width, height, bitmap.getConfig());
@@ -496,7 +495,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                 if (++retryCount <= 2) {
                     App.NativeOnLowMemory();
                     System.gc();
-                    float scale = (float) 0.75;
+                    float scale = 0.75f;
                     matrix.postScale(scale, scale);
                 } else {
                     return null;
