@@ -209,9 +209,9 @@ implements Camera.AutoFocusCallback, Camera.PictureCallback, CaptureActivity.Cap
 	 * Ids 0 and 1 map directly to back and front; any other id picks back if present, else front,
 	 * else -1.
 	 */
-	private static int findCameraId(int i)
+	private static int findCameraId(int deviceId)
 	{
-		switch(i)
+		switch(deviceId)
 		{
 		case 0:
 			return Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -231,10 +231,10 @@ implements Camera.AutoFocusCallback, Camera.PictureCallback, CaptureActivity.Cap
 	}
 	
 	@Keep
-	public static boolean isSpecificDeviceCameraSupported(int i)
+	public static boolean isSpecificDeviceCameraSupported(int deviceId)
 	{
 		PackageManager pm;
-		switch(findCameraId(i))
+		switch(findCameraId(deviceId))
 		{
 		case Camera.CameraInfo.CAMERA_FACING_BACK:
 			pm = App.sActivity.getPackageManager();
@@ -305,20 +305,20 @@ implements Camera.AutoFocusCallback, Camera.PictureCallback, CaptureActivity.Cap
     	previewContainer.addView(preview, 0, lp);
     }
 
-    private Camera.Size findBestPictureSize(List<Camera.Size> previewSizes)
+    private Camera.Size findBestPictureSize(List<Camera.Size> pictureSizes)
     {
 	   final double ASPECT_TOLERANCE = 0.1;
 	   // This ratio is height over width, while each candidate below is width over height.
 	   double targetRatio = (double)targetHeight / targetWidth;
 
-	   if (previewSizes == null) return null;
+	   if (pictureSizes == null) return null;
 
 	   Camera.Size optimalSize = null;
 	   double minDiff = Double.MAX_VALUE;
 
 	   int targetWidth = this.targetWidth;
 
-	   for (Camera.Size size : previewSizes)
+	   for (Camera.Size size : pictureSizes)
 	   {
 		   // An exact match on both dimensions wins at once, regardless of order in the list.
 		   if (size.width == this.targetWidth && size.height == this.targetHeight)
@@ -341,7 +341,7 @@ implements Camera.AutoFocusCallback, Camera.PictureCallback, CaptureActivity.Cap
 	   if (optimalSize == null)
 	   {
 		   minDiff = Double.MAX_VALUE;
-		   for (Camera.Size size : previewSizes)
+		   for (Camera.Size size : pictureSizes)
 			   if (Math.abs(size.width - targetWidth) < minDiff)
 			   {
 				   optimalSize = size;
