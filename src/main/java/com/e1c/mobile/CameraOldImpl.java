@@ -316,8 +316,6 @@ implements Camera.AutoFocusCallback, Camera.PictureCallback, CaptureActivity.Cap
 	   Camera.Size optimalSize = null;
 	   double minDiff = Double.MAX_VALUE;
 
-	   int targetWidth = this.targetWidth;
-
 	   for (Camera.Size size : pictureSizes)
 	   {
 		   // An exact match on both dimensions wins at once, regardless of order in the list.
