@@ -44,8 +44,8 @@ public class DeviceToolsManager
 		{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
-				Class t = Class.forName("com.e1c.mobile.CameraNewImpl");
-				Boolean supported = (Boolean)t.getDeclaredMethod("isCamera2ApiSupported").invoke(t);
+				Class<?> implClass = Class.forName("com.e1c.mobile.CameraNewImpl");
+				Boolean supported = (Boolean)implClass.getDeclaredMethod("isCamera2ApiSupported").invoke(implClass);
 				if (supported)
 					flashlight = new Camera2Flashlight();
 			}
@@ -95,8 +95,8 @@ public class DeviceToolsManager
 					// Support is checked on camera "0", but the torch is switched on the first
 					// listed id; the two may differ.
 					String cameraId = "0";
-					CameraCharacteristics camera = cameraManager.getCameraCharacteristics(cameraId);
-					Boolean flashSupported = camera.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+					CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
+					Boolean flashSupported = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
 					return flashSupported.booleanValue();
 				}
 			}
