@@ -28,7 +28,7 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
 
 	// Both dimensions are ordered short then long, so the ratio is in (0, 1]. The first size with
 	// the smallest ratio difference wins, and an empty list returns null.
-	private android.hardware.Camera.Size findBestPreviewSize (List<android.hardware.Camera.Size> sizes, int firstDimension, int secondDimension) {
+	private Camera.Size findBestPreviewSize (List<Camera.Size> sizes, int firstDimension, int secondDimension) {
 		if (firstDimension > secondDimension) {
 			int tmp = firstDimension;
 			firstDimension = secondDimension;
@@ -37,9 +37,9 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
 		
 		float screenRatio = (float)firstDimension / (float)secondDimension;
 		float bestDiff = Float.MAX_VALUE;
-		android.hardware.Camera.Size bestSize = null;
+		Camera.Size bestSize = null;
 
-		for (android.hardware.Camera.Size size : sizes) {
+		for (Camera.Size size : sizes) {
 			float sizeRatio;
 
 			if (size.height > size.width)
@@ -56,7 +56,7 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
 		return bestSize;
 	}
 	
-	private void computeLayout (android.hardware.Camera.Size size, int firstDimension, int secondDimension) {
+	private void computeLayout (Camera.Size size, int firstDimension, int secondDimension) {
 		float w = size.width;
 		float h = size.height;
 		
