@@ -57,9 +57,9 @@ public class CameraManagerImpl
   static class SizeComparator implements Comparator {
     float aspectRatio = 0;
 
-    SizeComparator(Size[] opFormats) {
+    SizeComparator(Size[] sizes) {
       // The largest output size by area sets the target ratio. For example, 4032x3024 gives 1.333.
-      Size size = Collections.max(Arrays.asList(opFormats), new SizeComparator());
+      Size size = Collections.max(Arrays.asList(sizes), new SizeComparator());
       aspectRatio = (float) size.getWidth() / size.getHeight();
     }
 
@@ -130,12 +130,12 @@ public class CameraManagerImpl
   Size[] outputSizes;
 
   @Keep
-  public CameraManagerImpl(final CaptureActivity cam, final SurfaceView sv, final b cl) {
-    activity = cam;
+  public CameraManagerImpl(final CaptureActivity activity, final SurfaceView view, final b helper) {
+    this.activity = activity;
   }
 
-  private Size chooseSize(Size[] opFormats) {
-    return Collections.max(Arrays.asList(opFormats), new SizeComparator(opFormats));
+  private Size chooseSize(Size[] sizes) {
+    return Collections.max(Arrays.asList(sizes), new SizeComparator(sizes));
   }
 
   private void applyFlashMode(CaptureRequest.Builder builder) {
@@ -570,11 +570,11 @@ public class CameraManagerImpl
         return;
       }
 
-      Size[] officialFormats = map.getOutputSizes(SurfaceTexture.class);
-      Size CameraFormat = chooseSize(officialFormats);
-      outputSizes = officialFormats;
+      Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
+      Size bestSize = chooseSize(sizes);
+      outputSizes = sizes;
 
-      previewSize = new Point(CameraFormat.getWidth(), CameraFormat.getHeight());
+      previewSize = new Point(bestSize.getWidth(), bestSize.getHeight());
 
       // With maxImages set to 1, each image must be closed before the next one can be acquired.
       // This is why lastImage is closed on every path.
@@ -600,10 +600,10 @@ public class CameraManagerImpl
       }
       CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
-        public void onOpened(@NonNull CameraDevice anCameraDevice) {
+        public void onOpened(@NonNull CameraDevice camera) {
           // The device is stored before the lock is let go, so a PQ waiting on the lock finds it
           // and closes it.
-          cameraDevice = anCameraDevice;
+          cameraDevice = camera;
           cameraLock.release();
           activity.runOnUiThread(new Runnable() {
             @Override
@@ -618,21 +618,21 @@ public class CameraManagerImpl
         }
 
         @Override
-        public void onDisconnected(@NonNull CameraDevice anCameraDevice) {
+        public void onDisconnected(@NonNull CameraDevice camera) {
           // An opened camera let the lock go in onOpened already.
-          if (cameraDevice != anCameraDevice) {
+          if (cameraDevice != camera) {
             cameraLock.release();
           }
-          anCameraDevice.close();
+          camera.close();
           cameraDevice = null;
         }
 
         @Override
-        public void onError(@NonNull CameraDevice anCameraDevice, int i) {
-          if (cameraDevice != anCameraDevice) {
+        public void onError(@NonNull CameraDevice camera, int error) {
+          if (cameraDevice != camera) {
             cameraLock.release();
           }
-          anCameraDevice.close();
+          camera.close();
           cameraDevice = null;
         }
       };
@@ -779,10 +779,10 @@ public class CameraManagerImpl
   }
 
   @Override
-  public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+  public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     // S replaces this with display metrics, adding the title bar height in multi-window mode.
-    screenSize = new Point(i1, i2);
-    S(i1, i2);
+    screenSize = new Point(width, height);
+    S(width, height);
 
     startPreview();
   }
