@@ -54,7 +54,7 @@ public class CameraManagerImpl
    * Orders sizes so that the largest one with the aspect ratio of the largest output size
    * and within the camera size limits wins.
    */
-  static class SizeComparator implements Comparator {
+  static class SizeComparator implements Comparator<Size> {
     float aspectRatio = 0;
 
     SizeComparator(Size[] sizes) {
@@ -66,8 +66,8 @@ public class CameraManagerImpl
     SizeComparator() {}
 
     @Override
-    public int compare(Object lhs, Object rhs) {
-      return compareSizes((Size)lhs, (Size)rhs);
+    public int compare(Size lhs, Size rhs) {
+      return compareSizes(lhs, rhs);
     }
 
     public int compareSizes(Size lhs, Size rhs) {
@@ -414,9 +414,9 @@ public class CameraManagerImpl
   }
 
   public int getDisplayOrientation() {
-    Display d = activity.getWindowManager().getDefaultDisplay();
+    Display display = activity.getWindowManager().getDefaultDisplay();
     int rotation;
-    switch (d.getRotation()) {
+    switch (display.getRotation()) {
       case Surface.ROTATION_90:
         rotation = 90;
         break;
@@ -478,14 +478,14 @@ public class CameraManagerImpl
           if (q > (float) screenHeight / (float) screenWidth) {
             screenHeight = (int) (screenWidth * q);
           } else {
-            screenWidth = (int) (screenHeight * ((float) pHeight / (float) pWidth));
+            screenWidth = (int) (screenHeight * (pHeight / pWidth));
           }
         } else {
           float p = pWidth / pHeight;
           if (p > (float) screenWidth / (float) screenHeight) {
             screenWidth = (int) (screenHeight * p);
           } else {
-            screenHeight = (int) (screenWidth * ((float) pHeight / (float) pWidth));
+            screenHeight = (int) (screenWidth * (pHeight / pWidth));
           }
         }
 
