@@ -362,7 +362,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             applyFlashMode(captureBuilder);
             captureBuilder.set(CaptureRequest.JPEG_QUALITY, jpegQuality);
             captureBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, effectEnabled ? CaptureRequest.CONTROL_EFFECT_MODE_MONO : CaptureRequest.CONTROL_EFFECT_MODE_OFF);
-            CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback() {
+            CameraCaptureSession.CaptureCallback stillCallback = new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request,
                                                TotalCaptureResult result) {
@@ -371,7 +371,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             // Stopping the repeating preview keeps its results from driving the state machine
             // while the still is being taken.
             captureSession.stopRepeating();
-            captureSession.capture(captureBuilder.build(), CaptureCallback, null);
+            captureSession.capture(captureBuilder.build(), stillCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -391,7 +391,6 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
         }
         Size optimalSize = null;
         double minDiff = Double.MAX_VALUE;
-        int preferredWidth = previewWidth;
         for (Size size : sizes) {
             int width = size.getWidth();
             int height = size.getHeight();
@@ -401,7 +400,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             // A size of the turned ratio is turned too: its width stands for the preview's height.
             if (Math.abs((((double) width) / height) - aspectRatio) <= epsilon && Math.abs(width - previewHeight) < minDiff) {
                 optimalSize = size;
-                minDiff = (double) Math.abs(width - previewHeight);
+                minDiff = Math.abs(width - previewHeight);
             }
         }
         if (optimalSize != null) {
@@ -409,10 +408,10 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
         }
         // No size with a matching aspect ratio: take the one closest in width
         minDiff = Double.MAX_VALUE;
-        for (Size size2 : sizes) {
-            if (((double) Math.abs(size2.getWidth() - preferredWidth)) < minDiff) {
-                optimalSize = size2;
-                minDiff = (double) Math.abs(size2.getWidth() - preferredWidth);
+        for (Size size : sizes) {
+            if (Math.abs(size.getWidth() - previewWidth) < minDiff) {
+                optimalSize = size;
+                minDiff = Math.abs(size.getWidth() - previewWidth);
             }
         }
         return optimalSize;
@@ -426,11 +425,11 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
         Matrix matrix = new Matrix();
         if (!backFacing) {
             Matrix matrixFlip = new Matrix();
-            float[] f = new float[9];
-            f[0] = -1;
-            f[4] = 1;
-            f[8] = 1;
-            matrixFlip.setValues(f);
+            float[] values = new float[9];
+            values[Matrix.MSCALE_X] = -1;
+            values[Matrix.MSCALE_Y] = 1;
+            values[Matrix.MPERSP_2] = 1;
+            matrixFlip.setValues(values);
             matrix.postConcat(matrixFlip);
         }
         // The rotation comes first and the mirror after it, so the upright image is mirrored.
@@ -487,8 +486,8 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
             if (!matrix.isIdentity()) {
                 mappedRect = new RectF();
                 matrix.mapRect(mappedRect, rectF);
-                width = (int) Math.round(mappedRect.width());
-                height = (int) Math.round(mappedRect.height());
+                width = Math.round(mappedRect.width());
+                height = Math.round(mappedRect.height());
             }
             try {
                 newBitmap = Bitmap.createBitmap(width, height, bitmap.getConfig());
@@ -496,7 +495,7 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                 if (++retryCount <= 2) {
                     App.NativeOnLowMemory();
                     System.gc();
-                    float scale = (float) 0.75;
+                    float scale = 0.75f;
                     matrix.postScale(scale, scale);
                 } else {
                     return null;
@@ -855,32 +854,32 @@ public class CameraNewImpl implements ImageReader.OnImageAvailableListener, Capt
                 }
             }
         } else {
-            byte[] buffer1;
+            byte[] data;
             try {
-                buffer1 = new byte[buffer.remaining()];
+                data = new byte[buffer.remaining()];
             } catch (OutOfMemoryError e) {
                 App.NativeOnLowMemory();
                 System.gc();
                 try {
-                    buffer1 = new byte[buffer.remaining()];
+                    data = new byte[buffer.remaining()];
                 } catch (OutOfMemoryError err) {
                     activity.finishUnsupported();
                     return;
                 }
             }
-            buffer.get(buffer1);
+            buffer.get(data);
             image.close();
             Bitmap bitmap;
             Bitmap newBitmap;
             try {
                 // Decoding needs the full bitmap in memory; one retry follows a memory release,
                 // and after that the capture ends as unsupported.
-                bitmap = BitmapFactory.decodeByteArray(buffer1, 0, buffer1.length);
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             } catch (OutOfMemoryError e) {
                 App.NativeOnLowMemory();
                 System.gc();
                 try {
-                    bitmap = BitmapFactory.decodeByteArray(buffer1, 0, buffer1.length);
+                    bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 } catch (OutOfMemoryError err) {
                     activity.finishUnsupported();
                     return;

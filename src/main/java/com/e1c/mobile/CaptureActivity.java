@@ -576,7 +576,7 @@ public class CaptureActivity
 
         // Any mode other than image gets the start icon.
         shutterButton.setImageBitmap(Utils.loadBitmapResource(this,
-            mode == 2 || mode != 0 ? "mobui/camera_start_btn.png" : "mobui/camera_photo_btn.png"));
+            mode != 0 ? "mobui/camera_start_btn.png" : "mobui/camera_photo_btn.png"));
         shutterButton.setScaleType(ScaleType.FIT_CENTER);
         shutterButton.setOnClickListener(this);
 
@@ -696,22 +696,22 @@ public class CaptureActivity
      * back cameras mirrored. Combinations not listed, such as angle 90 on a portrait device, give
      * 0.
      */
-    public int computeCaptureRotation(boolean isFrontCamera)
+    public int computeCaptureRotation(boolean isBackCamera)
     {
         int rotation = 0;
         switch (currentAngle)
         {
         case 0:
             if (portraitDevice)
-                rotation = isFrontCamera ? 90 : 270;
+                rotation = isBackCamera ? 90 : 270;
             break;
         case 90:
             if (!portraitDevice)
-                rotation = isFrontCamera ? 270 : 90;
+                rotation = isBackCamera ? 270 : 90;
             break;
         case 180:
             if (portraitDevice)
-                rotation = isFrontCamera ? 270 : 90;
+                rotation = isBackCamera ? 270 : 90;
             else
                 rotation = 180;
             break;
@@ -719,7 +719,7 @@ public class CaptureActivity
             if (portraitDevice)
                 rotation = 180;
             else
-                rotation = isFrontCamera ? 90 : 270;
+                rotation = isBackCamera ? 90 : 270;
             break;
         }
 
@@ -907,7 +907,7 @@ public class CaptureActivity
         int cameraType = readIntentExtras();
         // From API 24 a layout that can swap its measured axes is used, for rotating content in
         // multi-window mode.
-        rootLayout = Build.VERSION.SDK_INT >= 24 ? new RotatableFrameLayout(this) : new FrameLayout(this);
+        rootLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new RotatableFrameLayout(this) : new FrameLayout(this);
 
         if (mode == 1)
         {
@@ -928,7 +928,7 @@ public class CaptureActivity
             }
         }
 		
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				@SuppressLint("NewApi")
