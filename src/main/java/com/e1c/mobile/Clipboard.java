@@ -22,9 +22,9 @@ class Clipboard
 	}
 
 	@Keep
-	static public void setHtmlText(String HTML, String plainText)
+	static public void setHtmlText(String html, String plainText)
 	{
-		setClipData(App.sActivity, "html", null, plainText, "text/html", HTML);
+		setClipData(App.sActivity, "html", null, plainText, "text/html", html);
 	}
 
 	@Keep
@@ -113,7 +113,7 @@ class Clipboard
 	static public String getHtml()
 	{
 		// ClipData.Item.getHtmlText exists only from API 16, so older systems always get null.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			ClipData clip = getClipByMimeType("text/html");
 
@@ -159,7 +159,7 @@ class Clipboard
 						// can convert it.
 						boolean result = desc.hasMimeType("text/plain");
 
-						if (Build.VERSION.SDK_INT >= 16)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 							return result || desc.hasMimeType("text/html");
 
 						return result;
@@ -177,7 +177,7 @@ class Clipboard
 	}
 
 
-	static private void setClipData(Context context, String label, String fileName, String text, String mimeType, String html)
+	static private void setClipData(Context context, String label, String name, String text, String mimeType, String html)
 	{
 		if (context != null)
 		{
@@ -197,11 +197,11 @@ class Clipboard
 
 				// The HTML item constructor needs API 16; below that only the plain text is
 				// stored.
-				if (Build.VERSION.SDK_INT >= 16
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 				    && mimeType != null && "text/html".compareToIgnoreCase(mimeType) == 0)
-					item = new ClipData.Item(text, html, null, fileName != null ? Uri.parse("content://" + mimeType + "/" + fileName) : null);
+					item = new ClipData.Item(text, html, null, name != null ? Uri.parse("content://" + mimeType + "/" + name) : null);
 				else
-					item = new ClipData.Item(text, null, fileName != null ? Uri.parse("content://" + mimeType + "/" + fileName) : null);
+					item = new ClipData.Item(text, null, name != null ? Uri.parse("content://" + mimeType + "/" + name) : null);
 
 				clipboard.setPrimaryClip(new ClipData(label, mimeTypes, item));
 			}
