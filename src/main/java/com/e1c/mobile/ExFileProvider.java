@@ -83,11 +83,11 @@ public class ExFileProvider extends ContentProvider {
 
         if (fileUri.isAbsolute()) {
 
-            String scheme1 = fileUri.getScheme();
+            String givenScheme = fileUri.getScheme();
             // Schemes are normalised to lower case so "FILE:" is treated like "file:".
-            scheme = scheme1.toLowerCase(Locale.ROOT);
+            scheme = givenScheme.toLowerCase(Locale.ROOT);
 
-            if (!scheme1.equals(scheme))
+            if (!givenScheme.equals(scheme))
                 fileUri = fileUri.buildUpon().scheme(scheme).build();
         }
 
@@ -99,11 +99,9 @@ public class ExFileProvider extends ContentProvider {
 
             try {
 
-                String fileCanonicalPath = null;
-                // The variable names are swapped relative to their sources: this one holds the
-                // files directory and is mapped to the "files" prefix below.
-                final String cacheCanonicalPath = context.getFilesDir().getCanonicalPath();
-                final String filesCanonicalPath = context.getCacheDir().getCanonicalPath();
+                String relativePath = null;
+                final String filesCanonicalPath = context.getFilesDir().getCanonicalPath();
+                final String cacheCanonicalPath = context.getCacheDir().getCanonicalPath();
                 final String exchangePath = Utils.getExchangeDirectory();
 
                 File file = new File(filePath);
@@ -113,30 +111,30 @@ public class ExFileProvider extends ContentProvider {
 
                 // Plain string prefix test, so a sibling such as ".../files2/x" also matches
                 // ".../files"; e.g. ".../files/a.txt" becomes "files/a.txt".
-                if (locFileCanonicalPath.startsWith(cacheCanonicalPath)) {
+                if (locFileCanonicalPath.startsWith(filesCanonicalPath)) {
 
-                    fileCanonicalPath =
-                            "files" + locFileCanonicalPath.substring(cacheCanonicalPath.length());
+                    relativePath =
+                            "files" + locFileCanonicalPath.substring(filesCanonicalPath.length());
 
-                } else if (locFileCanonicalPath.startsWith(filesCanonicalPath)) {
+                } else if (locFileCanonicalPath.startsWith(cacheCanonicalPath)) {
 
-                    fileCanonicalPath =
-                            "cache" + locFileCanonicalPath.substring(filesCanonicalPath.length());
+                    relativePath =
+                            "cache" + locFileCanonicalPath.substring(cacheCanonicalPath.length());
 
                 } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N
                         && exchangePath != null
                         && locFileCanonicalPath.startsWith(exchangePath)) {
 
-                    fileCanonicalPath =
+                    relativePath =
                             "docs" + locFileCanonicalPath.substring(exchangePath.length());
                 }
 
-                if (fileCanonicalPath != null) {
+                if (relativePath != null) {
 
                     final Uri contentUri = new Uri.Builder()
                             .scheme("content")
                             .authority(authority)
-                            .encodedPath(fileCanonicalPath)
+                            .encodedPath(relativePath)
                             .build();
 
                     // remember which file this content uri serves
