@@ -136,13 +136,13 @@ class NumberFormatImpl
 		}
 	}
 
-	static void setGroupingSeparator(NumberFormat __this, char decimalSeparator)
+	static void setGroupingSeparator(NumberFormat __this, char groupingSeparator)
 	{
 		if (__this instanceof DecimalFormat)
 		{
 			DecimalFormat format = (DecimalFormat)__this;
 			DecimalFormatSymbols    sym = format.getDecimalFormatSymbols();
-			sym.setGroupingSeparator(decimalSeparator);
+			sym.setGroupingSeparator(groupingSeparator);
 			format.setDecimalFormatSymbols(sym);
 		}
 	}
