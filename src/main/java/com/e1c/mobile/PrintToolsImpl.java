@@ -17,7 +17,7 @@ class PrintToolsImpl
 	private static int paperSizeCode;
 
 	@Keep
-	public static boolean connectToPrinter(String printerAddress, String printerName, int timeout, int connectionType,
+	public static boolean connectToPrinter(String printerAddress, String printerName, int port, int connectionType,
 										   int paperSize, int language)
 	{
 		/*Define driver*/
@@ -38,7 +38,7 @@ class PrintToolsImpl
 			return false;
 		}
 		
-		return PrinterConnection.connect2(printerAddress, printerName, timeout, connectionType);
+		return PrinterConnection.connect2(printerAddress, printerName, port, connectionType);
 	}
 
 	@Keep
@@ -116,11 +116,11 @@ class PrintToolsImpl
 	}
 
 	@Keep
-	public static int startSearchingPrinters(long startingHandler)
+	public static int startSearchingPrinters(long searchHandle)
 	{
 		try
 		{
-			PrinterConnection.startSearching(startingHandler);
+			PrinterConnection.startSearching(searchHandle);
 		}
 		catch (PrinterException e)
 		{
@@ -131,7 +131,7 @@ class PrintToolsImpl
 
 	public interface PrinterDriver
 	{
-		void start2(int paperSizeMode, OutputStream outputStream, InputStream inputStream) throws PrinterException;
+		void start2(int paperSizeCode, OutputStream outputStream, InputStream inputStream) throws PrinterException;
 		void newPage2() throws PrinterException;
 		void sendImage(Bitmap bitmap) throws PrinterException;
 		void endPrinting2() throws PrinterException;

@@ -34,66 +34,66 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver
 	/**
 	 * Получить PCL код бумаги
 	 *
-	 * @param papperCode стандартный код бумаги
+	 * @param paperSize стандартный код бумаги
 	 *
 	 * @return PCL код бумаги
 	 */
-	public static int getPclPaperCode(PaperSizeEnum papperCode)
+	public static int getPclPaperCode(PaperSizeEnum paperSize)
 	{
-		if (papperCode == PaperSizeEnum.A4)
+		if (paperSize == PaperSizeEnum.A4)
 		{
 			// AUTO, A4 and unknown sizes all fall back to the same code as A4.
 			return 26;
 		}
-		else if (papperCode == PaperSizeEnum.AUTO)
+		else if (paperSize == PaperSizeEnum.AUTO)
 		{
 			return 26;
 		}
-		else if (papperCode == PaperSizeEnum.CUSTOM)
+		else if (paperSize == PaperSizeEnum.CUSTOM)
 		{
 			return 101;
 		}
-		else if (papperCode == PaperSizeEnum.LETTER)
+		else if (paperSize == PaperSizeEnum.LETTER)
 		{
 			return 2;
 		}
-		else if (papperCode == PaperSizeEnum.LEGAL)
+		else if (paperSize == PaperSizeEnum.LEGAL)
 		{
 			return 3;
 		}
-		else if (papperCode == PaperSizeEnum.EXECUTIVE)
+		else if (paperSize == PaperSizeEnum.EXECUTIVE)
 		{
 			return 1;
 		}
-		else if (papperCode == PaperSizeEnum.A5)
+		else if (paperSize == PaperSizeEnum.A5)
 		{
 			return 25;
 		}
-		else if (papperCode == PaperSizeEnum.B5)
+		else if (paperSize == PaperSizeEnum.B5)
 		{
 			return 45;
 		}
-		else if (papperCode == PaperSizeEnum.ENV_10)
+		else if (paperSize == PaperSizeEnum.ENV_10)
 		{
 			return 81;
 		}
-		else if (papperCode == PaperSizeEnum.ENV_DL)
+		else if (paperSize == PaperSizeEnum.ENV_DL)
 		{
 			return 90;
 		}
-		else if (papperCode == PaperSizeEnum.ENV_C6)
+		else if (paperSize == PaperSizeEnum.ENV_C6)
 		{
 			return 92;
 		}
-		else if (papperCode == PaperSizeEnum.JAPANESE_POSTCARD)
+		else if (paperSize == PaperSizeEnum.JAPANESE_POSTCARD)
 		{
 			return 71;
 		}
-		else if (papperCode == PaperSizeEnum.A6)
+		else if (paperSize == PaperSizeEnum.A6)
 		{
 			return 73;
 		}
-		else if (papperCode == PaperSizeEnum.DBL_JAPANESE_POSTCARD_ROTATED)
+		else if (paperSize == PaperSizeEnum.DBL_JAPANESE_POSTCARD_ROTATED)
 		{
 			return 72;
 		}
@@ -104,7 +104,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver
 	}
 
 	@Override
-	public void start2(int paperSizeMode, OutputStream outputStream, InputStream inputStream) throws PrinterException
+	public void start2(int paperSizeCode, OutputStream outputStream, InputStream inputStream) throws PrinterException
 	{
 		// PCL3 language
 		// Основными коммандами PCL3 являются:
@@ -117,7 +117,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver
 		// An unmatched code leaves AUTO; codes are unique, so at most one constant matches.
 		for (PaperSizeEnum size : PaperSizeEnum.values())
 		{
-			if (size.getCode() == paperSizeMode)
+			if (size.getCode() == paperSizeCode)
 			{
 				paperSizeEnum = size;
 			}

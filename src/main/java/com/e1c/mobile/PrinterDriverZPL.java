@@ -39,15 +39,15 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
 		{
 			byte[] buffer = new byte[expectedLength];
 
-			int byteCount = 0;
+			int pollCount = 0;
 			// Polling delay
 			int delay = 10;
 
 			try{
 				//Wait for data from printer
-				while (inputStream.available() == 0 && byteCount < maxPolls){
+				while (inputStream.available() == 0 && pollCount < maxPolls){
 					
-					byteCount += 1;
+					pollCount += 1;
 					// delay of 10 milliseconds
 					Thread.sleep(delay);
 					
@@ -156,10 +156,10 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
 		 * response to the ~HS command. A 1 indicates that there is a paper-out condition. These low-numbered character
 		 * positions can also better determine specific error conditions. */
 
-		String formatted;		
+		String status;		
 		try
 		{
-			formatted = new String(response, "UTF-8");
+			status = new String(response, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -175,8 +175,8 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
 		/* Array of offsets: to read the paper-out status (5), the number of labels remaining in the batch
 		 * being printed (45). */
 
-		if (Character.getNumericValue(formatted.charAt(5)) == 1 ||
-				Character.getNumericValue(formatted.charAt(45)) == 1){
+		if (Character.getNumericValue(status.charAt(5)) == 1 ||
+				Character.getNumericValue(status.charAt(45)) == 1){
 
 			throw new PrinterException("Out of paper", 5);
 			
@@ -216,7 +216,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver
 	}
 
 	@Override
-	public void start2(int paperSizeMode, OutputStream outputStream, InputStream inputStream) throws PrinterException
+	public void start2(int paperSizeCode, OutputStream outputStream, InputStream inputStream) throws PrinterException
 	{
 		this.outputStream = outputStream;
 		this.inputStream = inputStream;
