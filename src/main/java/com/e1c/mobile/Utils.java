@@ -162,18 +162,18 @@ class Utils {
 		}
 	}
 
-	static private String md5HexDigest(byte[] messageDigest) {
+	static private String md5HexDigest(byte[] digest) {
 
 		StringBuilder hashText = new StringBuilder();
-		for (byte aMessageDigest : messageDigest) {
+		for (byte digestByte : digest) {
 
 			// Masking with 0xFF stops sign extension: byte -1 becomes "ff" instead of "ffffffff".
 			// Single-digit values are padded, so 0x0a becomes "0a".
-			String halfByte = Integer.toHexString(aMessageDigest & 0xFF);
-			while (halfByte.length() < 2)
-				halfByte = "0" + halfByte;
+			String hexByte = Integer.toHexString(digestByte & 0xFF);
+			while (hexByte.length() < 2)
+				hexByte = "0" + hexByte;
 
-			hashText.append(halfByte);
+			hashText.append(hexByte);
 		}
 
 		return hashText.toString();
@@ -467,8 +467,8 @@ class Utils {
 		// return line throws.
 		if (splashImageAssets.length > 0) {
 
-			int[] arr1 = new int[splashImageAssets.length];
-			int[] arr2 = new int[splashImageAssets.length];
+			int[] widths = new int[splashImageAssets.length];
+			int[] heights = new int[splashImageAssets.length];
 
 			for (int i = 0; i < splashImageAssets.length; i++) {
 
@@ -479,30 +479,30 @@ class Utils {
 					String[] coordArr = coords.split("x");
 
 					try {
-						arr1[i] = Integer.parseInt(coordArr[0]);
-						arr2[i] = Integer.parseInt(coordArr[1]);
+						widths[i] = Integer.parseInt(coordArr[0]);
+						heights[i] = Integer.parseInt(coordArr[1]);
 					} catch (NumberFormatException ex) {
-						arr1[i] = 0;
-						arr2[i] = 0;
+						widths[i] = 0;
+						heights[i] = 0;
 					}
 				}
 			}
 
 			double minValue = winSizeX;
 			int minIndex = -1;
-			for (int i = 0; i < arr1.length; i++) {
-				if ((arr1[i] > 0) && (arr2[i] > 0)) {
-					double sc = Math.max((winSizeX / arr1[i]), (winSizeY / arr2[i]));
-					double imgSizeX = sc * arr1[i];
-					double imgSizeY = sc * arr2[i];
+			for (int i = 0; i < widths.length; i++) {
+				if ((widths[i] > 0) && (heights[i] > 0)) {
+					double scale = Math.max((winSizeX / widths[i]), (winSizeY / heights[i]));
+					double imgSizeX = scale * widths[i];
+					double imgSizeY = scale * heights[i];
 
 					imgSizeX -= winSizeX;
 
-					double test = Math.max(imgSizeX / 2, (imgSizeY - winSizeY));
-					test *= Math.abs(sc - 1) + 1;
+					double score = Math.max(imgSizeX / 2, (imgSizeY - winSizeY));
+					score *= Math.abs(scale - 1) + 1;
 
-					if ((minIndex == -1) || (test < minValue)) {
-						minValue = test;
+					if ((minIndex == -1) || (score < minValue)) {
+						minValue = score;
 						minIndex = i;
 					}
 				}
@@ -614,9 +614,9 @@ class Utils {
 	}
 
 	@Keep
-	public static Bitmap createBitmap(int[] bytes, int width, int height) {
+	public static Bitmap createBitmap(int[] pixels, int width, int height) {
 
-		return Bitmap.createBitmap(bytes, width, height, Bitmap.Config.ARGB_8888);
+		return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 	}
 
 	@Keep
@@ -869,11 +869,8 @@ class Utils {
 	@Keep
 	public static String getFullDatePattern(String locale) {
 
-		int dateStyle = SimpleDateFormat.FULL;
-		DateFormat formatter = SimpleDateFormat.getDateInstance(dateStyle, parseLocale(locale));
-		String pattern = ((SimpleDateFormat) formatter).toPattern();
-
-		return pattern;
+		DateFormat formatter = SimpleDateFormat.getDateInstance(SimpleDateFormat.FULL, parseLocale(locale));
+		return ((SimpleDateFormat) formatter).toPattern();
 	}
 
 	@Keep
@@ -906,11 +903,8 @@ class Utils {
 	@Keep
 	public static String getLongDatePattern(String locale) {
 
-		int dateStyle = SimpleDateFormat.LONG;
-		DateFormat formatter = SimpleDateFormat.getDateInstance(dateStyle, parseLocale(locale));
-		String pattern = ((SimpleDateFormat) formatter).toPattern();
-
-		return pattern;
+		DateFormat formatter = SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, parseLocale(locale));
+		return ((SimpleDateFormat) formatter).toPattern();
 	}
 
 	@Keep
@@ -958,11 +952,10 @@ class Utils {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				Field displayMetricsField = DisplayMetrics.class.getField("DENSITY_DEVICE");
-				int densityCorrection = displayMetricsField.getInt(null);
-				screenDpi = densityCorrection;
-			} catch (Exception ignored) {
+				screenDpi = displayMetricsField.getInt(null);
+			} catch (Exception e) {
 				screenDpi = App.sActivity.getResources().getDisplayMetrics().densityDpi;
-				ignored.printStackTrace();
+				e.printStackTrace();
 			}
 		} else {
 			screenDpi = App.sActivity.getResources().getDisplayMetrics().densityDpi;
@@ -989,12 +982,12 @@ class Utils {
 			} else {
 				try {
 
-					Method gwX = Display.class.getMethod("getRawWidth");
-					Method gwY = Display.class.getMethod("getRawHeight");
-					gwX.setAccessible(true);
-					gwY.setAccessible(true);
-					screenSize.x = (Integer) gwX.invoke(display);
-					screenSize.y = (Integer) gwY.invoke(display);
+					Method getRawWidth = Display.class.getMethod("getRawWidth");
+					Method getRawHeight = Display.class.getMethod("getRawHeight");
+					getRawWidth.setAccessible(true);
+					getRawHeight.setAccessible(true);
+					screenSize.x = (Integer) getRawWidth.invoke(display);
+					screenSize.y = (Integer) getRawHeight.invoke(display);
 				} catch (Throwable ignored) {
 					// raw size methods unavailable, fall back to the display size
 					screenSize.x = display.getWidth();
@@ -1009,21 +1002,15 @@ class Utils {
 	@Keep
 	public static String getShortDatePattern(String locale) {
 
-		int dateStyle = SimpleDateFormat.SHORT;
-		DateFormat formatter = SimpleDateFormat.getDateInstance(dateStyle, parseLocale(locale));
-		String pattern = ((SimpleDateFormat) formatter).toPattern();
-
-		return pattern;
+		DateFormat formatter = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT, parseLocale(locale));
+		return ((SimpleDateFormat) formatter).toPattern();
 	}
 
 	@Keep
 	public static String getShortTimePattern(String locale) {
 
-		int timeStyle = SimpleDateFormat.SHORT;
-		DateFormat formatter = SimpleDateFormat.getTimeInstance(timeStyle, parseLocale(locale));
-		String pattern = ((SimpleDateFormat) formatter).toPattern();
-
-		return pattern;
+		DateFormat formatter = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT, parseLocale(locale));
+		return ((SimpleDateFormat) formatter).toPattern();
 	}
 
 	// Height of the status bar in pixels
@@ -1065,11 +1052,8 @@ class Utils {
 	@Keep
 	public static String getTimePattern(String locale) {
 
-		int timeStyle = SimpleDateFormat.MEDIUM;
-		DateFormat formatter = SimpleDateFormat.getTimeInstance(timeStyle, parseLocale(locale));
-		String pattern = ((SimpleDateFormat) formatter).toPattern();
-
-		return pattern;
+		DateFormat formatter = SimpleDateFormat.getTimeInstance(SimpleDateFormat.MEDIUM, parseLocale(locale));
+		return ((SimpleDateFormat) formatter).toPattern();
 	}
 
 	@Keep
@@ -1103,9 +1087,9 @@ class Utils {
 		try {
 
 			RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
-			String load = reader.readLine();
+			String firstLine = reader.readLine();
 
-			String[] parts = load.split(" kB");
+			String[] parts = firstLine.split(" kB");
 			String[] words = parts[0].split(" ");
 
 			totalMem = Long.parseLong(words[words.length - 1]) * 1024;
@@ -1403,7 +1387,7 @@ class Utils {
 
 		float density = context.getResources().getDisplayMetrics().density;
 
-		return Math.round((float) dp * density);
+		return Math.round(dp * density);
 	}
 
 	@Keep
