@@ -168,7 +168,7 @@ class GraphicsImpl
         canvas.setBitmap(bitmap);
         // Clears the supplied bitmap to fully transparent before drawing onto it.
         if (hasAlpha)
-            g.canvas.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
+            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
         return g;
     }
@@ -228,10 +228,10 @@ class GraphicsImpl
     }
 
     @Keep
-    public void drawUnderline(float x1, float y1, float dn) {
+    public void drawUnderline(float x1, float y1, float length) {
 
         final Canvas canvas = this.canvas;
-        canvas.drawLine(x1, y1, x1 + dn, y1, textPaint);
+        canvas.drawLine(x1, y1, x1 + length, y1, textPaint);
     }
 
     @Keep
@@ -329,16 +329,16 @@ class GraphicsImpl
     }
 
     @Keep
-    public void drawImage(int x1, int y1, int x2, int y2, Bitmap bitmap,
-            int x3, int y3, int x4, int y4) {
+    public void drawImage(int dstX, int dstY, int dstWidth, int dstHeight, Bitmap bitmap,
+            int srcX, int srcY, int srcWidth, int srcHeight) {
 
         Rect srcRect = tmpSrcRect;
         Rect dstRect = tmpDstRect;
 
         // The last two numbers of each group are width and height, converted to right and bottom
         // edges.
-        srcRect.set(x3, y3, x3 + x4, y3 + y4);
-        dstRect.set(x1, y1, x1 + x2, y1 + y2);
+        srcRect.set(srcX, srcY, srcX + srcWidth, srcY + srcHeight);
+        dstRect.set(dstX, dstY, dstX + dstWidth, dstY + dstHeight);
 
         final Paint paint = textPaint;
         // Filtering is enabled only for this call, because textPaint is also used for text and
@@ -350,14 +350,14 @@ class GraphicsImpl
     }
 
     @Keep
-    public void drawMaskedImage(int x1, int y1, int x2, int y2, Bitmap bitmap,
-    int x3, int y3, int x4, int y4, int mask) {
+    public void drawMaskedImage(int dstX, int dstY, int dstWidth, int dstHeight, Bitmap bitmap,
+    int srcX, int srcY, int srcWidth, int srcHeight, int mask) {
 
         Rect srcRect = tmpSrcRect;
         Rect dstRect = tmpDstRect;
 
-        srcRect.set(x3, y3, x3 + x4, y3 + y4);
-        dstRect.set(x1, y1, x1 + x2, y1 + y2);
+        srcRect.set(srcX, srcY, srcX + srcWidth, srcY + srcHeight);
+        dstRect.set(dstX, dstY, dstX + dstWidth, dstY + dstHeight);
 
         final Paint paint = textPaint;
         paint.setFilterBitmap(true);
