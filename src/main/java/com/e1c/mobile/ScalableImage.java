@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 public class ScalableImage {
 	Object image;
 	ByteBuffer patchBuffer;
-	Rect padding;
+	Rect contentRect;
 	
 	boolean isBitmap;
 	int imageWidth;
@@ -36,10 +36,10 @@ public class ScalableImage {
 		System.gc ();
 		
 		if (bitmap != null) {
-			// padding is used as a rectangle in bitmap coordinates. The bitmap is cropped unless
-			// padding spans it exactly.
-			if (padding != null && (padding.left != 0 || padding.top != 0 || padding.right != bitmap.getWidth () || padding.bottom != bitmap.getHeight ()))
-				bitmap = Bitmap.createBitmap (bitmap, padding.left, padding.top, padding.width (), padding.height ());
+			// contentRect is a rectangle in bitmap coordinates. The bitmap is cropped unless
+			// contentRect spans it exactly.
+			if (contentRect != null && (contentRect.left != 0 || contentRect.top != 0 || contentRect.right != bitmap.getWidth () || contentRect.bottom != bitmap.getHeight ()))
+				bitmap = Bitmap.createBitmap (bitmap, contentRect.left, contentRect.top, contentRect.width (), contentRect.height ());
 			
 			if (patchBuffer != null) {
 				// The NinePatch is built from the cropped bitmap, so the insets apply to the
@@ -100,13 +100,13 @@ public class ScalableImage {
 	
 	public void setRect (int left, int top, int right, int bottom) {
 		// Rect takes the left, top, right and bottom edges, not a width and height.
-		padding = new Rect (left, top, right, bottom);
+		contentRect = new Rect (left, top, right, bottom);
 	}
 	
 	/**
-	 * x offsets the output rectangle on both axes.
+	 * offset moves the output rectangle on both axes.
 	 */
-	public void draw2 (Canvas canvas, int width, int height, int alignment, PorterDuffColorFilter colorFilter, int x) {
+	public void draw2 (Canvas canvas, int width, int height, int alignment, PorterDuffColorFilter colorFilter, int offset) {
 		if (image != null) {
 			double scale = 1;
 			
@@ -197,7 +197,7 @@ public class ScalableImage {
 			
 			// paint is static and shared, so a color filter set here stays on it for later calls.
 			// Without a filter, drawing uses no paint.
-			android.graphics.Paint usedPaint = null;
+			Paint usedPaint = null;
 			
 			if (colorFilter != null) {
 				usedPaint = paint;
@@ -211,8 +211,8 @@ public class ScalableImage {
 			}
 			
 			if (alignment == 12) {
-				for (int yy = x; yy < height + x; yy += imageHeight) {
-					for (int xx = x; xx < width + x; xx += imageWidth) {
+				for (int yy = offset; yy < height + offset; yy += imageHeight) {
+					for (int xx = offset; xx < width + offset; xx += imageWidth) {
 						tempRect.set (xx, yy, xx + imageWidth, yy + imageHeight);
 						if (isBitmap)
 							canvas.drawBitmap ((Bitmap)image, null, tempRect, usedPaint);
@@ -223,7 +223,7 @@ public class ScalableImage {
 			}
 			else {
 				if (!tempRect.isEmpty ()) {
-					tempRect.offset (x, x);
+					tempRect.offset (offset, offset);
 					if (isBitmap) {
 						int tempWidth = tempRect.width ();
 						int tempHeight = tempRect.height ();
