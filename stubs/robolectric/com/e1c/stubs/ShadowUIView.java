@@ -28,7 +28,7 @@ public class ShadowUIView extends ShadowViewGroup {
     }
 
     @Implementation
-    protected static void NativeOnAnimationEnd(long nativeView, boolean canceled) {
-        Engine.record("UIView.NativeOnAnimationEnd", nativeView, canceled);
+    protected static void NativeOnAnimationEnd(long nativeView, boolean finished) {
+        Engine.record("UIView.NativeOnAnimationEnd", nativeView, finished);
     }
 }

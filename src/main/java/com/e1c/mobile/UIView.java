@@ -1169,7 +1169,7 @@ public class UIView extends ViewGroup implements MenuItem.OnMenuItemClickListene
 
 	private static native void NativeActionItemClicked(long nativeView, int id);
 
-	public static native void NativeOnAnimationEnd(long nativeView, boolean canceled);
+	public static native void NativeOnAnimationEnd(long nativeView, boolean finished);
 
 	// ----- Context Menu Handling -----
 

@@ -38,10 +38,10 @@ class AlphaAnimation extends Animation implements NativeAnimation
     }
 
     @Override
-    public void onAnimationEnd(AnimationSet set, boolean flag) {
+    public void onAnimationEnd(AnimationSet set, boolean finished) {
         if (nativeHandle != 0) {
             set.restoreAlpha();
-            UIView.NativeOnAnimationEnd(nativeHandle, flag);
+            UIView.NativeOnAnimationEnd(nativeHandle, finished);
             nativeHandle = 0;
         }
     }

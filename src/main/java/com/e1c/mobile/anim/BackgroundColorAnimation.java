@@ -29,7 +29,7 @@ class BackgroundColorAnimation extends Animation implements NativeAnimation{
 	}
 	
 	@Override
-	public void onAnimationEnd(AnimationSet animationSet, boolean cancelled) {
+	public void onAnimationEnd(AnimationSet animationSet, boolean finished) {
 		
 		// A zero handle means the end was already reported or no handle was set, so the callback
 		// fires at most once per handle.
@@ -37,7 +37,7 @@ class BackgroundColorAnimation extends Animation implements NativeAnimation{
 			
 			animationSet.restoreBackgroundColor();			
 			
-			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
+			UIView.NativeOnAnimationEnd(nativeHandle, finished);
 						
 			// Cleared after reporting so a later end event does not notify the same handle twice.
 			nativeHandle = 0;

@@ -29,7 +29,7 @@ class BorderColorAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public void onAnimationEnd(AnimationSet animationSet, boolean cancelled) {
+	public void onAnimationEnd(AnimationSet animationSet, boolean finished) {
 		
 		// A zero handle means the end was already reported or no handle was set, so the callback
 		// fires at most once per handle.
@@ -37,7 +37,7 @@ class BorderColorAnimation extends Animation implements NativeAnimation {
 			
 			animationSet.restoreBorderColor();			
 			
-			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
+			UIView.NativeOnAnimationEnd(nativeHandle, finished);
 			
 			nativeHandle = 0;
 		}

@@ -50,14 +50,14 @@ class BoundsAnimation extends Animation implements NativeAnimation{
 	}
 	
 	@Override
-	public void onAnimationEnd(AnimationSet animationSet, boolean cancelled) {
+	public void onAnimationEnd(AnimationSet animationSet, boolean finished) {
 		
 		// A zero handle means the end was already reported or no handle was set, so the callback
 		// fires at most once per handle.
 		if(nativeHandle != 0) {
 			animationSet.restoreBounds();
 			
-			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
+			UIView.NativeOnAnimationEnd(nativeHandle, finished);
 			
 			nativeHandle = 0;
 		}

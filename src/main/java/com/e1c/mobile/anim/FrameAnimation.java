@@ -43,7 +43,7 @@ class FrameAnimation extends Animation implements NativeAnimation {
 	}
 	
 	@Override
-	public void onAnimationEnd(AnimationSet animation, boolean cancelled) {
+	public void onAnimationEnd(AnimationSet animationSet, boolean finished) {
 	}
 
     @Override

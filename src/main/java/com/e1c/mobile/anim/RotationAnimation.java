@@ -45,13 +45,13 @@ class RotationAnimation extends Animation implements NativeAnimation {
 	}
 	
 	@Override
-	public void onAnimationEnd(AnimationSet animationSet, boolean cancelled) {
+	public void onAnimationEnd(AnimationSet animationSet, boolean finished) {
 		
 		if (nativeHandle != 0) {
 			
 			animationSet.restoreRotation();
 						
-			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
+			UIView.NativeOnAnimationEnd(nativeHandle, finished);
 						
 			nativeHandle = 0;
 		}

@@ -51,13 +51,13 @@ class ScaleAnimation extends Animation implements NativeAnimation {
 	}
 	
 	@Override
-	public void onAnimationEnd(AnimationSet animationSet, boolean cancelled) {
+	public void onAnimationEnd(AnimationSet animationSet, boolean finished) {
 		
 		if (nativeHandle != 0) {
 			
 			animationSet.restoreScale();
 			
-			UIView.NativeOnAnimationEnd(nativeHandle, cancelled);
+			UIView.NativeOnAnimationEnd(nativeHandle, finished);
 			
 			nativeHandle = 0;
 		}
