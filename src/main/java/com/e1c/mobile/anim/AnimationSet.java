@@ -100,8 +100,8 @@ public class AnimationSet extends android.view.animation.AnimationSet
      */
     public static AnimationSet getAnimationSet(View view) {
         Animation a = view.getAnimation();
-        boolean newSet = a instanceof AnimationSet;
-        if (!newSet) {
+        boolean hasSet = a instanceof AnimationSet;
+        if (!hasSet) {
             a = new AnimationSet((IView)view);
             view.setAnimation(a);
             a.start();
@@ -119,27 +119,25 @@ public class AnimationSet extends android.view.animation.AnimationSet
     @Keep
     public static void addAnimation(IView view, Animation animation, long duration,
                                     long startOffset, int repeatCount, boolean autoreverse, int curveType, long handle) {
-        Animation current = ((View)view).getAnimation();
-        boolean newSet = current instanceof AnimationSet;
-        NativeAnimation animation2 = (NativeAnimation) animation;
-        animation2.setNativeHandle(handle);
+        Animation current = view.getAnimation();
+        boolean hasSet = current instanceof AnimationSet;
+        ((NativeAnimation) animation).setNativeHandle(handle);
         animation.setDuration(duration);
         animation.setStartOffset(startOffset);
-        int rep = repeatCount < 0 ? Animation.INFINITE : repeatCount;
-        animation.setRepeatCount(rep);
+        animation.setRepeatCount(repeatCount < 0 ? Animation.INFINITE : repeatCount);
         animation.setRepeatMode(autoreverse ? Animation.REVERSE : Animation.RESTART);
-        Interpolator ipp = null;
+        Interpolator interpolator = null;
         switch (curveType) {
-            case 0: ipp = linearInterpolator; break;
-            case 1: ipp = accelerateInterpolator; break;
-            case 2: ipp = decelerateInterpolator; break;
-            case 3: ipp = accelerateDecelerateInterpolator; break;
-            default: ipp = defaultInterpolator; break;
+            case 0: interpolator = linearInterpolator; break;
+            case 1: interpolator = accelerateInterpolator; break;
+            case 2: interpolator = decelerateInterpolator; break;
+            case 3: interpolator = accelerateDecelerateInterpolator; break;
+            default: interpolator = defaultInterpolator; break;
         }
-        animation.setInterpolator(ipp);
+        animation.setInterpolator(interpolator);
         // A new set does not need attaching here: the instance addAnimation attaches itself to the
         // view when it is not already the view's animation.
-        AnimationSet set = newSet ? (AnimationSet)current : new AnimationSet(view);
+        AnimationSet set = hasSet ? (AnimationSet)current : new AnimationSet(view);
         // The set listens so that a finished animation is removed and its native side notified.
         animation.setAnimationListener(set);
         set.addAnimation(animation);
@@ -789,8 +787,7 @@ public class AnimationSet extends android.view.animation.AnimationSet
                 }
             }
         }
-        boolean result = (activeFlags & 0x1000) != 0;
-        return result;
+        return (activeFlags & 0x1000) != 0;
     }
 
     /**
@@ -810,7 +807,6 @@ public class AnimationSet extends android.view.animation.AnimationSet
                 }
             }
         }
-        boolean result = (activeFlags & 0x400) != 0;
-        return result;
+        return (activeFlags & 0x400) != 0;
     }
 }
