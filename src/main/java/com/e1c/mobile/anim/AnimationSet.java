@@ -317,27 +317,27 @@ public class AnimationSet extends android.view.animation.AnimationSet
 
     /**
      * With fromCurrent the start point is the running position animation's current value, else the
-     * view's position; ax and ay are then ignored.
+     * view's position; startX and startY are then ignored.
      */
     @Keep
-    public static Animation createPositionAnimation(boolean fromCurrent, float ax, float bx, float ay,
-                                                    float by, IView view) {
+    public static Animation createPositionAnimation(boolean fromCurrent, float startX, float endX, float startY,
+                                                    float endY, IView view) {
         if (fromCurrent) {
             AnimationSet aset = (AnimationSet)view.getAnimation();
             if (aset != null) {
                 PositionAnimation pa = (PositionAnimation)aset.findAnimation(16, PositionAnimation.class);
                 if (pa != null) {
-                    ax = pa.currentX; ay = pa.currentY;
+                    startX = pa.currentX; startY = pa.currentY;
                 } else {
                     view.getPosition(tmpPosition);
-                    ax = tmpPosition.x; ay = tmpPosition.y;
+                    startX = tmpPosition.x; startY = tmpPosition.y;
                 }
             } else {
                 view.getPosition(tmpPosition);
-                ax = tmpPosition.x; ay = tmpPosition.y;
+                startX = tmpPosition.x; startY = tmpPosition.y;
             }
         }
-        return new PositionAnimation(ax, bx, ay, by, view);
+        return new PositionAnimation(startX, endX, startY, endY, view);
     }
 
     /**
@@ -348,92 +348,92 @@ public class AnimationSet extends android.view.animation.AnimationSet
 
     /**
      * With fromCurrent the start rectangle comes from the running bounds animation or the view's
-     * bounds, overriding ax, ay, abx and aby.
+     * bounds, overriding startLeft, startTop, startRight and startBottom.
      */
     @Keep
-    public static Animation createBoundsAnimation(boolean fromCurrent, float ax, float ay, float abx, float aby,
-                                                  float bx, float by, float bbx, float bby, IView view) {
+    public static Animation createBoundsAnimation(boolean fromCurrent, float startLeft, float startTop, float startRight, float startBottom,
+                                                  float endLeft, float endTop, float endRight, float endBottom, IView view) {
         if (fromCurrent) {
             AnimationSet aset = (AnimationSet)view.getAnimation();
             if (aset != null) {
                 BoundsAnimation ba = (BoundsAnimation)aset.findAnimation(8, BoundsAnimation.class);
                 if (ba != null) {
-                    ax = ba.left;
-                    ay = ba.top;
-                    abx = ba.right;
-                    aby = ba.bottom;
+                    startLeft = ba.left;
+                    startTop = ba.top;
+                    startRight = ba.right;
+                    startBottom = ba.bottom;
                 } else {
                     view.getBounds(tmpBounds);
-                    ax = tmpBounds.left; abx = tmpBounds.right;
-                    ay = tmpBounds.top; aby = tmpBounds.bottom;
+                    startLeft = tmpBounds.left; startRight = tmpBounds.right;
+                    startTop = tmpBounds.top; startBottom = tmpBounds.bottom;
                 }
             } else {
                 view.getBounds(tmpBounds);
-                ax = tmpBounds.left; abx = tmpBounds.right;
-                ay = tmpBounds.top; aby = tmpBounds.bottom;
+                startLeft = tmpBounds.left; startRight = tmpBounds.right;
+                startTop = tmpBounds.top; startBottom = tmpBounds.bottom;
             }
         }
-        return new BoundsAnimation(ax, ay, abx, aby, bx, by, bbx, bby, view);
+        return new BoundsAnimation(startLeft, startTop, startRight, startBottom, endLeft, endTop, endRight, endBottom, view);
     }
 
     /**
      * The persistent rotation animation is a fallback source for the current angle. In legacy
-     * rendering, with neither animation present, the passed start angle a is kept.
+     * rendering, with neither animation present, the passed startAngle is kept.
      */
     @SuppressLint("NewApi")
     @Keep
-    public static Animation createRotateAnimation(boolean fromCurrent, float a, float b, View view) {
+    public static Animation createRotateAnimation(boolean fromCurrent, float startAngle, float endAngle, View view) {
         if (fromCurrent) {
             AnimationSet aset = (AnimationSet)view.getAnimation();
             if (aset != null) {
                 RotationAnimation ra = (RotationAnimation)aset.findAnimation(32, RotationAnimation.class);
                 if (ra==null) ra = aset.rotateAnimation;
                 if (ra != null) {
-                    a = ra.currentAngle;
+                    startAngle = ra.currentAngle;
                 } else if (!legacyRendering) {
-                    a = view.getRotation();
+                    startAngle = view.getRotation();
                 }
             } else if (!legacyRendering) {
-                a = view.getRotation();
+                startAngle = view.getRotation();
             }
         }
-        return new RotationAnimation((IView)view, a, b);
+        return new RotationAnimation((IView)view, startAngle, endAngle);
     }
 
     @Keep
-    public static Animation createBorderColorAnimation(boolean fromCurrent, int a, int b, IView view) {
+    public static Animation createBorderColorAnimation(boolean fromCurrent, int fromColor, int toColor, IView view) {
         if (fromCurrent) {
             AnimationSet aset = (AnimationSet)view.getAnimation();
             if (aset != null) {
                 BorderColorAnimation ba = (BorderColorAnimation)aset.findAnimation(4, BorderColorAnimation.class);
                 if (ba != null) {
-                    a = ba.currentColor;
+                    fromColor = ba.currentColor;
                 } else {
-                    a = view.getBorderColor();
+                    fromColor = view.getBorderColor();
                 }
             } else {
-                a = view.getBorderColor();
+                fromColor = view.getBorderColor();
             }
         }
-        return new BorderColorAnimation(a, b, view);
+        return new BorderColorAnimation(fromColor, toColor, view);
     }
 
     @Keep
-    public static Animation createBackgroundColorAnimation(boolean fromCurrent, int a, int b, IView view) {
+    public static Animation createBackgroundColorAnimation(boolean fromCurrent, int fromColor, int toColor, IView view) {
         if (fromCurrent) {
             AnimationSet aset = (AnimationSet)view.getAnimation();
             if (aset != null) {
                 BackgroundColorAnimation ba = (BackgroundColorAnimation)aset.findAnimation(2, BackgroundColorAnimation.class);
                 if (ba != null) {
-                    a = ba.currentColor;
+                    fromColor = ba.currentColor;
                 } else {
-                    a = view.getBackgroundColor();
+                    fromColor = view.getBackgroundColor();
                 }
             } else {
-                a = view.getBackgroundColor();
+                fromColor = view.getBackgroundColor();
             }
         }
-        return new BackgroundColorAnimation(a, b, view);
+        return new BackgroundColorAnimation(fromColor, toColor, view);
     }
 
     /**
@@ -441,49 +441,49 @@ public class AnimationSet extends android.view.animation.AnimationSet
      */
     @SuppressLint("NewApi")
     @Keep
-    public static Animation createAlphaAnimation(boolean fromCurrent, float a, float b, View view) {
+    public static Animation createAlphaAnimation(boolean fromCurrent, float from, float to, View view) {
         if (fromCurrent) {
             AnimationSet aset = (AnimationSet)view.getAnimation();
             if (aset != null) {
-                AlphaAnimation da = (AlphaAnimation)aset.findAnimation(1, AlphaAnimation.class);
-                if (da == null) da = aset.alphaAnimation;
-                if (da != null) {
-                    a = da.mAlpha;
+                AlphaAnimation aa = (AlphaAnimation)aset.findAnimation(1, AlphaAnimation.class);
+                if (aa == null) aa = aset.alphaAnimation;
+                if (aa != null) {
+                    from = aa.mAlpha;
                 } else if (!legacyRendering) {
-                    a = view.getAlpha();
+                    from = view.getAlpha();
                 }
             } else if (!legacyRendering) {
-                a = view.getAlpha();
+                from = view.getAlpha();
             }
         }
-        return new AlphaAnimation(a, b);
+        return new AlphaAnimation(from, to);
     }
 
     /**
-     * Same lookup order as createRotateAnimation; a and ax receive the current X and Y scale.
+     * Same lookup order as createRotateAnimation; startScaleX and startScaleY receive the current X and Y scale.
      */
     @SuppressLint("NewApi")
     @Keep
-    public static Animation createScaleAnimation(boolean fromCurrent, float a, float b, float ax,
-                                                 float by, View view) {
+    public static Animation createScaleAnimation(boolean fromCurrent, float startScaleX, float endScaleX, float startScaleY,
+                                                 float endScaleY, View view) {
         if (fromCurrent) {
             AnimationSet aset = (AnimationSet)view.getAnimation();
             if (aset != null) {
                 ScaleAnimation sa = (ScaleAnimation)aset.findAnimation(64, ScaleAnimation.class);
                 if (sa == null) sa = aset.scaleAnimation;
                 if (sa != null) {
-                    a = sa.currentScaleX;
-                    ax = sa.currentScaleY;
+                    startScaleX = sa.currentScaleX;
+                    startScaleY = sa.currentScaleY;
                 } else if (!legacyRendering) {
-                    a = view.getScaleX();
-                    ax = view.getScaleY();
+                    startScaleX = view.getScaleX();
+                    startScaleY = view.getScaleY();
                 }
             } else if (!legacyRendering) {
-                a = view.getScaleX();
-                ax = view.getScaleY();
+                startScaleX = view.getScaleX();
+                startScaleY = view.getScaleY();
             }
         }
-        return new ScaleAnimation((IView)view, a, b, ax, by);
+        return new ScaleAnimation((IView)view, startScaleX, endScaleX, startScaleY, endScaleY);
     }
 
     /**
@@ -494,11 +494,11 @@ public class AnimationSet extends android.view.animation.AnimationSet
     public static long removeAlphaAnimation(IView view) {
         AnimationSet aset = (AnimationSet)view.getAnimation();
         if (aset != null) {
-            AlphaAnimation da = (AlphaAnimation)aset.findAnimation(1, AlphaAnimation.class);
-            if (da != null && da != aset.alphaAnimation) {
-                aset.removeAnimation(da);
+            AlphaAnimation aa = (AlphaAnimation)aset.findAnimation(1, AlphaAnimation.class);
+            if (aa != null && aa != aset.alphaAnimation) {
+                aset.removeAnimation(aa);
                 aset.restoreAlpha();
-                return da.getNativeHandle();
+                return aa.getNativeHandle();
             }
         }
         return 0;
