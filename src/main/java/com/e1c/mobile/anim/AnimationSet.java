@@ -612,8 +612,8 @@ public class AnimationSet extends android.view.animation.AnimationSet
     @Override
     public void addAnimation(Animation a) {
         if (a ==null) return;
-        NativeAnimation a2 = (NativeAnimation)a;
-        int flag = a2.getTypeFlag();
+        NativeAnimation nativeAnimation = (NativeAnimation)a;
+        int flag = nativeAnimation.getTypeFlag();
         removeAnimationOfType(flag, a.getClass());
         // The view's own property would combine with the animation's transformation, so its value
         // is saved, whatever it is, and the property reset to identity; restore* puts it back later.
@@ -645,7 +645,7 @@ public class AnimationSet extends android.view.animation.AnimationSet
         if ((activeFlags & 0x1000) == 0 && a.willChangeBounds()) activeFlags |= 0x200;
         // 0x100 is set for an alpha-carrying animation unless 0x800 is already set, following the
         // same pattern as the two lines above.
-        if ((activeFlags & 0x800) == 0 && a2.hasAlpha()) activeFlags |= 0x100;
+        if ((activeFlags & 0x800) == 0 && nativeAnimation.hasAlpha()) activeFlags |= 0x100;
         // Keeps the set attached even after the view's animation was cleared or replaced.
         if (view.getAnimation() != this) view.setAnimation(this);
         a.start();
