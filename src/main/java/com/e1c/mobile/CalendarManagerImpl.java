@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.Keep;
@@ -443,38 +444,37 @@ class CalendarManagerImpl {
     @Keep
     public static String getDefaultCalendar() {
         ContentResolver cr = getContentResolver();
-        String accountSelection = null;
 
         Cursor cursor = cr.query(Calendars.CONTENT_URI, new String[]{
                 android.provider.CalendarContract.Calendars._ID,
                 android.provider.CalendarContract.Calendars.ACCOUNT_TYPE},
-                accountSelection, null,
+                null, null,
                 android.provider.CalendarContract.Calendars._ID + " ASC");
         // Zero means no pick yet, so a calendar whose ID is 0 is treated the same way.
         long defaultCalendarId = 0;
-        // foundById stays true exactly as long as no non-LOCAL calendar has been seen.
-        boolean foundById = true;
+        // allLocal stays true exactly as long as no non-LOCAL calendar has been seen.
+        boolean allLocal = true;
         Map<Long, Boolean> calIds = new HashMap<Long, Boolean>();
         if (cursor != null) {
             try {
                 if (cursor.getCount() > 0) {
-                    int index0 = cursor.getColumnIndex(android.provider.CalendarContract.Calendars._ID);
-                    int index1 = cursor.getColumnIndex(android.provider.CalendarContract.Calendars.ACCOUNT_TYPE);
+                    int idIndex = cursor.getColumnIndex(android.provider.CalendarContract.Calendars._ID);
+                    int typeIndex = cursor.getColumnIndex(android.provider.CalendarContract.Calendars.ACCOUNT_TYPE);
 
                     cursor.moveToFirst();
                     do {
-                        long id = cursor.getLong(index0);
+                        long id = cursor.getLong(idIndex);
 
                         boolean isLocal =
-                                cursor.getString(index1).equalsIgnoreCase("LOCAL");
+                                cursor.getString(typeIndex).equalsIgnoreCase("LOCAL");
 
                         calIds.put(id, isLocal);
 
                         // Rows arrive in ID order. The first pass therefore picks the lowest-ID
                         // non-LOCAL calendar, or the lowest-ID calendar if all are LOCAL.
-                        if (!isLocal && foundById) {
+                        if (!isLocal && allLocal) {
                             defaultCalendarId = id;
-                            foundById = false;
+                            allLocal = false;
                         } else if (defaultCalendarId == 0) {
                             defaultCalendarId = id;
                         }
@@ -511,16 +511,16 @@ class CalendarManagerImpl {
                                 entriesNum = 1;
                             }
                             boolean isLocal = calIds.get(id);
-                            if (foundById || !isLocal) {
+                            if (allLocal || !isLocal) {
                                 if (id == defaultCalendarId) {
                                     ++maxEntries;
                                 } else {
                                     if (entriesNum > maxEntries) {
                                         maxEntries = entriesNum;
                                         defaultCalendarId = id;
-                                        // foundById stays false while non-LOCAL calendars exist,
+                                        // allLocal stays false while non-LOCAL calendars exist,
                                         // since only their events reach this line.
-                                        foundById = isLocal;
+                                        allLocal = isLocal;
                                     }
                                     ++entriesNum;
                                 }
@@ -540,7 +540,7 @@ class CalendarManagerImpl {
         // Fallback for when no calendar exists or the query failed. Returns the new calendar's ID,
         // or null below Jelly Bean.
         String accName = "LOCAL";
-        return addCalendar(accName, accName, accName, 0xff000000);
+        return addCalendar(accName, accName, accName, Color.BLACK);
     }
 
     /**
