@@ -43,11 +43,11 @@ class CallLogImpl {
 
     /**
      * Returns only incoming, outgoing and missed calls, newest first. A caller's query is joined
-     * to that filter with AND. When dateR is set, each date is shifted from UTC to the device
+     * to that filter with AND. When toLocalTime is set, each date is shifted from UTC to the device
      * zone.
      */
     @Keep
-    public static void doFindQuery(String query, long resHandle, boolean dateR) {
+    public static void doFindQuery(String query, long resHandle, boolean toLocalTime) {
         String logType = "(" +
                 android.provider.CallLog.Calls.TYPE + "='" +
                 android.provider.CallLog.Calls.INCOMING_TYPE + "' OR " +
@@ -64,8 +64,7 @@ class CallLogImpl {
 
         String manufacturer = Build.MANUFACTURER;
         if (manufacturer.contains("samsung") || manufacturer.contains("Samsung")) {
-            int androidVer = Build.VERSION.SDK_INT;
-            if (androidVer >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // Samsung devices: restrict to records with logtype 100
                 logType = "logtype='100'";
                 query += " AND " + logType;
@@ -95,7 +94,7 @@ class CallLogImpl {
                         int type = c.getInt(c.getColumnIndex(android.provider.CallLog.Calls.TYPE));
                         int duration = c.getInt(c.getColumnIndex(android.provider.CallLog.Calls.DURATION));
 
-                        if (dateR) {
+                        if (toLocalTime) {
                             date = CalendarManagerImpl.shiftTimeZone(date, "UTC", TimeZone.getDefault().getID());
                         }
                         addRecordToResult(
