@@ -128,7 +128,7 @@ class TelephonyToolsImpl
     private int queryCallDuration(String number, long startTime) {
         int result = -1;
         String predicate = "(number=?)";
-        if ((Build.MANUFACTURER.contains("samsung") || Build.MANUFACTURER.contains("Samsung")) && Build.VERSION.SDK_INT >= 14) {
+        if ((Build.MANUFACTURER.contains("samsung") || Build.MANUFACTURER.contains("Samsung")) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             predicate += " AND logtype='100'";
         }
         String[] projection = { CallLog.Calls.DATE, CallLog.Calls.DURATION };
@@ -250,19 +250,19 @@ class TelephonyToolsImpl
 		}
 	}
 
-	public static void sendSmsPart(String[] numbers, String smsText, int number)
+	public static void sendSmsPart(String[] numbers, String smsText, int index)
 	{
 		final SmsManager sms = SmsManager.getDefault();
 		final ArrayList<String> parts = sms.divideMessage(smsText);
-		final String phoneNumber = numbers[number];
+		final String phoneNumber = numbers[index];
 
         ArrayList<PendingIntent> sentPI = null;
-		if(number != numbers.length - 1)
+		if(index != numbers.length - 1)
 		{
 			Intent sentIntentCross = new Intent("SMS_SENT");
 			sentIntentCross.putExtra("SMS_NUMBERS", numbers);
 			sentIntentCross.putExtra("SMS_TEXT", smsText);
-			sentIntentCross.putExtra("SMS_INDEX", number + 1);
+			sentIntentCross.putExtra("SMS_INDEX", index + 1);
 
 			PendingIntent sentPICross = PendingIntent.getBroadcast(App.sActivity, 0, sentIntentCross, PendingIntent.FLAG_UPDATE_CURRENT);
 			sentPI = new ArrayList<>();
@@ -371,7 +371,7 @@ class TelephonyToolsImpl
                     String action = intent.getAction();
                     if (action.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
                         String number = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
-                        record = new CallRecord(nativeHandle,number, timestamp, 2, CallLogImpl.toCallLogType(2));
+                        record = new CallRecord(nativeHandle,number, timestamp, 2, CallLogImpl.toCallLogType(CallLog.Calls.OUTGOING_TYPE));
                     } else if (TelephonyToolsImpl.supportTelephony() && action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                         String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
                         String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
@@ -381,7 +381,7 @@ class TelephonyToolsImpl
                                     return;
                                 }
                             }
-                            record = new CallRecord(nativeHandle,number, timestamp, 0, CallLogImpl.toCallLogType(1));
+                            record = new CallRecord(nativeHandle,number, timestamp, 0, CallLogImpl.toCallLogType(CallLog.Calls.INCOMING_TYPE));
                         } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                             if (number!=null && !number.isEmpty()) {
                                 for (CallRecord r : activeCalls) {
@@ -464,7 +464,7 @@ class TelephonyToolsImpl
     public void updateCallState(CallRecord record) {
         if (record.state == 0) {
             record.state = 3;
-            record.type = CallLogImpl.toCallLogType(3);
+            record.type = CallLogImpl.toCallLogType(CallLog.Calls.MISSED_TYPE);
         } else if (record.state == 1) {
             record.state = 3;
         } else if (record.state == 2) {
