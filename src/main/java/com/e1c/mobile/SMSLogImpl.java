@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Telephony;
 import android.support.annotation.Keep;
 
 import java.io.BufferedReader;
@@ -66,26 +67,26 @@ public class SMSLogImpl {
         switch (type)
         {
             case 1:
-                type = 3;
+                type = Telephony.Sms.MESSAGE_TYPE_DRAFT;
                 break;
 
             case 2:
-                type = 4;
+                type = Telephony.Sms.MESSAGE_TYPE_OUTBOX;
                 break;
 
             case 3:
-                type = 5;
+                type = Telephony.Sms.MESSAGE_TYPE_FAILED;
                 break;
 
             case 4:
-                type = 6;
+                type = Telephony.Sms.MESSAGE_TYPE_QUEUED;
                 break;
 
             case 5:
-                type = 2;
+                type = Telephony.Sms.MESSAGE_TYPE_SENT;
                 break;
             default:
-                type = 1;
+                type = Telephony.Sms.MESSAGE_TYPE_INBOX;
                 break;
         }
         return Integer.toString(type);
@@ -95,19 +96,19 @@ public class SMSLogImpl {
     public static int mapMmsBoxType(int type){
         switch (type)
         {
-            case 2:
+            case Telephony.Sms.MESSAGE_TYPE_SENT:
                 type = 5;
                 break;
-            case 3:
+            case Telephony.Sms.MESSAGE_TYPE_DRAFT:
                 type = 1;
                 break;
-            case 4:
+            case Telephony.Sms.MESSAGE_TYPE_OUTBOX:
                 type = 2;
                 break;
-            case 5:
+            case Telephony.Sms.MESSAGE_TYPE_FAILED:
                 type = 3;
                 break;
-            case 6:
+            case Telephony.Sms.MESSAGE_TYPE_QUEUED:
                 type = 4;
                 break;
             default:
@@ -143,7 +144,7 @@ public class SMSLogImpl {
      * Returns null when the query gives no cursor, and an empty array when there are no rows.
      */
     private static String[] getMmsAddresses(String id) {
-        String selection = new String("msg_id=" + id);
+        String selection = "msg_id=" + id;
         Uri uri = Uri.parse(String.format("content://mms/%s/addr", id));
         Cursor cursor = App.sActivity.getContentResolver().query(uri, null, selection, null, null);
         String[] contacts = null;
@@ -167,7 +168,7 @@ public class SMSLogImpl {
      */
     private static String getMmsText(String id) {
         String text = "";
-        String selection = new String("mid=" + id);
+        String selection = "mid=" + id;
         Uri uri = Uri.parse("content://mms/part");
         Cursor cursor = App.sActivity.getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
@@ -204,10 +205,10 @@ public class SMSLogImpl {
             if (is != null) {
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                 BufferedReader reader = new BufferedReader(isr);
-                String temp = reader.readLine();
-                while (temp != null) {
-                    sb.append(temp);
-                    temp = reader.readLine();
+                String line = reader.readLine();
+                while (line != null) {
+                    sb.append(line);
+                    line = reader.readLine();
                 }
             }
 
@@ -233,7 +234,7 @@ public class SMSLogImpl {
 
     @Keep
     private static void loadAttachments(String id, long handle) {
-        String selection = new String("mid=" + id);
+        String selection = "mid=" + id;
         Uri uri = Uri.parse("content://mms/part");
         Cursor cursor = App.sActivity.getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
