@@ -26,8 +26,8 @@ class MailToolsImpl {
             dirs.mkdirs();
 
             if (fileName == null || fileName.isEmpty()) {
-                MimeTypeMap mMIMEMap = MimeTypeMap.getSingleton();
-                String fileExtension = mMIMEMap.getExtensionFromMimeType(mimeType);
+                MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+                String fileExtension = mimeTypeMap.getExtensionFromMimeType(mimeType);
                 // A missing name becomes the current time in milliseconds plus an extension for
                 // the MIME type when one is known, such as "1700000000000.pdf".
                 String d = "" + new Date().getTime();
