@@ -467,7 +467,7 @@ class ContactManagerImpl
 		}
 		else
 		{
-			int tpe_des = GetElementTypeSpec(hActive);
+			int typeSpec = GetElementTypeSpec(hActive);
 
 			int int_type = GetElementTypeInteger(hActive);
 
@@ -475,8 +475,8 @@ class ContactManagerImpl
 					phoneTypeMap);
 
 			// для типа "другой" используется уточнённый тип, если он задан
-			op.withValue(Phone.TYPE, (tpe_des != -1
-					&& mappedType == Phone.TYPE_OTHER) ? tpe_des : mappedType);
+			op.withValue(Phone.TYPE, (typeSpec != -1
+					&& mappedType == Phone.TYPE_OTHER) ? typeSpec : mappedType);
 
 			// Index 5 maps to 0, which is not a provider type of its own. The "IPhone" label lets
 			// typeIndex recover index 5 on read. "TypeUndefined" does the same for index 0.
@@ -522,12 +522,12 @@ class ContactManagerImpl
 	}
 
 	private static ContentProviderOperation buildAddressOperation (
-			long activeContactH, long rawContactId)
+			long hActiveObj, long rawContactId)
 	{
 		ContentProviderOperation.Builder op = newDataBuilder(rawContactId)
 				.withValue(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE);
 
-		Address address = GetAddressElementValue(activeContactH);
+		Address address = GetAddressElementValue(hActiveObj);
 
 		op.withValue(StructuredPostal.CITY, address.getLocality())
 				.withValue(StructuredPostal.REGION, address.getAdminArea())
@@ -535,14 +535,14 @@ class ContactManagerImpl
 				.withValue(StructuredPostal.COUNTRY, address.getCountryName())
 				.withValue(StructuredPostal.STREET, address.getThoroughfare());
 
-		if (isElementStringType(activeContactH))
+		if (isElementStringType(hActiveObj))
 		{
 			op.withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_CUSTOM);
-			op.withValue(StructuredPostal.LABEL, GetElementTypeString(activeContactH));
+			op.withValue(StructuredPostal.LABEL, GetElementTypeString(hActiveObj));
 		}
 		else
 		{
-			int int_type = GetElementTypeInteger(activeContactH);
+			int int_type = GetElementTypeInteger(hActiveObj);
 			op.withValue(StructuredPostal.TYPE, elementOrDefault(int_type,
 					StructuredPostal.TYPE_CUSTOM, postalTypeMap));
 			if (int_type == 0)
@@ -701,13 +701,11 @@ class ContactManagerImpl
 
 		String strNickname = GetNickName(hActiveObj);
 
-		ContentProviderOperation op = newDataBuilder(rawContactId).withValue(
+		return newDataBuilder(rawContactId).withValue(
 				ContactsContract.Data.MIMETYPE,
 				Nickname.CONTENT_ITEM_TYPE)
 				.withValue(Nickname.NAME, strNickname)
 				.build();
-
-		return op;
 
 	}
 
@@ -717,13 +715,11 @@ class ContactManagerImpl
 
 		String noteStr = GetNote(hActiveObj);
 
-		ContentProviderOperation op = newDataBuilder(rawContactId).withValue(
+		return newDataBuilder(rawContactId).withValue(
 				ContactsContract.Data.MIMETYPE,
 				Note.CONTENT_ITEM_TYPE)
 				.withValue(Note.NOTE, noteStr)
 				.build();
-
-		return op;
 	}
 
 	/**
@@ -745,16 +741,16 @@ class ContactManagerImpl
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(bDate);
 
-		SimpleDateFormat dataFormate;
+		SimpleDateFormat dateFormat;
 
-		dataFormate = new SimpleDateFormat(" HH:mm:ss");
+		dateFormat = new SimpleDateFormat(" HH:mm:ss");
 		// The formatter works in UTC, so the time check and the written date both use UTC and not
 		// the device zone.
-		dataFormate.setTimeZone(TimeZone.getTimeZone("UTC"));
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		boolean isTimeRemainHidden;
 
-		isTimeRemainHidden = dataFormate.format(
+		isTimeRemainHidden = dateFormat.format(
 				calendar.getTime()).equalsIgnoreCase("00:00:00");
 
 		String pattern;
@@ -766,12 +762,12 @@ class ContactManagerImpl
 		else
 			pattern = "yyyy-MM-dd";
 
-		dataFormate.applyPattern(isTimeRemainHidden ? pattern + " HH:mm:ss"
+		dateFormat.applyPattern(isTimeRemainHidden ? pattern + " HH:mm:ss"
 				: pattern);
 
 		ContentProviderOperation op = newDataBuilder(rawContactId).withValue(
 				ContactsContract.Data.MIMETYPE,
-				Event.CONTENT_ITEM_TYPE).withValue(Event.START_DATE, dataFormate.format(bDate)).withValue(Event.TYPE, Event.TYPE_BIRTHDAY)
+				Event.CONTENT_ITEM_TYPE).withValue(Event.START_DATE, dateFormat.format(bDate)).withValue(Event.TYPE, Event.TYPE_BIRTHDAY)
 				.build();
 		operationList.add(op);
 
@@ -805,14 +801,14 @@ class ContactManagerImpl
 				&& calendar.get(Calendar.SECOND) == 0)
 			return;
 
-		SimpleDateFormat dataFormate;
+		SimpleDateFormat dateFormat;
 
-		dataFormate = new SimpleDateFormat(" HH:mm:ss");
-		dataFormate.setTimeZone(TimeZone.getTimeZone("UTC"));
+		dateFormat = new SimpleDateFormat(" HH:mm:ss");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		boolean isTimeRemainHidden;
 
-		isTimeRemainHidden = dataFormate.format(calendar.getTime())
+		isTimeRemainHidden = dateFormat.format(calendar.getTime())
 				.equalsIgnoreCase(
 						"00:00:00");
 
@@ -823,7 +819,7 @@ class ContactManagerImpl
 		else
 			pattern = "yyyy-MM-dd";
 
-		dataFormate.applyPattern(isTimeRemainHidden ? pattern + " HH:mm:ss"
+		dateFormat.applyPattern(isTimeRemainHidden ? pattern + " HH:mm:ss"
 				: pattern);
 
 		ContentProviderOperation.Builder op = newDataBuilder(rawContactId)
@@ -831,7 +827,7 @@ class ContactManagerImpl
 				.withValue(
 						Data.MIMETYPE,
 						Event.CONTENT_ITEM_TYPE)
-				.withValue(Event.START_DATE, dataFormate.format(dateEvent));
+				.withValue(Event.START_DATE, dateFormat.format(dateEvent));
 
 		String strTypeEvent = GetElementTypeString(hActiveObj);
 
@@ -1506,28 +1502,28 @@ class ContactManagerImpl
 
 		String args[] = new String[] { Long.toString(contactID) };
 
-		Cursor phones = resolver
+		Cursor cursor = resolver
 				.query(
 				RawContacts.CONTENT_URI,
 				new String[] { RawContacts.ACCOUNT_NAME,
 						RawContacts.ACCOUNT_TYPE },
 				RawContacts._ID + "=?", args, null);
-		if (phones != null)
+		if (cursor != null)
 		{
-			if (phones.moveToFirst())
+			if (cursor.moveToFirst())
 			{
-				int nameIndex = phones
+				int nameIndex = cursor
 						.getColumnIndex(RawContacts.ACCOUNT_NAME);
-				int typeIndex = phones
+				int typeIndex = cursor
 						.getColumnIndex(RawContacts.ACCOUNT_TYPE);
 
-				String name = phones.getString(nameIndex);
-				String type = phones.getString(typeIndex);
+				String name = cursor.getString(nameIndex);
+				String type = cursor.getString(typeIndex);
 
 				SetContactAccount(hActiveContact, name, type);
 
 			}
-			phones.close();
+			cursor.close();
 		}
 
 	}
@@ -1640,13 +1636,13 @@ class ContactManagerImpl
 		 */
 		final ContentResolver resolver = getContentResolver();
 
-		Cursor phones = resolver.query(ContactsContract.RawContacts.CONTENT_URI,
+		Cursor cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI,
 				new String[] { ContactsContract.RawContacts._ID }, ContactsContract.RawContacts._ID + "=?",
 				new String[] { String.valueOf(contactID) }, null);
 
-		if (phones != null)
+		if (cursor != null)
 		{
-			if (phones.moveToFirst())
+			if (cursor.moveToFirst())
 			{
 
 				ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
@@ -1675,26 +1671,25 @@ class ContactManagerImpl
 
 				try
 				{
-					ContentResolver cResolver = getContentResolver();
-					cResolver.applyBatch(ContactsContract.AUTHORITY, operationList);
+					resolver.applyBatch(ContactsContract.AUTHORITY, operationList);
 
 				}
 
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					phones.close();
+					cursor.close();
 					throw new RuntimeException(e);
 				}
 
-				phones.close();
+				cursor.close();
 
 				// The cursor is closed before the insert batch runs.
 				syncContact(hActiveContact, contactID);
 			}
 			else
 			{
-				phones.close();
+				cursor.close();
 			}
 		}
 
@@ -1711,17 +1706,17 @@ class ContactManagerImpl
 			ArrayList<Long> contactIds = new ArrayList<Long>();
 
 			ContentResolver contentResolver = getContentResolver();
-			Cursor phones = contentResolver.query(ContactsContract.Data.CONTENT_URI,
+			Cursor cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI,
 					new String[] { ContactsContract.Data.RAW_CONTACT_ID }, condition, null, null);
-			if (phones != null)
+			if (cursor != null)
 			{
-				if (phones.moveToFirst())
+				if (cursor.moveToFirst())
 				{
-					int idIndex = phones
+					int idIndex = cursor
 							.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
 
 					do {
-						long l = phones.getLong(idIndex);
+						long l = cursor.getLong(idIndex);
 						// contains makes de-duplication linear per row, so it is quadratic over
 						// large results.
 						if (!contactIds.contains(l))
@@ -1729,40 +1724,40 @@ class ContactManagerImpl
 							contactIds.add(l);
 						}
 
-					} while (phones.moveToNext());
+					} while (cursor.moveToNext());
 
 				}
 
-				phones.close();
+				cursor.close();
 			}
 
 			// A null or empty notCondition skips the exclusion query.
 			if (notCondition != null && !notCondition.isEmpty())
 			{
-				phones = getContentResolver()
+				cursor = getContentResolver()
 						.query(ContactsContract.Data.CONTENT_URI,
 								new String[] { ContactsContract.Data.RAW_CONTACT_ID },
 								notCondition, null, null);
-				if (phones != null)
+				if (cursor != null)
 				{
-					if (phones.moveToFirst())
+					if (cursor.moveToFirst())
 					{
-						int idIndex = phones
+						int idIndex = cursor
 								.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
 
 						do
 						{
-							long l = phones.getLong(idIndex);
+							long l = cursor.getLong(idIndex);
 							if (contactIds.contains(l))
 							{
 								// Exclude this contact from output
 								contactIds.remove(l);
 							}
-						} while (phones.moveToNext());
+						} while (cursor.moveToNext());
 
 					}
 
-					phones.close();
+					cursor.close();
 				}
 			}
 
@@ -1799,14 +1794,14 @@ class ContactManagerImpl
 	// ////////////////////////////////////////////////////////////////
 
 	@Keep
-	public static String getFieldName (int res)
+	public static String getFieldName (int index)
 	{
 		// An out-of-range index falls back to entry 0 instead of throwing.
-		if (res < 0 || res >= fieldSpecs.length)
+		if (index < 0 || index >= fieldSpecs.length)
 		{
-			res = 0;
+			index = 0;
 		}
-		FieldSpec f = fieldSpecs[res];
+		FieldSpec f = fieldSpecs[index];
 		return f.name;
 	}
 
