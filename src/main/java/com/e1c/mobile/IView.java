@@ -14,14 +14,14 @@ public interface IView {
      * Pushes every view property in one call; the argument order is fixed and must match the
      * native caller exactly.
      */
-    void doSync(boolean isVisible, boolean isEnabled, boolean doHandleEvents, boolean clipShadow, boolean clipBackground,
-                int shadowType, int shadowRadius, boolean useBorders, float borderThickness, boolean isTransparent, int transparentColor,
-                boolean isTemporarilyLocked, float scaleX, float scaleY, float translationX, float translationY, boolean isInvertedHorizontally,
-                float pivotX, float pivotY, boolean disableShape, float cornerRadius, boolean multiplyTransform, float rotation,
-                float transform0, boolean isTemporarilyHidden, float innerShadowRadius, boolean hasInnerShadow, Object innerShadowColor, int[] rounding, boolean clipPadding,
-                int margin0, int margin1, int margin2, int margin3, int shadowRadius2, boolean zOrderOnTop, int orientation,
-                int shadowRadius3, int workStyle, int shadowType2, boolean zOrderOnTop2, int contentHorizontalAlignment, boolean doAutoScroll,
-                boolean disableColor, boolean autoScroll, float alpha, int contentVerticalAlignment, boolean zOrderOnTop3, boolean zOrderOnTop4);
+    void doSync(boolean updateTouchEnabled, boolean touchEnabled, boolean updateEnabled, boolean enabled, boolean updateBorderStyle,
+                int borderColor, int borderWidth, boolean updateCornerRadius, float cornerRadius, boolean updateBackgroundColor, int backgroundColor,
+                boolean updateBounds, float boundsLeft, float boundsTop, float boundsRight, float boundsBottom, boolean updatePosition,
+                float positionX, float positionY, boolean updateRotation, float rotation, boolean updateScale, float scaleX,
+                float scaleY, boolean updateAlpha, float alpha, boolean updateContent, Object contentImage, int[] frameTimes, boolean updateTintColor,
+                int tintColor, int contentLeft, int contentTop, int contentRight, int contentBottom, boolean updatePatchInsets, int top,
+                int left, int right, int bottom, boolean updateFlags, int flags, boolean updateClipToBounds, boolean clipToBounds,
+                boolean updateShadow, float shadowRadius, int shadowColor, boolean updateClipChildren, boolean clipChildren);
 
     void doSyncChildren(IView[] children);
 
