@@ -196,59 +196,59 @@ class UIWeb extends WebView implements IView {
 	@Override
 	@SuppressLint("NewApi")
 	public void doSync(
-			boolean b1, boolean interactive,
-			boolean b2, boolean enabled,
-			boolean b3, int borderColor, int borderWidth,
-			boolean b4, float cornerRadius,
-			boolean b5, int backgroundColor,
-			boolean b6, float left, float top, float width, float height,
-			boolean b7, float posX, float posY,
-			boolean b8, float rotation,
-			boolean b9, float scaleX, float scaleY,
-			boolean b10, float alpha,
-			boolean b11, Object texture, int[] sourceRect,
-			boolean b12, int contentInsetTop, int contentInsetRight, int contentInsetBottom, int contentInsetLeft, int contentInsetMode,
-			boolean b13, int virtualWidth, int virtualHeight, int offsetX, int offsetY, boolean virtualSize, int contentScale,
-			boolean b14, boolean clipEnabled, 
-			boolean b15, float aspectRatio,
-			int contentMode,
-			boolean b16, boolean b17) {
+			boolean updateTouchEnabled, boolean interactive,
+			boolean updateEnabled, boolean enabled,
+			boolean updateBorderStyle, int borderColor, int borderWidth,
+			boolean updateCornerRadius, float cornerRadius,
+			boolean updateBackgroundColor, int backgroundColor,
+			boolean updateBounds, float left, float top, float width, float height,
+			boolean updatePosition, float posX, float posY,
+			boolean updateRotation, float rotation,
+			boolean updateScale, float scaleX, float scaleY,
+			boolean updateAlpha, float alpha,
+			boolean updateContent, Object contentImage, int[] frameTimes,
+			boolean updateTintColor, int tintColor, int contentLeft, int contentTop, int contentRight, int contentBottom,
+			boolean updatePatchInsets, int patchTop, int patchLeft, int patchRight, int patchBottom, boolean updateFlags, int flags,
+			boolean updateClipToBounds, boolean clipEnabled, 
+			boolean updateShadow, float shadowRadius,
+			int shadowColor,
+			boolean updateClipChildren, boolean clipChildren) {
 
-		if (b1)
+		if (updateTouchEnabled)
 			this.interactive = interactive;
 
-		if (b2)
+		if (updateEnabled)
 			setEnabled(enabled);
 
-		if (b14) {
+		if (updateClipToBounds) {
 			this.clipEnabled = clipEnabled;
 			invalidate();
 		}
 
-		if (b3) {
+		if (updateBorderStyle) {
 			this.borderWidth = borderWidth;
 			AnimationSet.setBorderColor2(this, borderColor);
 		}
 
-		if (b4)
+		if (updateCornerRadius)
 			setCornerRadius(cornerRadius);
 
-		if (b5)
+		if (updateBackgroundColor)
 			AnimationSet.setBackgroundColor2(this, backgroundColor);
 
-		if (b6)
+		if (updateBounds)
 			AnimationSet.setBounds2(this, left, top, width, height);
 
-		if (b7)
+		if (updatePosition)
 			AnimationSet.setPosition2(this, posX, posY);
 
-		if (b8)
+		if (updateRotation)
 			AnimationSet.setRotation2(this, rotation);
 
-		if (b9)
+		if (updateScale)
 			AnimationSet.setScale(this, scaleX, scaleY);
 
-		if (b10)
+		if (updateAlpha)
 			AnimationSet.setAlpha2(this, alpha);
 
 		// An animation built by the calls above is started if it has not run yet; a running set
