@@ -115,7 +115,7 @@ class UIWeb extends WebView implements IView {
 			public void onProgressChanged(WebView view, int progress) {
 				// Below API 23 completion is detected by progress reaching 100; on newer versions
 				// onPageCommitVisible does it, so completion is reported only once.
-				if (Build.VERSION.SDK_INT < 23 && progress == 100)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && progress == 100)
 					notifyLoadComplete(view.getUrl());
 			}
 		});
