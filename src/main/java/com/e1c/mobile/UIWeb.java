@@ -277,12 +277,12 @@ class UIWeb extends WebView implements IView {
 	
 	@Override
 	public void draw (Canvas canvas) {
-		int paddingLeft = 0, paddingTop = 0;
+		int scrollX = 0, scrollY = 0;
 		int clipSave = 0;
 
 		if (clipEnabled) {
-			paddingLeft = getScrollX();
-			paddingTop = getScrollY();
+			scrollX = getScrollX();
+			scrollY = getScrollY();
 
 			// A canvas save is taken only when a border will be drawn, so the border can be
 			// painted after the clip is removed and its outer half is not cut off.
@@ -294,19 +294,19 @@ class UIWeb extends WebView implements IView {
 				// position.
 				float strokeAdjust = borderWidth / 2f;
 				try {
-					canvas.clipPath(Utils.roundRectPath(strokeAdjust + paddingLeft, strokeAdjust + paddingTop,
-							getWidth() - strokeAdjust + paddingLeft, getHeight() - strokeAdjust + paddingTop,
+					canvas.clipPath(Utils.roundRectPath(strokeAdjust + scrollX, strokeAdjust + scrollY,
+							getWidth() - strokeAdjust + scrollX, getHeight() - strokeAdjust + scrollY,
 							cornerRadius));
 				} catch (UnsupportedOperationException e) {
 					setCornerRadius(0);
 					roundClipSupported = false;
-					canvas.clipRect(strokeAdjust + paddingLeft, strokeAdjust + paddingTop,
-							getWidth() - strokeAdjust + paddingLeft, getHeight() - strokeAdjust + paddingTop);
+					canvas.clipRect(strokeAdjust + scrollX, strokeAdjust + scrollY,
+							getWidth() - strokeAdjust + scrollX, getHeight() - strokeAdjust + scrollY);
 				}
 			} else {
 				float strokeAdjust = borderWidth / 2f;
-				canvas.clipRect(strokeAdjust + paddingLeft, strokeAdjust + paddingTop,
-						getWidth() - strokeAdjust + paddingLeft, getHeight() - strokeAdjust + paddingTop);
+				canvas.clipRect(strokeAdjust + scrollX, strokeAdjust + scrollY,
+						getWidth() - strokeAdjust + scrollX, getHeight() - strokeAdjust + scrollY);
 			}
 		}
 
@@ -318,11 +318,11 @@ class UIWeb extends WebView implements IView {
 			borderPaint.setStrokeWidth(borderWidth);
 			borderPaint.setColor(borderColor);
 
-			paddingLeft = getScrollX();
-			paddingTop = getScrollY();
+			scrollX = getScrollX();
+			scrollY = getScrollY();
 			float strokeAdjust = borderWidth / 2f;
-			borderRect.set(strokeAdjust + paddingLeft, strokeAdjust + paddingTop,
-					getWidth() + paddingLeft - strokeAdjust, getHeight() + paddingTop - strokeAdjust);
+			borderRect.set(strokeAdjust + scrollX, strokeAdjust + scrollY,
+					getWidth() + scrollX - strokeAdjust, getHeight() + scrollY - strokeAdjust);
 
 			if (cornerRadius > 0)
 				canvas.drawRoundRect(borderRect, cornerRadius, cornerRadius, borderPaint);
@@ -778,9 +778,9 @@ class UIWeb extends WebView implements IView {
 			// laid out at the origin and moved with translation. For example, width 100 and
 			// position x 300 give a left edge at 250.
 			if (centerPivot) {
-				int w = (int) (positionX - width / 2f);
-				int h = (int) (positionY - height / 2f);
-				layout(w, h, Math.round(width) + w, Math.round(height) + h);
+				int viewLeft = (int) (positionX - width / 2f);
+				int viewTop = (int) (positionY - height / 2f);
+				layout(viewLeft, viewTop, Math.round(width) + viewLeft, Math.round(height) + viewTop);
 			} else {
 				setLayoutParams(new ViewGroup.LayoutParams(
 						Math.round(width), Math.round(height)));
@@ -811,9 +811,9 @@ class UIWeb extends WebView implements IView {
 			positionY = y;
 
 			if (centerPivot) {
-				int w = (int) (x - width / 2f);
-				int h = (int) (y - height / 2f);
-				layout(w, h, Math.round(width) + w, Math.round(height) + h);
+				int viewLeft = (int) (x - width / 2f);
+				int viewTop = (int) (y - height / 2f);
+				layout(viewLeft, viewTop, Math.round(width) + viewLeft, Math.round(height) + viewTop);
 			} else {
 				setTranslationX(x - width / 2f);
 				setTranslationY(y - height / 2f);
