@@ -65,7 +65,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
     int capitalization = 0;
     boolean noAutoCorrect = false;
     int suggestionMode = 2;
-    boolean singleLine;
+    boolean multiLine;
     boolean verticalScrollEnabled = true;
     boolean touchActive;
     ActionMode actionMode;
@@ -114,7 +114,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
      * text with the long-message variation. Capitalization values 1 to 3 apply only to the text
      * class.
      */
-    int buildInputType(boolean singleLine, int kind, int cap, boolean noCorrect, int mode) {
+    int buildInputType(boolean multiLine, int kind, int cap, boolean noCorrect, int mode) {
 
         int result = 0;
 
@@ -161,9 +161,8 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             }
         }
 
-        // The singleLine field being true is what adds the multi-line flag here, and the same flag
-        // enables vertical scrolling elsewhere in this class.
-        if (singleLine) {
+        // The multiLine field also enables vertical scrolling elsewhere in this class.
+        if (multiLine) {
             result |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         }
 
@@ -198,11 +197,11 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             return;
         }
 
-        int width = singleLine ? layout.getWidth() : (int)layout.getLineWidth(0);
+        int width = multiLine ? layout.getWidth() : (int)layout.getLineWidth(0);
         int height = layout.getHeight();
 
         // width and height become the overflow beyond the padded content area, and they are
-        // negative when the text fits. When singleLine is false, width is measured from the first
+        // negative when the text fits. When multiLine is false, width is measured from the first
         // line only.
         width -= getWidth() - getPaddingRight() - getPaddingLeft();
         height -= getHeight() - getPaddingBottom() - getPaddingTop();
@@ -221,7 +220,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             return;
         }
 
-        int width = singleLine ? layout.getWidth() : (int)layout.getLineWidth(0);
+        int width = multiLine ? layout.getWidth() : (int)layout.getLineWidth(0);
         int height = layout.getHeight();
 
         width -= getWidth() - getPaddingRight() - getPaddingLeft();
@@ -292,7 +291,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
     Animation savedAnimation;
 
     /**
-     * Decides whether a drag should scroll the field rather than pass through. When singleLine is
+     * Decides whether a drag should scroll the field rather than pass through. When multiLine is
      * true only vertical scrolling is checked, otherwise only horizontal. A positive delta can
      * scroll only while the offset is above 0, and a negative one only while the offset is below
      * the overflow. For example, with height overflow 100 and scrollY 100, an upward drag cannot
@@ -300,7 +299,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
      */
     boolean onScrollDelta(float dx, float dy, int width, int height, long time) {
 
-        boolean canScrollByDelta = (singleLine
+        boolean canScrollByDelta = (multiLine
                                 ? (height > 0 && dy != 0 &&
                                    (dy > 0 ? getScrollY() > 0 : (height - getScrollY() > 0)))
                                 : (width > 0 && dx != 0 &&
@@ -844,7 +843,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             boolean setSelection, int selStart, int selEnd,
             boolean setMaxLength, int maxLength,
             boolean setFocus, boolean focus,
-            boolean setSingleLine, boolean singleLine,
+            boolean setMultiLine, boolean multiLine,
             boolean setNoCorrect, boolean noCorrect,
             String placeholder,
             boolean setVerticalScroll, boolean verticalScroll,
@@ -899,10 +898,10 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             typeChanged = true;
         }
 
-        if (setSingleLine) {
-            this.singleLine = singleLine;
-            setHorizontalFadingEdgeEnabled(!singleLine);
-            setSelectAllOnFocus(!singleLine);
+        if (setMultiLine) {
+            this.multiLine = multiLine;
+            setHorizontalFadingEdgeEnabled(!multiLine);
+            setSelectAllOnFocus(!multiLine);
             typeChanged = true;
         }
 
@@ -912,21 +911,21 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             // The input type is rebuilt from the stored fields, so a partial update keeps the
             // other settings. setInputType is called only when the value changes, because it
             // restarts input.
-            int newType = buildInputType(this.singleLine, inputKind, this.capitalization, noAutoCorrect, this.suggestionMode);
+            int newType = buildInputType(this.multiLine, inputKind, this.capitalization, noAutoCorrect, this.suggestionMode);
 
             if (newType != oldType) {
                 setInputType(newType);
             }
         }
 
-        // The vertical-scroll setting is kept only while singleLine is true.
-        if (setVerticalScroll && this.singleLine) {
+        // The vertical-scroll setting is kept only while multiLine is true.
+        if (setVerticalScroll && this.multiLine) {
             this.verticalScrollEnabled = verticalScroll;
         }
 
-        if (setSingleLine || setVerticalScroll) {
-            setVerticalScrollBarEnabled(verticalScrollEnabled && this.singleLine);
-            setVerticalFadingEdgeEnabled(verticalScrollEnabled && this.singleLine);
+        if (setMultiLine || setVerticalScroll) {
+            setVerticalScrollBarEnabled(verticalScrollEnabled && this.multiLine);
+            setVerticalFadingEdgeEnabled(verticalScrollEnabled && this.multiLine);
         }
 
         if (setMaxLength) {
@@ -1298,7 +1297,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             result |= resetFocus();
 
-        } else if (isEnabled() && !singleLine &&
+        } else if (isEnabled() && !multiLine &&
                 (keyCode == KeyEvent.KEYCODE_ESCAPE ||
                  keyCode == KeyEvent.KEYCODE_TAB ||
                  keyCode == KeyEvent.KEYCODE_ENTER)) {
@@ -1336,9 +1335,9 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             case EditorInfo.IME_ACTION_SEND:
             case EditorInfo.IME_ACTION_UNSPECIFIED:
 
-                // Every IME action becomes a posted Enter key for the native side when singleLine
-                // is true. A null event counts as a key-up.
-                if (isEnabled() && !singleLine) {
+                // Every IME action becomes a posted Enter key for the native side when multiLine
+                // is false. A null event counts as a key-up.
+                if (isEnabled() && !multiLine) {
 
                     mainHandler.post(new KeyPressRunnable(event != null ? event.getAction() : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
 
@@ -1440,9 +1439,9 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
     @Override
     public void computeScroll() {
 
-        // When singleLine is true and vertical scrolling is off, both programmatic and fling
+        // When multiLine is true and vertical scrolling is off, both programmatic and fling
         // scrolling are ignored.
-        if (verticalScrollEnabled || !singleLine) {
+        if (verticalScrollEnabled || !multiLine) {
             super.computeScroll();
             if (scroller.computeScrollOffset()) {
                 super.scrollTo(scroller.getCurrX(), scroller.getCurrY());
@@ -1454,7 +1453,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
     @Override
     public void scrollTo(int x, int y) {
 
-        if (verticalScrollEnabled || !singleLine) {
+        if (verticalScrollEnabled || !multiLine) {
             super.scrollTo(x, y);
         }
     }
@@ -1640,7 +1639,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             // A multiline paste of more than 2 characters that ends in a newline is marked so the
             // trailing newline is dropped when the insert fits. The flag stays set as a field
             // after the call returns.
-            ignoreTrailingNewline = !singleLine && end - start > 2 && source.charAt(end - 1) == '\n';
+            ignoreTrailingNewline = !multiLine && end - start > 2 && source.charAt(end - 1) == '\n';
 
             if (keep <= 0) {
                 return "";

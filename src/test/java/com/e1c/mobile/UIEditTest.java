@@ -39,11 +39,10 @@ public class UIEditTest {
     App app;
     UIEdit edit;
 
-    // doEditSync as the engine calls it: text, a caret, focus and, when set, the multi-line mode
-    // (the engine's singleLine flag true).
-    static void editSync(UIEdit edit, String text, int caret, boolean setSingleLine, boolean singleLine) {
+    // doEditSync as the engine calls it: text, a caret, focus and, when set, the multi-line mode.
+    static void editSync(UIEdit edit, String text, int caret, boolean setMultiLine, boolean multiLine) {
         edit.doEditSync(false, 0, text, null, 0, false, 0, true, caret, caret, false, 0, true, true,
-                setSingleLine, singleLine, false, false, null, false, false, false, false, -1, -1, 0, -1, -1);
+                setMultiLine, multiLine, false, false, null, false, false, false, false, -1, -1, 0, -1, -1);
         idle(20);
     }
 
