@@ -1015,13 +1015,13 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             boolean setRotation, float rotation,
             boolean setScaling, float scaleX, float scaleY,
             boolean setAlpha, float alpha,
-            boolean setPayload, Object payload, int[] payloadIds,
-            boolean setIntArgs, int intArg0, int intArg1, int intArg2, int intArg3, int intArg4,
-            boolean setExtraArgs, int extraArg0, int extraArg1, int extraArg2, int extraArg3,
-            boolean setIntValue, int intValue,
+            boolean setContent, Object contentImage, int[] frameTimes,
+            boolean setTintColor, int tintColor, int contentLeft, int contentTop, int contentRight, int contentBottom,
+            boolean setPatchInsets, int patchTop, int patchLeft, int patchRight, int patchBottom,
+            boolean setFlags, int flags,
             boolean setClipToBorder, boolean clipToBorder,
-            boolean setFloatValue, float floatValue, int intOption,
-            boolean firstFlag, boolean secondFlag) {
+            boolean setShadow, float shadowRadius, int shadowColor,
+            boolean setClipChildren, boolean clipChildren) {
 
         if (setTouchEnabled) {
             this.touchEnabled = touchEnabled;
