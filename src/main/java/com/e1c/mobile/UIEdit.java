@@ -1109,17 +1109,17 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
         final int pointerIndex = event.getActionIndex();
         long time = event.getEventTime();
 
-        float dX = event.getRawX() - event.getX();
-        float dY = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
+        float offsetX = event.getRawX() - event.getX();
+        float offsetY = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
 
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 if (activePointerId != MotionEvent.INVALID_POINTER_ID) {
 
-                    int pointerIndex_ = event.findPointerIndex(activePointerId);
+                    int activeIndex = event.findPointerIndex(activePointerId);
 
-                    float x = event.getX(pointerIndex_) + dX;
-                    float y = event.getY(pointerIndex_) + dY;
+                    float x = event.getX(activeIndex) + offsetX;
+                    float y = event.getY(activeIndex) + offsetY;
 
                     scrollByTouch(x - lastTouchX, y - lastTouchY, time);
 
@@ -1131,8 +1131,8 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
                 break;
 
             case MotionEvent.ACTION_DOWN:
-                lastTouchX = event.getX() + dX;
-                lastTouchY = event.getY() + dY;
+                lastTouchX = event.getX() + offsetX;
+                lastTouchY = event.getY() + offsetY;
                 activePointerId = event.getPointerId(0);
 
                 touchDownTime = time;
@@ -1161,10 +1161,10 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             case MotionEvent.ACTION_UP:
                 if (activePointerId != MotionEvent.INVALID_POINTER_ID) {
 
-                    int pointerIndex_ = event.findPointerIndex(activePointerId);
+                    int activeIndex = event.findPointerIndex(activePointerId);
 
-                    float x = event.getX(pointerIndex_) + dX;
-                    float y = event.getY(pointerIndex_) + dY;
+                    float x = event.getX(activeIndex) + offsetX;
+                    float y = event.getY(activeIndex) + offsetY;
 
                     flingTracker.addMovement(time, x - lastTouchX, y - lastTouchY);
                     fling(-(int)flingTracker.getXVelocity(), -(int)flingTracker.getYVelocity(), time);
@@ -1198,8 +1198,8 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             }
             for (int i = 0; i < pointerCount; ++i) {
                 pointerIds[i] = event.getPointerId(i);
-                pointerXs[i] = event.getX(i) + dX;
-                pointerYs[i] = event.getY(i) + dY;
+                pointerXs[i] = event.getX(i) + offsetX;
+                pointerYs[i] = event.getY(i) + offsetY;
             }
 
             if (cancelTouch) {
