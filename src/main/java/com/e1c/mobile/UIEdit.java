@@ -1470,8 +1470,8 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
 
         applyPendingText(text);
 
-        int cx = getScrollX();
-        int cy = getScrollY();
+        int scrollX = getScrollX();
+        int scrollY = getScrollY();
 
         int selStart = getSelectionStart();
         int selEnd = getSelectionEnd();
@@ -1490,10 +1490,10 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             int startLine = layout.getLineForOffset(selStart);
             // This is the height of the line that holds the selection start, computed as the
             // difference between consecutive line tops, not the line's top coordinate.
-            int startTop = layout.getLineTop(startLine + 1) - layout.getLineTop(startLine);
+            int startLineHeight = layout.getLineTop(startLine + 1) - layout.getLineTop(startLine);
 
             int endLine = layout.getLineForOffset(selEnd);
-            int endTop = layout.getLineTop(endLine + 1) - layout.getLineTop(endLine);
+            int endLineHeight = layout.getLineTop(endLine + 1) - layout.getLineTop(endLine);
 
             int width = layout.getWidth();
             int height = layout.getHeight();
@@ -1521,17 +1521,17 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
                 bottom = selectionBounds.bottom;
             }
 
-            NativePostChanges(nativeView, cx, cy,
+            NativePostChanges(nativeView, scrollX, scrollY,
                     selStart, selEnd, width, height,
                     left, top, right, bottom,
-                    startTop, endTop);
+                    startLineHeight, endLineHeight);
         }
     }
 
     @Override
     public void draw(Canvas canvas) {
 
-        int state = 0;
+        int clipSaveCount = 0;
 
         // Clipping is inset by half the border width so content stays inside the stroke, which is
         // centered on the edge. The canvas is saved only when a visible border will be drawn,
@@ -1540,22 +1540,22 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
 
             int l = getScrollX();
             int t = getScrollY();
-            state = borderWidth > 0 && Color.alpha(borderColor) != 0 ? canvas.save() : 0;
+            clipSaveCount = borderWidth > 0 && Color.alpha(borderColor) != 0 ? canvas.save() : 0;
 
             if (cornerRadius > 0) {
                 float bw = borderWidth / 2f;
-                float l_ = l + bw;
-                float t_ = t + bw;
-                float r_ = l + getWidth() - bw;
-                float b_ = t + getHeight() - bw;
+                float clipLeft = l + bw;
+                float clipTop = t + bw;
+                float clipRight = l + getWidth() - bw;
+                float clipBottom = t + getHeight() - bw;
 
                 try {
-                    canvas.clipPath(Utils.roundRectPath(l_, t_, r_, b_, cornerRadius));
+                    canvas.clipPath(Utils.roundRectPath(clipLeft, clipTop, clipRight, clipBottom, cornerRadius));
                 } catch (UnsupportedOperationException e2) {
                     setCornerRadius(0);
                     cornerClipSupported = false;
 
-                    canvas.clipRect(l_, t_, r_, b_);
+                    canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom);
                 }
             } else {
                 float bw = borderWidth / 2f;
@@ -1574,7 +1574,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
         if (borderWidth > 0 && Color.alpha(borderColor) != 0) {
 
             if (clipToBorder) {
-                canvas.restoreToCount(state);
+                canvas.restoreToCount(clipSaveCount);
             }
 
             borderPaint.setStrokeWidth(borderWidth);
