@@ -45,7 +45,7 @@ class UIActivityIndicator extends UIView implements Runnable {
       handler.postDelayed(this, 50L);
       head = 0;
       // Reverse starts the first segment at the bottom (pi) instead of the top.
-      startAngle = reverse ? 3.1415927f : 0.0f;
+      startAngle = reverse ? (float)Math.PI : 0.0f;
       angleStep = 0.10471976f;
       drawPending = true;
     } else {
@@ -53,7 +53,7 @@ class UIActivityIndicator extends UIView implements Runnable {
         handler.removeCallbacks(this);
         handler = null;
       }
-      startAngle = reverse ? 3.1415927f : 0.0f;
+      startAngle = reverse ? (float)Math.PI : 0.0f;
       angleStep = 0;
       // Clears every segment so a stopped indicator shows only what progress sets afterwards.
       for (int i = 0; i < Segments; alphas[i] = 0, i++)
