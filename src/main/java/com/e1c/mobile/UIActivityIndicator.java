@@ -12,9 +12,9 @@ import android.support.annotation.Keep;
  */
 class UIActivityIndicator extends UIView implements Runnable {
   // Angle between neighbouring segments (30 degrees)
-  private static final float RequestedAngle = 0.5235988f;
+  private static final float SegmentAngle = 0.5235988f;
   // Deceleration of the spin per timer tick
-  private static final float RequestedAngleStep = 0.004363323f;
+  private static final float AngleStepDecrease = 0.004363323f;
   private static final int Segments = 12;
   private static final int AlphaStep = 20;
 
@@ -96,9 +96,9 @@ class UIActivityIndicator extends UIView implements Runnable {
   public void onDraw(Canvas canvas) {
     super.onDraw(canvas);
     // The spoke runs from a quarter to a half of the smaller side minus the stroke width.
-    float outerRadius = Math.min(width, height) - strokeWidth;
-    float ir = outerRadius / 4;
-    float or = outerRadius / 2;
+    float size = Math.min(width, height) - strokeWidth;
+    float innerRadius = size / 4;
+    float outerRadius = size / 2;
     float cx = width / 2f;
     float cy = height / 2f;
     // When stopped, only segments up to the one for the current progress are drawn; progress equal
@@ -106,13 +106,13 @@ class UIActivityIndicator extends UIView implements Runnable {
     int segs = running ? Segments : (int)(progress * (Segments - 1) / progressMax) + 1;
     paint.setStrokeWidth(strokeWidth);
     for (int i = 0; i < segs; i++) {
-      float curAngle = startAngle + i * RequestedAngle;
+      float curAngle = startAngle + i * SegmentAngle;
       // Keeps the RGB of color and replaces its alpha with the segment's fade level, so the stored
       // color changes on every segment drawn.
       color = (alphas[i] << 24) + (color & 0xFFFFFF);
       paint.setColor(color);
-      canvas.drawLine(cx + (float)Math.sin(curAngle) * ir, cy - (float)Math.cos(curAngle) * ir,
-          cx + (float)Math.sin(curAngle) * or, cy - (float)Math.cos(curAngle) * or,
+      canvas.drawLine(cx + (float)Math.sin(curAngle) * innerRadius, cy - (float)Math.cos(curAngle) * innerRadius,
+          cx + (float)Math.sin(curAngle) * outerRadius, cy - (float)Math.cos(curAngle) * outerRadius,
           paint);
     }
     drawPending = false;
@@ -138,7 +138,7 @@ class UIActivityIndicator extends UIView implements Runnable {
       startAngle += angleStep;
       // The spin slows by a fixed amount per tick and stops at zero; from the initial 0.1047 it
       // takes 24 ticks.
-      angleStep = Math.max(0, angleStep - RequestedAngleStep);
+      angleStep = Math.max(0, angleStep - AngleStepDecrease);
       postInvalidate();
       drawPending = true;
     }
