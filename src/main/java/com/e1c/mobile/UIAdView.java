@@ -73,9 +73,9 @@ class UIAdView extends UIView implements App.LifecycleListener {
     AdRequest adRequest = adBuilder.build();
     adView.setAdListener(new AdListener() {
       @Override
-      public void onAdFailedToLoad(int i) {
+      public void onAdFailedToLoad(int errorCode) {
         // retry on network error
-        if (i == 2) {
+        if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
           loadAd();
         }
       }
