@@ -7,7 +7,7 @@ class UIText extends UIView {
   public UIText() {
   }
 
-  public static native void NativeOnDraw(long ref, GraphicsImpl pref, int width, int height);
+  public static native void NativeOnDraw(long ref, GraphicsImpl graphics, int width, int height);
 
   @Keep
   public static IView create(long handle) {
@@ -28,9 +28,9 @@ class UIText extends UIView {
       contentImage.draw2(canvas, width, height, flags, tintFilter, borderWidth);
     } else {
       // The graphics wrapper is obtained for this canvas and freed right after the native call.
-      GraphicsImpl pref = GraphicsImpl.obtain(canvas);
-      NativeOnDraw(nativeView, pref, getWidth(), getHeight());
-      pref.free();
+      GraphicsImpl graphics = GraphicsImpl.obtain(canvas);
+      NativeOnDraw(nativeView, graphics, getWidth(), getHeight());
+      graphics.free();
     }
   }
 }
