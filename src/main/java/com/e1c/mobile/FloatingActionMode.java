@@ -52,10 +52,10 @@ class FloatingActionMode extends ActionMode {
         }
     };
 
-    FloatingActionMode(Context mContext, App.ContentRectCallback callback, View anchorView) {
-        this.mContext = mContext;
+    FloatingActionMode(Context context, App.ContentRectCallback callback, View anchorView) {
+        this.mContext = context;
         this.callback = callback;
-        this.menu = new MenuBuilder(mContext).setDefaultShowAsAction(1);
+        this.menu = new MenuBuilder(context).setDefaultShowAsAction(1);
         this.menu.setCallback(new MenuBuilder.Callback() {
             @Override
             public void onMenuModeChange(MenuBuilder menuBuilder) {
@@ -77,7 +77,7 @@ class FloatingActionMode extends ActionMode {
         this.screenRect = new Rect();
         this.anchorView = anchorView;
         this.anchorView.getLocationOnScreen(this.windowLocation);
-        bottomOverstep = mContext.getResources().getDimensionPixelSize(R.dimen.st_bottom_overstepping);
+        bottomOverstep = context.getResources().getDimensionPixelSize(R.dimen.st_bottom_overstepping);
     }
 
     private static boolean rectsIntersect(Rect r1, Rect r2) {
@@ -135,8 +135,8 @@ class FloatingActionMode extends ActionMode {
         anchorView.removeCallbacks(hideRunnable);
     }
 
-    void attachPopup(PopupMenuPresenter anotherPresenter) {
-        menuPresenter = anotherPresenter.setMenu(menu).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+    void attachPopup(PopupMenuPresenter presenter) {
+        menuPresenter = presenter.setMenu(menu).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 return menu.performItemAction(item, 0);
