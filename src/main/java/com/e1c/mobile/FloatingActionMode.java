@@ -55,7 +55,7 @@ class FloatingActionMode extends ActionMode {
     FloatingActionMode(Context context, App.ContentRectCallback callback, View anchorView) {
         this.mContext = context;
         this.callback = callback;
-        this.menu = new MenuBuilder(context).setDefaultShowAsAction(1);
+        this.menu = new MenuBuilder(context).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.menu.setCallback(new MenuBuilder.Callback() {
             @Override
             public void onMenuModeChange(MenuBuilder menuBuilder) {
@@ -184,7 +184,7 @@ class FloatingActionMode extends ActionMode {
 
     @Override
     public void hide(long duration) {
-        long hideDuration = Math.min(3000L, duration == -1L ? 2000L : duration);
+        long hideDuration = Math.min(3000L, duration == ActionMode.DEFAULT_HIDE_DURATION ? 2000L : duration);
         anchorView.removeCallbacks(hideRunnable);
         if (hideDuration <= 0L) {
             hideRunnable.run();
