@@ -337,12 +337,12 @@ public class UIView extends ViewGroup implements MenuItem.OnMenuItemClickListene
 	@Override
 	public void traceViews(int level)
 	{
-		StringBuilder ident = new StringBuilder();
+		StringBuilder indent = new StringBuilder();
 		for (int i = 0; i < level; ++i)
 		{
-			ident.append("|");
+			indent.append("|");
 		}
-		Utils.logDebug(ident.toString() + level + ": " + this +
+		Utils.logDebug(indent.toString() + level + ": " + this +
 		               ", NView=0x" + Long.toHexString(nativeView) +
 		               " vis=" + getVisibility() + ", rect=" + getLeft() + "," + getTop() + "," + getRight() + "," + getBottom());
 		for (int i = 0, count = getChildCount(); i < count; ++i)
