@@ -698,7 +698,7 @@ public class UIView extends ViewGroup implements MenuItem.OnMenuItemClickListene
 				int top = child.getTop();
 				int right = child.getRight();
 				int bottom = child.getBottom();
-				boolean matrixNonNull;
+				boolean changesMatrix;
 				Animation animation = child.getAnimation();
 				if (animation != null)
 				{
@@ -719,7 +719,7 @@ public class UIView extends ViewGroup implements MenuItem.OnMenuItemClickListene
 					// animations from the same timestamp.
 					boolean hasTransformation = animation.getTransformation(super.getDrawingTime(), transformation);
 					trans = transformation;
-					matrixNonNull = animation.willChangeTransformationMatrix();
+					changesMatrix = animation.willChangeTransformationMatrix();
 					// Child bounds are read again because initialising or stepping the animation
 					// may have moved the child.
 					left = child.getLeft();
@@ -748,7 +748,7 @@ public class UIView extends ViewGroup implements MenuItem.OnMenuItemClickListene
 				}
 				else
 				{
-					matrixNonNull = false;
+					changesMatrix = false;
 				}
 				setDrawn(child);
 				child.computeScroll();
@@ -765,7 +765,7 @@ public class UIView extends ViewGroup implements MenuItem.OnMenuItemClickListene
 					}
 					saveCount = canvas.save();
 					canvas.translate(left - scrollX, top - scrollY);
-					if (matrixNonNull)
+					if (changesMatrix)
 					{
 						// The animation matrix is applied around the scrolled origin so scrolled
 						// content rotates and scales about the same point as unscrolled content.
