@@ -65,7 +65,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
     int capitalization = 0;
     boolean noAutoCorrect = false;
     int suggestionMode = 2;
-    boolean singleLine;
+    boolean multiLine;
     boolean verticalScrollEnabled = true;
     boolean touchActive;
     ActionMode actionMode;
@@ -114,7 +114,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
      * text with the long-message variation. Capitalization values 1 to 3 apply only to the text
      * class.
      */
-    int buildInputType(boolean singleLine, int kind, int cap, boolean noCorrect, int mode) {
+    int buildInputType(boolean multiLine, int kind, int cap, boolean noCorrect, int mode) {
 
         int result = 0;
 
@@ -161,9 +161,8 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             }
         }
 
-        // The singleLine field being true is what adds the multi-line flag here, and the same flag
-        // enables vertical scrolling elsewhere in this class.
-        if (singleLine) {
+        // The multiLine field also enables vertical scrolling elsewhere in this class.
+        if (multiLine) {
             result |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         }
 
@@ -198,11 +197,11 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             return;
         }
 
-        int width = singleLine ? layout.getWidth() : (int)layout.getLineWidth(0);
+        int width = multiLine ? layout.getWidth() : (int)layout.getLineWidth(0);
         int height = layout.getHeight();
 
         // width and height become the overflow beyond the padded content area, and they are
-        // negative when the text fits. When singleLine is false, width is measured from the first
+        // negative when the text fits. When multiLine is false, width is measured from the first
         // line only.
         width -= getWidth() - getPaddingRight() - getPaddingLeft();
         height -= getHeight() - getPaddingBottom() - getPaddingTop();
@@ -221,7 +220,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             return;
         }
 
-        int width = singleLine ? layout.getWidth() : (int)layout.getLineWidth(0);
+        int width = multiLine ? layout.getWidth() : (int)layout.getLineWidth(0);
         int height = layout.getHeight();
 
         width -= getWidth() - getPaddingRight() - getPaddingLeft();
@@ -292,7 +291,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
     Animation savedAnimation;
 
     /**
-     * Decides whether a drag should scroll the field rather than pass through. When singleLine is
+     * Decides whether a drag should scroll the field rather than pass through. When multiLine is
      * true only vertical scrolling is checked, otherwise only horizontal. A positive delta can
      * scroll only while the offset is above 0, and a negative one only while the offset is below
      * the overflow. For example, with height overflow 100 and scrollY 100, an upward drag cannot
@@ -300,7 +299,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
      */
     boolean onScrollDelta(float dx, float dy, int width, int height, long time) {
 
-        boolean canScrollByDelta = (singleLine
+        boolean canScrollByDelta = (multiLine
                                 ? (height > 0 && dy != 0 &&
                                    (dy > 0 ? getScrollY() > 0 : (height - getScrollY() > 0)))
                                 : (width > 0 && dx != 0 &&
@@ -844,7 +843,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             boolean setSelection, int selStart, int selEnd,
             boolean setMaxLength, int maxLength,
             boolean setFocus, boolean focus,
-            boolean setSingleLine, boolean singleLine,
+            boolean setMultiLine, boolean multiLine,
             boolean setNoCorrect, boolean noCorrect,
             String placeholder,
             boolean setVerticalScroll, boolean verticalScroll,
@@ -899,10 +898,10 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             typeChanged = true;
         }
 
-        if (setSingleLine) {
-            this.singleLine = singleLine;
-            setHorizontalFadingEdgeEnabled(!singleLine);
-            setSelectAllOnFocus(!singleLine);
+        if (setMultiLine) {
+            this.multiLine = multiLine;
+            setHorizontalFadingEdgeEnabled(!multiLine);
+            setSelectAllOnFocus(!multiLine);
             typeChanged = true;
         }
 
@@ -912,21 +911,21 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             // The input type is rebuilt from the stored fields, so a partial update keeps the
             // other settings. setInputType is called only when the value changes, because it
             // restarts input.
-            int newType = buildInputType(this.singleLine, inputKind, this.capitalization, noAutoCorrect, this.suggestionMode);
+            int newType = buildInputType(this.multiLine, inputKind, this.capitalization, noAutoCorrect, this.suggestionMode);
 
             if (newType != oldType) {
                 setInputType(newType);
             }
         }
 
-        // The vertical-scroll setting is kept only while singleLine is true.
-        if (setVerticalScroll && this.singleLine) {
+        // The vertical-scroll setting is kept only while multiLine is true.
+        if (setVerticalScroll && this.multiLine) {
             this.verticalScrollEnabled = verticalScroll;
         }
 
-        if (setSingleLine || setVerticalScroll) {
-            setVerticalScrollBarEnabled(verticalScrollEnabled && this.singleLine);
-            setVerticalFadingEdgeEnabled(verticalScrollEnabled && this.singleLine);
+        if (setMultiLine || setVerticalScroll) {
+            setVerticalScrollBarEnabled(verticalScrollEnabled && this.multiLine);
+            setVerticalFadingEdgeEnabled(verticalScrollEnabled && this.multiLine);
         }
 
         if (setMaxLength) {
@@ -1016,13 +1015,13 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             boolean setRotation, float rotation,
             boolean setScaling, float scaleX, float scaleY,
             boolean setAlpha, float alpha,
-            boolean setPayload, Object payload, int[] payloadIds,
-            boolean setIntArgs, int intArg0, int intArg1, int intArg2, int intArg3, int intArg4,
-            boolean setExtraArgs, int extraArg0, int extraArg1, int extraArg2, int extraArg3,
-            boolean setIntValue, int intValue,
+            boolean setContent, Object contentImage, int[] frameTimes,
+            boolean setTintColor, int tintColor, int contentLeft, int contentTop, int contentRight, int contentBottom,
+            boolean setPatchInsets, int patchTop, int patchLeft, int patchRight, int patchBottom,
+            boolean setFlags, int flags,
             boolean setClipToBorder, boolean clipToBorder,
-            boolean setFloatValue, float floatValue, int intOption,
-            boolean firstFlag, boolean secondFlag) {
+            boolean setShadow, float shadowRadius, int shadowColor,
+            boolean setClipChildren, boolean clipChildren) {
 
         if (setTouchEnabled) {
             this.touchEnabled = touchEnabled;
@@ -1110,17 +1109,17 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
         final int pointerIndex = event.getActionIndex();
         long time = event.getEventTime();
 
-        float dX = event.getRawX() - event.getX();
-        float dY = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
+        float offsetX = event.getRawX() - event.getX();
+        float offsetY = event.getRawY() - event.getY() - Utils.getStatusBarHeight();
 
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 if (activePointerId != MotionEvent.INVALID_POINTER_ID) {
 
-                    int pointerIndex_ = event.findPointerIndex(activePointerId);
+                    int activeIndex = event.findPointerIndex(activePointerId);
 
-                    float x = event.getX(pointerIndex_) + dX;
-                    float y = event.getY(pointerIndex_) + dY;
+                    float x = event.getX(activeIndex) + offsetX;
+                    float y = event.getY(activeIndex) + offsetY;
 
                     scrollByTouch(x - lastTouchX, y - lastTouchY, time);
 
@@ -1132,8 +1131,8 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
                 break;
 
             case MotionEvent.ACTION_DOWN:
-                lastTouchX = event.getX() + dX;
-                lastTouchY = event.getY() + dY;
+                lastTouchX = event.getX() + offsetX;
+                lastTouchY = event.getY() + offsetY;
                 activePointerId = event.getPointerId(0);
 
                 touchDownTime = time;
@@ -1162,10 +1161,10 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             case MotionEvent.ACTION_UP:
                 if (activePointerId != MotionEvent.INVALID_POINTER_ID) {
 
-                    int pointerIndex_ = event.findPointerIndex(activePointerId);
+                    int activeIndex = event.findPointerIndex(activePointerId);
 
-                    float x = event.getX(pointerIndex_) + dX;
-                    float y = event.getY(pointerIndex_) + dY;
+                    float x = event.getX(activeIndex) + offsetX;
+                    float y = event.getY(activeIndex) + offsetY;
 
                     flingTracker.addMovement(time, x - lastTouchX, y - lastTouchY);
                     fling(-(int)flingTracker.getXVelocity(), -(int)flingTracker.getYVelocity(), time);
@@ -1199,8 +1198,8 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             }
             for (int i = 0; i < pointerCount; ++i) {
                 pointerIds[i] = event.getPointerId(i);
-                pointerXs[i] = event.getX(i) + dX;
-                pointerYs[i] = event.getY(i) + dY;
+                pointerXs[i] = event.getX(i) + offsetX;
+                pointerYs[i] = event.getY(i) + offsetY;
             }
 
             if (cancelTouch) {
@@ -1298,7 +1297,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             result |= resetFocus();
 
-        } else if (isEnabled() && !singleLine &&
+        } else if (isEnabled() && !multiLine &&
                 (keyCode == KeyEvent.KEYCODE_ESCAPE ||
                  keyCode == KeyEvent.KEYCODE_TAB ||
                  keyCode == KeyEvent.KEYCODE_ENTER)) {
@@ -1336,9 +1335,9 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             case EditorInfo.IME_ACTION_SEND:
             case EditorInfo.IME_ACTION_UNSPECIFIED:
 
-                // Every IME action becomes a posted Enter key for the native side when singleLine
-                // is true. A null event counts as a key-up.
-                if (isEnabled() && !singleLine) {
+                // Every IME action becomes a posted Enter key for the native side when multiLine
+                // is false. A null event counts as a key-up.
+                if (isEnabled() && !multiLine) {
 
                     mainHandler.post(new KeyPressRunnable(event != null ? event.getAction() : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
 
@@ -1440,9 +1439,9 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
     @Override
     public void computeScroll() {
 
-        // When singleLine is true and vertical scrolling is off, both programmatic and fling
+        // When multiLine is true and vertical scrolling is off, both programmatic and fling
         // scrolling are ignored.
-        if (verticalScrollEnabled || !singleLine) {
+        if (verticalScrollEnabled || !multiLine) {
             super.computeScroll();
             if (scroller.computeScrollOffset()) {
                 super.scrollTo(scroller.getCurrX(), scroller.getCurrY());
@@ -1454,7 +1453,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
     @Override
     public void scrollTo(int x, int y) {
 
-        if (verticalScrollEnabled || !singleLine) {
+        if (verticalScrollEnabled || !multiLine) {
             super.scrollTo(x, y);
         }
     }
@@ -1471,8 +1470,8 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
 
         applyPendingText(text);
 
-        int cx = getScrollX();
-        int cy = getScrollY();
+        int scrollX = getScrollX();
+        int scrollY = getScrollY();
 
         int selStart = getSelectionStart();
         int selEnd = getSelectionEnd();
@@ -1491,10 +1490,10 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             int startLine = layout.getLineForOffset(selStart);
             // This is the height of the line that holds the selection start, computed as the
             // difference between consecutive line tops, not the line's top coordinate.
-            int startTop = layout.getLineTop(startLine + 1) - layout.getLineTop(startLine);
+            int startLineHeight = layout.getLineTop(startLine + 1) - layout.getLineTop(startLine);
 
             int endLine = layout.getLineForOffset(selEnd);
-            int endTop = layout.getLineTop(endLine + 1) - layout.getLineTop(endLine);
+            int endLineHeight = layout.getLineTop(endLine + 1) - layout.getLineTop(endLine);
 
             int width = layout.getWidth();
             int height = layout.getHeight();
@@ -1522,17 +1521,17 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
                 bottom = selectionBounds.bottom;
             }
 
-            NativePostChanges(nativeView, cx, cy,
+            NativePostChanges(nativeView, scrollX, scrollY,
                     selStart, selEnd, width, height,
                     left, top, right, bottom,
-                    startTop, endTop);
+                    startLineHeight, endLineHeight);
         }
     }
 
     @Override
     public void draw(Canvas canvas) {
 
-        int state = 0;
+        int clipSaveCount = 0;
 
         // Clipping is inset by half the border width so content stays inside the stroke, which is
         // centered on the edge. The canvas is saved only when a visible border will be drawn,
@@ -1541,22 +1540,22 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
 
             int l = getScrollX();
             int t = getScrollY();
-            state = borderWidth > 0 && Color.alpha(borderColor) != 0 ? canvas.save() : 0;
+            clipSaveCount = borderWidth > 0 && Color.alpha(borderColor) != 0 ? canvas.save() : 0;
 
             if (cornerRadius > 0) {
                 float bw = borderWidth / 2f;
-                float l_ = l + bw;
-                float t_ = t + bw;
-                float r_ = l + getWidth() - bw;
-                float b_ = t + getHeight() - bw;
+                float clipLeft = l + bw;
+                float clipTop = t + bw;
+                float clipRight = l + getWidth() - bw;
+                float clipBottom = t + getHeight() - bw;
 
                 try {
-                    canvas.clipPath(Utils.roundRectPath(l_, t_, r_, b_, cornerRadius));
+                    canvas.clipPath(Utils.roundRectPath(clipLeft, clipTop, clipRight, clipBottom, cornerRadius));
                 } catch (UnsupportedOperationException e2) {
                     setCornerRadius(0);
                     cornerClipSupported = false;
 
-                    canvas.clipRect(l_, t_, r_, b_);
+                    canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom);
                 }
             } else {
                 float bw = borderWidth / 2f;
@@ -1575,7 +1574,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
         if (borderWidth > 0 && Color.alpha(borderColor) != 0) {
 
             if (clipToBorder) {
-                canvas.restoreToCount(state);
+                canvas.restoreToCount(clipSaveCount);
             }
 
             borderPaint.setStrokeWidth(borderWidth);
@@ -1640,7 +1639,7 @@ public class UIEdit extends EditText implements InputFilter, TextView.OnEditorAc
             // A multiline paste of more than 2 characters that ends in a newline is marked so the
             // trailing newline is dropped when the insert fits. The flag stays set as a field
             // after the call returns.
-            ignoreTrailingNewline = !singleLine && end - start > 2 && source.charAt(end - 1) == '\n';
+            ignoreTrailingNewline = !multiLine && end - start > 2 && source.charAt(end - 1) == '\n';
 
             if (keep <= 0) {
                 return "";

@@ -115,7 +115,7 @@ class UIWeb extends WebView implements IView {
 			public void onProgressChanged(WebView view, int progress) {
 				// Below API 23 completion is detected by progress reaching 100; on newer versions
 				// onPageCommitVisible does it, so completion is reported only once.
-				if (Build.VERSION.SDK_INT < 23 && progress == 100)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && progress == 100)
 					notifyLoadComplete(view.getUrl());
 			}
 		});
@@ -196,59 +196,59 @@ class UIWeb extends WebView implements IView {
 	@Override
 	@SuppressLint("NewApi")
 	public void doSync(
-			boolean b1, boolean interactive,
-			boolean b2, boolean enabled,
-			boolean b3, int borderColor, int borderWidth,
-			boolean b4, float cornerRadius,
-			boolean b5, int backgroundColor,
-			boolean b6, float left, float top, float width, float height,
-			boolean b7, float posX, float posY,
-			boolean b8, float rotation,
-			boolean b9, float scaleX, float scaleY,
-			boolean b10, float alpha,
-			boolean b11, Object texture, int[] sourceRect,
-			boolean b12, int contentInsetTop, int contentInsetRight, int contentInsetBottom, int contentInsetLeft, int contentInsetMode,
-			boolean b13, int virtualWidth, int virtualHeight, int offsetX, int offsetY, boolean virtualSize, int contentScale,
-			boolean b14, boolean clipEnabled, 
-			boolean b15, float aspectRatio,
-			int contentMode,
-			boolean b16, boolean b17) {
+			boolean updateTouchEnabled, boolean interactive,
+			boolean updateEnabled, boolean enabled,
+			boolean updateBorderStyle, int borderColor, int borderWidth,
+			boolean updateCornerRadius, float cornerRadius,
+			boolean updateBackgroundColor, int backgroundColor,
+			boolean updateBounds, float left, float top, float width, float height,
+			boolean updatePosition, float posX, float posY,
+			boolean updateRotation, float rotation,
+			boolean updateScale, float scaleX, float scaleY,
+			boolean updateAlpha, float alpha,
+			boolean updateContent, Object contentImage, int[] frameTimes,
+			boolean updateTintColor, int tintColor, int contentLeft, int contentTop, int contentRight, int contentBottom,
+			boolean updatePatchInsets, int patchTop, int patchLeft, int patchRight, int patchBottom, boolean updateFlags, int flags,
+			boolean updateClipToBounds, boolean clipEnabled, 
+			boolean updateShadow, float shadowRadius,
+			int shadowColor,
+			boolean updateClipChildren, boolean clipChildren) {
 
-		if (b1)
+		if (updateTouchEnabled)
 			this.interactive = interactive;
 
-		if (b2)
+		if (updateEnabled)
 			setEnabled(enabled);
 
-		if (b14) {
+		if (updateClipToBounds) {
 			this.clipEnabled = clipEnabled;
 			invalidate();
 		}
 
-		if (b3) {
+		if (updateBorderStyle) {
 			this.borderWidth = borderWidth;
 			AnimationSet.setBorderColor2(this, borderColor);
 		}
 
-		if (b4)
+		if (updateCornerRadius)
 			setCornerRadius(cornerRadius);
 
-		if (b5)
+		if (updateBackgroundColor)
 			AnimationSet.setBackgroundColor2(this, backgroundColor);
 
-		if (b6)
+		if (updateBounds)
 			AnimationSet.setBounds2(this, left, top, width, height);
 
-		if (b7)
+		if (updatePosition)
 			AnimationSet.setPosition2(this, posX, posY);
 
-		if (b8)
+		if (updateRotation)
 			AnimationSet.setRotation2(this, rotation);
 
-		if (b9)
+		if (updateScale)
 			AnimationSet.setScale(this, scaleX, scaleY);
 
-		if (b10)
+		if (updateAlpha)
 			AnimationSet.setAlpha2(this, alpha);
 
 		// An animation built by the calls above is started if it has not run yet; a running set
@@ -277,12 +277,12 @@ class UIWeb extends WebView implements IView {
 	
 	@Override
 	public void draw (Canvas canvas) {
-		int paddingLeft = 0, paddingTop = 0;
+		int scrollX = 0, scrollY = 0;
 		int clipSave = 0;
 
 		if (clipEnabled) {
-			paddingLeft = getScrollX();
-			paddingTop = getScrollY();
+			scrollX = getScrollX();
+			scrollY = getScrollY();
 
 			// A canvas save is taken only when a border will be drawn, so the border can be
 			// painted after the clip is removed and its outer half is not cut off.
@@ -294,19 +294,19 @@ class UIWeb extends WebView implements IView {
 				// position.
 				float strokeAdjust = borderWidth / 2f;
 				try {
-					canvas.clipPath(Utils.roundRectPath(strokeAdjust + paddingLeft, strokeAdjust + paddingTop,
-							getWidth() - strokeAdjust + paddingLeft, getHeight() - strokeAdjust + paddingTop,
+					canvas.clipPath(Utils.roundRectPath(strokeAdjust + scrollX, strokeAdjust + scrollY,
+							getWidth() - strokeAdjust + scrollX, getHeight() - strokeAdjust + scrollY,
 							cornerRadius));
 				} catch (UnsupportedOperationException e) {
 					setCornerRadius(0);
 					roundClipSupported = false;
-					canvas.clipRect(strokeAdjust + paddingLeft, strokeAdjust + paddingTop,
-							getWidth() - strokeAdjust + paddingLeft, getHeight() - strokeAdjust + paddingTop);
+					canvas.clipRect(strokeAdjust + scrollX, strokeAdjust + scrollY,
+							getWidth() - strokeAdjust + scrollX, getHeight() - strokeAdjust + scrollY);
 				}
 			} else {
 				float strokeAdjust = borderWidth / 2f;
-				canvas.clipRect(strokeAdjust + paddingLeft, strokeAdjust + paddingTop,
-						getWidth() - strokeAdjust + paddingLeft, getHeight() - strokeAdjust + paddingTop);
+				canvas.clipRect(strokeAdjust + scrollX, strokeAdjust + scrollY,
+						getWidth() - strokeAdjust + scrollX, getHeight() - strokeAdjust + scrollY);
 			}
 		}
 
@@ -318,11 +318,11 @@ class UIWeb extends WebView implements IView {
 			borderPaint.setStrokeWidth(borderWidth);
 			borderPaint.setColor(borderColor);
 
-			paddingLeft = getScrollX();
-			paddingTop = getScrollY();
+			scrollX = getScrollX();
+			scrollY = getScrollY();
 			float strokeAdjust = borderWidth / 2f;
-			borderRect.set(strokeAdjust + paddingLeft, strokeAdjust + paddingTop,
-					getWidth() + paddingLeft - strokeAdjust, getHeight() + paddingTop - strokeAdjust);
+			borderRect.set(strokeAdjust + scrollX, strokeAdjust + scrollY,
+					getWidth() + scrollX - strokeAdjust, getHeight() + scrollY - strokeAdjust);
 
 			if (cornerRadius > 0)
 				canvas.drawRoundRect(borderRect, cornerRadius, cornerRadius, borderPaint);
@@ -778,9 +778,9 @@ class UIWeb extends WebView implements IView {
 			// laid out at the origin and moved with translation. For example, width 100 and
 			// position x 300 give a left edge at 250.
 			if (centerPivot) {
-				int w = (int) (positionX - width / 2f);
-				int h = (int) (positionY - height / 2f);
-				layout(w, h, Math.round(width) + w, Math.round(height) + h);
+				int viewLeft = (int) (positionX - width / 2f);
+				int viewTop = (int) (positionY - height / 2f);
+				layout(viewLeft, viewTop, Math.round(width) + viewLeft, Math.round(height) + viewTop);
 			} else {
 				setLayoutParams(new ViewGroup.LayoutParams(
 						Math.round(width), Math.round(height)));
@@ -811,9 +811,9 @@ class UIWeb extends WebView implements IView {
 			positionY = y;
 
 			if (centerPivot) {
-				int w = (int) (x - width / 2f);
-				int h = (int) (y - height / 2f);
-				layout(w, h, Math.round(width) + w, Math.round(height) + h);
+				int viewLeft = (int) (x - width / 2f);
+				int viewTop = (int) (y - height / 2f);
+				layout(viewLeft, viewTop, Math.round(width) + viewLeft, Math.round(height) + viewTop);
 			} else {
 				setTranslationX(x - width / 2f);
 				setTranslationY(y - height / 2f);
